@@ -1,0 +1,37 @@
+package com.mivorio.dev585695.app741770;
+
+/**
+ * Fills the same fields as the track info callback when no track info arrives, but stops playback
+ * before filling them.
+ */
+final class Audio260573$18
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio260573.dismissLoadingDialog(audio);
+		Audio260573.stopPlayback(audio);
+		audio.trackTitle = ((AudioItem) (item)).title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackDescription = ((AudioItem) (item)).description;
+		Audio260573.refreshTrackView(audio);
+		audio.infoLoaded = true;
+		audio.showDialog(2);
+	}
+
+	Audio260573$18(Audio260573 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	final Audio260573 audio;
+	final AudioItem item;
+}

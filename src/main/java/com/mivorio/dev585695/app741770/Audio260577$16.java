@@ -1,0 +1,29 @@
+package com.mivorio.dev585695.app741770;
+
+/**
+ * Receives the stream info requested for an audio item.
+ */
+final class Audio260577$16 implements ShoutcastInfoLoader.Callback {
+    final Audio260577 outer;
+    final AudioItem item;
+    
+    Audio260577$16(Audio260577 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }    
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        Audio260577.loadTrackInfo(outer, item, info);
+    }
+
+    @Override
+    public final void onError(String url, int error) {
+        // Only these two error codes record the failing URL; any other error leaves lastFailedUrl
+        // as it was.
+        if ((error == -3) || (error == -1)) {
+            // -- remember the URL that failed
+            outer.lastFailedUrl = url;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev585695.app741770;
+
+/**
+ * Shows the track info dialog with the item's own details only.
+ */
+final class Audio260577$18 implements Runnable {
+    final Audio260577 outer;
+    final AudioItem item;
+    
+    Audio260577$18(Audio260577 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }    
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio260577.clearTrackInfo(outer);
+        // Here the display update runs straight after clearing, before the title and description
+        // are filled in.
+        Audio260577.updateTrackInfoDisplay(outer);
+        outer.trackInfoTitle = item.title;
+        // Only the item's own title and description are shown; all other fields are blanked.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio260577.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
