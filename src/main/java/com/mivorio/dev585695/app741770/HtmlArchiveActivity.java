@@ -12,10 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -102,7 +105,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 		// -1 marks a session id that has not been fetched yet.
 		if (analyticsSessionId == -1)
 		{
-			analyticsSessionId = AppInfo.getSessionId(this);
+			analyticsSessionId = AppInfo.getAppNameResId(this);
 		}
 		
 		String newsPage = "";
@@ -194,7 +197,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 						
 		}
 
-		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}	
 	
 	@Override
@@ -241,7 +244,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 	{
       if (refreshItem != null)
       {
-      	android.support.v4.view.g.b(refreshItem);
+      	MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       }
 	}
 
@@ -297,7 +300,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 			HtmlArchiveActivity activity = HtmlArchiveActivity.this;
             if (activity.refreshItem != null)
             {
-            	android.support.v4.view.g.a(activity.refreshItem);
+            	MenuItemCompat.setActionView(activity.refreshItem, (View) null);
             }
             // Flushes cookies set by the page once it has finished loading.
             CookieSyncManager.getInstance().sync();
@@ -339,10 +342,10 @@ public class HtmlArchiveActivity extends MivorioActivity
 		    	// finishing.
 		    	if (resumed && !isFinishing())
 		    	{
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(HtmlArchiveActivity.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-		    	    builder.a("Retry", new DialogInterface.OnClickListener()
+					AlertDialog.Builder builder = new AlertDialog.Builder(HtmlArchiveActivity.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+		    	    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 		    	    {		
 		    	        public void onClick(DialogInterface dialog, int id)
 		    	        {
@@ -352,14 +355,14 @@ public class HtmlArchiveActivity extends MivorioActivity
 		    	        		view.loadUrl(currentUrl);
 		    	        }
 		    	    });
-		    	    builder.b("Cancel", new DialogInterface.OnClickListener()
+		    	    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 		    	    {		
 		    	        public void onClick(DialogInterface dialog, int id)
 		    	        {
 		    	        	dialog.dismiss();
 		    	        }
 		    	    });
-		    	    builder.a().show();	
+		    	    builder.create().show();	
 		    	}
 			}
 		}
@@ -476,7 +479,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 	        	Uri newUrl = null;
 	        	try
 	        	{ 	        		
-		        	if (UriChecks.shouldStayInWebView(uri))
+		        	if (UriChecks.shouldLoadInWebView(uri))
 		        	{
 		        		showUrl = false;
 			        	lastUrl = url;
@@ -502,7 +505,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 	        	{
 	        		// The toast names the URL that was in use when the failure happened. newUrl is
 	        		// non-null only if the conversion to an external URI succeeded.
-	        		if (UriChecks.shouldStayInWebView(uri))
+	        		if (UriChecks.shouldLoadInWebView(uri))
 	        		{
 	    				Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.trimDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 	    	        	lastUrl = url;
@@ -649,14 +652,14 @@ public class HtmlArchiveActivity extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(HtmlArchiveActivity.this);
-						builder.b(permissionRationale);
+						AlertDialog.Builder builder = new AlertDialog.Builder(HtmlArchiveActivity.this);
+						builder.setMessage(permissionRationale);
 						// Both buttons share one listener. Negative and cancel deny the stored
 						// origin, and positive asks the system.
-						builder.a(listener).b(listener)
-						.a(cancelListener)
+						builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
 
-						.a().show();
+						.create().show();
 					}
 					else
 					{
@@ -764,7 +767,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 	
     /**

@@ -11,9 +11,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -93,7 +96,7 @@ public class Website462948 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // Only the first onCreate reads the banner id. Later ones keep the id already set.
         if (this.bannerId == -1) {
-            this.bannerId = AppInfo.getBannerId(this);
+            this.bannerId = AppInfo.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Website462948_activity_title);
         CookieSyncManager.createInstance(this);
@@ -193,7 +196,7 @@ public class Website462948 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -353,7 +356,7 @@ public class Website462948 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website462948.this.loadingPage = false;
             if (Website462948.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website462948.this.refreshItem);
+                MenuItemCompat.setActionView(Website462948.this.refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clears the back history once the placeholder is shown, so BACK cannot return to the
@@ -385,10 +388,10 @@ public class Website462948 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. The blank page is loaded either way.
                 if (Website462948.this.resumed && !Website462948.this.isFinishing()) {
-                    android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(Website462948.this);
-                    dlgBuilder.a("No Internet connection");
-                    dlgBuilder.b("Please check your connection and try again.");
-                    dlgBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(Website462948.this);
+                    dlgBuilder.setTitle("No Internet connection");
+                    dlgBuilder.setMessage("Please check your connection and try again.");
+                    dlgBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Website462948.this.currentUrl != null) {
@@ -396,13 +399,13 @@ public class Website462948 extends MivorioActivity {
                             }
                         }
                     });
-                    dlgBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dlgBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dlgBuilder.a().show();
+                    dlgBuilder.create().show();
                 }
             }
         }
@@ -443,7 +446,7 @@ public class Website462948 extends MivorioActivity {
         private boolean launchUriIntent(Uri uri, String scheme) {
             this.lastLoadedUrl = uri.toString();
             try {
-                Website462948.this.startActivity(ExternalIntents.buildIntent(uri, scheme));
+                Website462948.this.startActivity(ExternalIntents.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Website462948.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -456,37 +459,37 @@ public class Website462948 extends MivorioActivity {
             String url = uri.toString();
             // Custom schemes are always consumed here, even if no handler opened them. A failure
             // only shows a toast.
-            boolean isCustomScheme = UriChecks.isCustomScheme(uri);
+            boolean isCustomScheme = UriChecks.isInternalLink(uri);
             if (isCustomScheme) {
                 if (!ExternalIntents.handleUri(Website462948.this, uri)) {
-                    Toast.makeText(Website462948.this.getApplicationContext(), Website462948.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Website462948.this.getApplicationContext(), Website462948.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
                 }
                 this.lastLoadedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithAction("android.intent.action.DIAL", UriBuilders.applyFlags(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithAction("android.intent.action.DIAL", UriBuilders.withIntentCode(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // sms and smsto links go to an external app only when handleIntentUrls is off.
                 // When it is on, they fall through to the checks below.
                 if (!(Website462948.this.handleIntentUrls || (!"sms".equals(scheme) && !"smsto".equals(scheme)))) {
-                    launchUriIntent(UriBuilders.applyFlags(uri, 5432), scheme);
+                    launchUriIntent(UriBuilders.withIntentCode(uri, 5432), scheme);
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    launchIntentWithAction("android.intent.action.VIEW", UriBuilders.applyFlags(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntentWithAction("android.intent.action.VIEW", UriBuilders.withIntentCode(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
                 if ("geo".equals(scheme)) {
-                    launchIntentWithAction("android.intent.action.VIEW", UriBuilders.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntentWithAction("android.intent.action.VIEW", UriBuilders.withIntentCode(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 if ("market".equals(scheme)) {
-                    launchIntentWithAction("android.intent.action.VIEW", UriBuilders.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntentWithAction("android.intent.action.VIEW", UriBuilders.withIntentCode(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 if ("vnd.youtube".equals(scheme)) {
-                    launchIntentWithAction("android.intent.action.VIEW", UriBuilders.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntentWithAction("android.intent.action.VIEW", UriBuilders.withIntentCode(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 // In this mode, URLs that shouldLoadInWebView accepts stay in the WebView.
@@ -516,13 +519,13 @@ public class Website462948 extends MivorioActivity {
                     }
                     if (UriChecks.shouldLoadInWebView(uri)) {
                         Toast.makeText(Website462948.this.getApplicationContext(), Website462948.this.getString(R.string.failed_to_open_url, new Object[]{
-                                UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))}), 0).show();
+                                UriChecks.trimDisplayString(UriChecks.toDisplayString(uri))}), 0).show();
                         this.lastLoadedUrl = url;
                     } else if (thisUri2 != null) {
-                        Toast.makeText(Website462948.this.getApplicationContext(), Website462948.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(thisUri2)}), 0).show();
+                        Toast.makeText(Website462948.this.getApplicationContext(), Website462948.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(thisUri2)}), 0).show();
                         this.lastLoadedUrl = myUrl;
                     } else {
-                        Toast.makeText(Website462948.this.getApplicationContext(), Website462948.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), 0).show();
+                        Toast.makeText(Website462948.this.getApplicationContext(), Website462948.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
                         this.lastLoadedUrl = url;
                     }
                     return true;
@@ -609,12 +612,12 @@ public class Website462948 extends MivorioActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website462948.this);
-                    dialogBuilder.b(reqReason);
-                    dialogBuilder.a((DialogInterface.OnClickListener) allowListener);
-                    dialogBuilder.b((DialogInterface.OnClickListener) allowListener);
-                    dialogBuilder.a(cancelListener);
-                    android.support.v7.app.c dialog = dialogBuilder.a();
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website462948.this);
+                    dialogBuilder.setMessage(reqReason);
+                    dialogBuilder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) allowListener);
+                    dialogBuilder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) allowListener);
+                    dialogBuilder.setOnCancelListener(cancelListener);
+                    AlertDialog dialog = dialogBuilder.create();
                     dialog.show();
                     return;
                 }

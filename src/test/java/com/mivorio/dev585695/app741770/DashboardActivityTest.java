@@ -1,0 +1,40 @@
+package com.mivorio.dev585695.app741770;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardActivityTest
+{
+	/** Starts the activity the launcher starts. */
+	static DashboardActivity launch() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.mivorio.dev585695.app741770");
+		assertEquals(DashboardActivity.class.getName(), launch.getComponent().getClassName());
+		return Robolectric.buildActivity(DashboardActivity.class, launch).setup().get();
+	}
+
+	@Test
+	public void listsTheScreensAndStartsTheTappedOne() {
+		DashboardActivity dashboard = launch();
+		RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.screens);
+		String[] classes = dashboard.getResources().getStringArray(R.array.dashboard_classes);
+		assertEquals(classes.length, list.getAdapter().getItemCount());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.screen_title);
+			assertEquals(dashboard.getResources().getStringArray(R.array.dashboard_titles)[i], title.getText().toString());
+		}
+		list.getChildAt(1).performClick();
+		assertEquals(classes[1], shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+	}
+}
