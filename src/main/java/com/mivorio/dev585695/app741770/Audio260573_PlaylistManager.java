@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio260573_PlaylistManager
     private static final String PREFS_NAME = PACKAGE + ".Audio260573." + "PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Static, so it outlives this service instance; it holds the last loaded or expanded playlist.
@@ -76,17 +77,17 @@ public class Audio260573_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy()
     {
         // A running save is left alone; only loading and building are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isBusy())) {
-            loader.request = Playlist.PlaylistLoader.Request.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (builder != null && (builder.isBuilding() || builder.isFinished())) {
+        if (builder != null && (builder.isRunning() || builder.isStarted())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -103,7 +104,7 @@ public class Audio260573_PlaylistManager
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.request = Playlist.PlaylistLoader.Request.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -147,7 +148,7 @@ public class Audio260573_PlaylistManager
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -158,7 +159,7 @@ public class Audio260573_PlaylistManager
                             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -191,6 +192,7 @@ mainSection:    {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylist.id);
                             expandedPlaylist = null;
+                            break mainSection;
                         }
                         else {
                             if (currentPlaylist != null) {
@@ -203,10 +205,10 @@ mainSection:    {
                                         final String[] descriptions = res.getStringArray(descriptionsResId);
                                         final String[] types = res.getStringArray(typesResId);
                                         builder.folder = currentPlaylist.folder;
-                                        builder.mediaType = currentPlaylist.mediaType;
-                                        builder.fileName = currentPlaylist.fileName;
-                                        builder.sortOrder = currentPlaylist.sortOrder;
-                                        expandedPlaylist = builder.withEntries(files, titles, descriptions, types).build();
+                                        builder.imageUrl = currentPlaylist.imageUrl;
+                                        builder.description = currentPlaylist.description;
+                                        builder.link = currentPlaylist.link;
+                                        expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
                                     }
                                     else {
                                         expandedPlaylist = null;
@@ -238,7 +240,7 @@ mainSection:    {
                                     broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                                     setCurrentPlaylist(expandedPlaylist);
                                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                    broadcaster.a(broadcastIntent);
+                                    broadcaster.sendBroadcast(broadcastIntent);
                                 }
                                 // Runs after the EXPANDED broadcast, so the status then moves on
                                 // to SAVING and then SAVED or ERROR_SAVING.
@@ -276,7 +278,7 @@ mainSection:    {
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, fileName);
                 // A cancelled load or a load error returns null without changing the status.
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     playlist = null;
                 else {
                     // currentTime is taken before loading, so load time does not add to the age.
@@ -289,7 +291,7 @@ mainSection:    {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -325,7 +327,7 @@ mainSection:    {
                 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (IOException e) {
@@ -391,7 +393,7 @@ mainSection:    {
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

@@ -89,7 +89,7 @@ public class Audio260576_PlaylistManager extends IntentService {
         }
 
         // -- tell the expander to cancel
-        if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
             // The expander is cancelled both before it starts and while it is expanding.
             expander.cancel();
         }
@@ -176,7 +176,7 @@ public class Audio260576_PlaylistManager extends IntentService {
                     Audio260576_PlaylistManager.setCurrentPlaylist(playlist);
                     broadcast.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -186,7 +186,7 @@ public class Audio260576_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 broadcast.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if ("com.mivorio.dev585695.app741770.Audio260576.PlaylistManager.action.EXPAND".equals(action)) {
             // -- the status is also stored in the preferences for other classes
@@ -229,6 +229,7 @@ public class Audio260576_PlaylistManager extends IntentService {
                 // -- cancelled by another thread
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else if (source != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -247,7 +248,7 @@ public class Audio260576_PlaylistManager extends IntentService {
                         expander.imageUrl = source.imageUrl;
                         expander.description = source.description;
                         expander.link = source.link;
-                        playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -268,7 +269,7 @@ public class Audio260576_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio260576_PlaylistManager.setCurrentPlaylist(playlist);
                     broadcast.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // Saving runs after the broadcast, moving the stored status on from EXPANDED to
                 // SAVING and then SAVED or ERROR_SAVING.
@@ -329,7 +330,7 @@ public class Audio260576_PlaylistManager extends IntentService {
                     } else {
                         // The playlist is built before FRESH is stored and before AudioService is
                         // told.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -373,7 +374,7 @@ public class Audio260576_PlaylistManager extends IntentService {
                 broadcast.setAction("com.mivorio.dev585695.app741770.Audio260576.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e1) {
                 e1.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -496,7 +497,7 @@ public class Audio260576_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -69,12 +69,12 @@ public class Audio260577_PlaylistManager extends IntentService {
         // running is marked cancelled.
         if ((status != PlaylistStatus.SAVING) &&
            (cache != null)) {
-           if (cache.isPending() || cache.isRunning()) {
+           if (cache.isLoading() || cache.isSaving()) {
             cache.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if ((expander != null)) {
-            if ((expander.isPending() || expander.isRunning())) {
+            if ((expander.isStarted() || expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -186,13 +186,14 @@ public class Audio260577_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     playlist = null;
                     final Resources resources = getResources();
                     if (resources != null) {
                         // The builder keeps the old id and name; author, image, description and
                         // link are copied over below.
-                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             final String[] extraFiles = resources.getStringArray(filesResId);
                             final String[] extraTitles = resources.getStringArray(titlesResId);
@@ -216,7 +217,7 @@ public class Audio260577_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This is called before setCurrentPlaylist, with the playlist about to be
                     // replaced.
-                    AudioService.notifyPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
@@ -270,7 +271,7 @@ public class Audio260577_PlaylistManager extends IntentService {
                     if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
                         playlist = cache.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

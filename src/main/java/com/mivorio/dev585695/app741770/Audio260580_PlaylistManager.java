@@ -53,7 +53,7 @@ public class Audio260580_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running, so a destroy does not cut a save short.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isExpanding()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isStarted())) {
@@ -148,6 +148,7 @@ public class Audio260580_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, expandPlaylist.id);
+							return;
 						} else
 						if (expandPlaylist != null) {
 							final Resources resources = getResources();
@@ -158,11 +159,11 @@ public class Audio260580_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									builder.url = expandPlaylist.url;
-									builder.cacheFile = expandPlaylist.cacheFile;
-									builder.sourceId = expandPlaylist.sourceId;
-									builder.flags = expandPlaylist.flags;
-									playlist = builder.setResources(files, titles, descriptions, trackTypes).build();
+									builder.author = expandPlaylist.author;
+									builder.imageUrl = expandPlaylist.imageUrl;
+									builder.description = expandPlaylist.description;
+									builder.link = expandPlaylist.link;
+									playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -223,11 +224,11 @@ public class Audio260580_PlaylistManager extends IntentService {
 					// For example, with maxAge 86400000 and a file modified 25 hours ago, age is
 					// 90000000, so the result is STALE and no playlist is built. A negative age,
 					// meaning modified after start, also counts as stale.
-					final long age = start - loader.lastModified;
+					final long age = start - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);	
 					}

@@ -84,8 +84,8 @@ public class Audio260583_PlaylistManager extends IntentService {
     	// or has failed.
     	if (status != PlaylistStatus.SAVING) {
     		// if saving, let finish before aborting
-	    	if (loader != null && (loader.isRunning() || loader.hasFailed())) {
-	    		loader.action = Playlist.PlaylistLoader.Action.CANCEL;
+	    	if (loader != null && (loader.isLoading() || loader.hasFailed())) {
+	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    	}
     	}
     	if (expander != null && (expander.isRunning() || expander.hasFailed())) {
@@ -103,7 +103,7 @@ public class Audio260583_PlaylistManager extends IntentService {
 	        if (actionCancel.equals(action)) {
 	        	cancelled = true;
 	    		if (loader != null) {
-	    			loader.action = Playlist.PlaylistLoader.Action.CANCEL;
+	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    		}
 	    		if (expander != null) {
 	    			expander.cancel();
@@ -176,7 +176,7 @@ public class Audio260583_PlaylistManager extends IntentService {
                 // getCurrentPlaylist.
                 currentPlaylist = playlist; // tell everyone else where to find me
                 broadcast.putExtra(extraFilename, playlistFilename);
-                broadcast.putExtra(extraPlaylistId, playlist.playlistId);
+                broadcast.putExtra(extraPlaylistId, playlist.id);
                 broadcaster.sendBroadcast(broadcast);
             }
             return;
@@ -196,7 +196,7 @@ public class Audio260583_PlaylistManager extends IntentService {
             	broadcastError((String) null, (String) null);
             	return;
             }
-            String currentPlaylistId = currentPlaylist.playlistId;
+            String currentPlaylistId = currentPlaylist.id;
 
             // Missing ids default to 0, and getStringArray(0) throws Resources.NotFoundException.
             int filesId = intent.getIntExtra(extraFilesId, 0);
@@ -211,26 +211,27 @@ public class Audio260583_PlaylistManager extends IntentService {
 
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	broadcastError((String) null, currentPlaylist.playlistId);
+            	broadcastError((String) null, currentPlaylist.id);
             	playlist = null;
+            	return;
             }
             else if (currentPlaylist != null) {
             	Resources resources = getResources();
             	if (resources != null) {
             		// Kept in a field so CANCEL and onDestroy can reach the builder while build()
             		// runs.
-            		expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.baseDir);
+            		expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
             		if (expander != null) {
             			String[] files = resources.getStringArray(filesId);
             			String[] titles = resources.getStringArray(titlesId);
             			String[] descriptions = resources.getStringArray(descriptionsId);
             			String[] trackTypes = resources.getStringArray(trackTypesId);
             			Playlist.PlaylistBuilder builder = expander;
-            			builder.sourceUri = currentPlaylist.sourceUri;
-            			builder.sourceName = currentPlaylist.sourceName;
-            			builder.sourceDir = currentPlaylist.sourceDir;
-            			builder.sourceType = currentPlaylist.sourceType;
-            			playlist = builder.withResources(files, titles, descriptions, trackTypes).build();
+            			builder.author = currentPlaylist.author;
+            			builder.imageUrl = currentPlaylist.imageUrl;
+            			builder.description = currentPlaylist.description;
+            			builder.link = currentPlaylist.link;
+            			playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             		}
             		else {
                 		playlist = null;
@@ -254,13 +255,13 @@ public class Audio260583_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // This gets the playlist from before expansion; the static field is replaced only
                 // below.
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(broadcastPlaylistExpanded);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio260583_PlaylistManager.currentPlaylist = playlist; // tell everyone else where to find me
-                    broadcast.putExtra(extraPlaylistId, playlist.playlistId);
+                    broadcast.putExtra(extraPlaylistId, playlist.id);
                     broadcaster.sendBroadcast(broadcast);
                 }
                 // Runs after the expanded broadcast. The status moves on from EXPANDED to SAVING,
@@ -307,8 +308,8 @@ public class Audio260583_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
             	loader.load(this, playlistFile);
            		// On cancel or loader error the status is left as the caller set it.
-           		if (! loader.isCancelled() && !loader.hasError()) {
-        			long age = now - loader.lastModified;
+           		if (! loader.isCancelled() && !loader.hasFailed()) {
+        			long age = now - loader.timestamp;
             		// maxAgeMillisecs <= 0 disables the check. A future timestamp (age < 0) counts
             		// as stale. Example: max 86,400,000, modified 25 h ago, so age 90,000,000
             		// gives STALE.
@@ -317,9 +318,9 @@ public class Audio260583_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.STALE);
             		}
             		else {
-                    	playlist = loader.build(this);
+                    	playlist = loader.createPlaylist(this);
                     	setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
             		}
             	}
             } catch (FileNotFoundException e) {

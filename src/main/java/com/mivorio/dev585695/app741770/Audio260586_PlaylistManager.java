@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ public class Audio260586_PlaylistManager extends IntentService {
 	 * These fields are volatile because the main thread reads them in onStartCommand and onDestroy
 	 * while the worker thread writes them.
 	 */
-	private volatile LoadStatus status;
+	private volatile PlaylistStatus status;
 
 	private static final String PREFIX = "com.mivorio.dev585695.app741770.Audio260586.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev585695.app741770.PlaylistManager.";
@@ -46,11 +47,11 @@ public class Audio260586_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio260586_PlaylistManager() {
 		super("Audio260586_PlaylistManager");
-		this.status = LoadStatus.UNKNOWN;
+		this.status = PlaylistStatus.UNKNOWN;
 	}
 
 	/**
@@ -68,7 +69,7 @@ public class Audio260586_PlaylistManager extends IntentService {
 	public void onCreate() {
 
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -76,12 +77,12 @@ public class Audio260586_PlaylistManager extends IntentService {
 
 		// While saving, the loader is not marked cancelled, so a write under way is left to
 		// finish. The expander is cancelled either way.
-		if (this.status != LoadStatus.SAVING) {
-			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+		if (this.status != PlaylistStatus.SAVING) {
+			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
 				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isBuilding())) {
+		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -129,21 +130,21 @@ public class Audio260586_PlaylistManager extends IntentService {
 
 	private void handleActionLoad(Intent intent) {
 
-		this.setStatus(LoadStatus.LOADING);
+		this.setStatus(PlaylistStatus.LOADING);
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// The default applies only when the extra is absent. 24*60*60*1000 is 86,400,000 ms, one
 		// day.
 		final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
 
 		if (filename == null || "".equals(filename)) {
-			this.setStatus(LoadStatus.ERROR_LOADING);
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 			broadcastError(filename, null);
 		} else {
 			final Playlist plist = loadPlaylist(filename, maxAge);
 			// Cancellation is checked after the load returns and wins over its result: even a
 			// loaded playlist is dropped and reported as CANCELLED_LOADING.
 			if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-				this.setStatus(LoadStatus.CANCELLED_LOADING);
+				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else {
 				if (plist != null) {
@@ -156,7 +157,7 @@ public class Audio260586_PlaylistManager extends IntentService {
 						setCurrentPlaylist(plist);
 						plistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						plistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
-						this.broadcastManager.a(plistLoadedIntent);
+						this.broadcastManager.sendBroadcast(plistLoadedIntent);
 					}
 				} else {
 					// EXTRA_STATUS carries whatever status loadPlaylist left: STALE, NOT_FOUND,
@@ -166,7 +167,7 @@ public class Audio260586_PlaylistManager extends IntentService {
 					plistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					plistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					plistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(plistNotLoadedIntent);
+					this.broadcastManager.sendBroadcast(plistNotLoadedIntent);
 				}
 			}
 		}
@@ -174,11 +175,11 @@ public class Audio260586_PlaylistManager extends IntentService {
 
 	private void handleActionExpand(Intent intent) {
 
-		this.setStatus(LoadStatus.EXPANDING);
+		this.setStatus(PlaylistStatus.EXPANDING);
 
 		final Playlist plist = Audio260586_PlaylistManager.getCurrentPlaylist();
 		if (plist == null) {
-			this.setStatus(LoadStatus.ERROR_EXPANDING);
+			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, null);
 			return;
 		}
@@ -198,12 +199,13 @@ public class Audio260586_PlaylistManager extends IntentService {
 		Playlist expandedPlist = null;
 
 		if (this.cancelled) {
-			this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, plist.id);
+			return;
 		} else if (plist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
-				this.expander = new Playlist.PlaylistBuilder(plist.id, plist.name);
+				this.expander = new Playlist.PlaylistBuilder(plist.id, plist.title);
 				if (this.expander != null) {
 
 					final String[] files = resources.getStringArray(filesResId);
@@ -212,10 +214,10 @@ public class Audio260586_PlaylistManager extends IntentService {
 					final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 					// NB copy values that are not to be overwritten by the build() method
-					this.expander.metadata= plist.metadata;
-					this.expander.options= plist.options;
-					this.expander.properties= plist.properties;
-					this.expander.extras= plist.extras;
+					this.expander.author= plist.author;
+					this.expander.imageUrl= plist.imageUrl;
+					this.expander.description= plist.description;
+					this.expander.link= plist.link;
 
 					expandedPlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
@@ -224,10 +226,10 @@ public class Audio260586_PlaylistManager extends IntentService {
 
 		// A cancel during build() overrides any result it produced.
 		if (this.expander != null && this.expander.isCancelled()) {
-			this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, plistId);
 		} else if (expandedPlist != null) {
-			this.setStatus(LoadStatus.EXPANDED);
+			this.setStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(plist);
 			final Intent plistExpandedIntent = new Intent();
 			if (expandedPlist != null) {
@@ -236,21 +238,21 @@ public class Audio260586_PlaylistManager extends IntentService {
 				// Set before the broadcast, for the same reason as after a load.
 				setCurrentPlaylist(expandedPlist);
 				plistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlist.id);
-				this.broadcastManager.a(plistExpandedIntent);
+				this.broadcastManager.sendBroadcast(plistExpandedIntent);
 
 			}
 			if (saveAfterExpanding) {
 				savePlaylist(expandedPlist, filename);
 			}
 		} else {
-			this.setStatus(LoadStatus.ERROR_EXPANDING);
+			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, plistId);
 		}
 	}
 
 	private void handleActionSave(Intent intent) {
 
-		this.setStatus(LoadStatus.SAVING);
+		this.setStatus(PlaylistStatus.SAVING);
 		final Playlist plist = Audio260586_PlaylistManager.getCurrentPlaylist();
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		savePlaylist(plist, filename);
@@ -276,17 +278,17 @@ public class Audio260586_PlaylistManager extends IntentService {
 					// STALE.
 					if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
 						plist = this.loader.createPlaylist(this);
-						this.setStatus(LoadStatus.FRESH);
+						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(plist);
 					} else {
-						this.setStatus(LoadStatus.STALE);
+						this.setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException x) {
-				this.setStatus(LoadStatus.NOT_FOUND);
+				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException x) {
 				x.printStackTrace();
-				this.setStatus(LoadStatus.ERROR_LOADING);
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return plist;
@@ -299,7 +301,7 @@ public class Audio260586_PlaylistManager extends IntentService {
 		if (plist == null || filename == null || "".equals(filename)) {
 			isSaved = false;
 		} else {
-			this.setStatus(LoadStatus.SAVING);
+			this.setStatus(PlaylistStatus.SAVING);
 			// Replacing the loader lets onStartCommand and onDestroy reach the one doing the
 			// write.
 			this.loader = new Playlist.PlaylistLoader(plist);
@@ -317,14 +319,14 @@ public class Audio260586_PlaylistManager extends IntentService {
 		}
 
 		if (isSaved) {
-			this.setStatus(LoadStatus.SAVED);
+			this.setStatus(PlaylistStatus.SAVED);
 			final Intent plistSavedIntent = new Intent();
 			plistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			plistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			plistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-			this.broadcastManager.a(plistSavedIntent);
+			this.broadcastManager.sendBroadcast(plistSavedIntent);
 		} else {
-			this.setStatus(LoadStatus.ERROR_SAVING);
+			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -333,7 +335,7 @@ public class Audio260586_PlaylistManager extends IntentService {
 	 * The status is persisted so the static helpers can read it without a service instance.
 	 * commit() writes synchronously, so a read right after sees the new value.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 
 		this.status = status;
 		SharedPreferences plistStatus = this.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
@@ -346,32 +348,32 @@ public class Audio260586_PlaylistManager extends IntentService {
 		}
 	}
 
-	static LoadStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 
-		LoadStatus val = LoadStatus.UNKNOWN;
+		PlaylistStatus val = PlaylistStatus.UNKNOWN;
 		final SharedPreferences plistStatus = context.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
 		if (plistStatus != null && plistStatus.contains(PREF_STATUS)) {
-			// valueOf throws if the stored text is not a LoadStatus constant name.
-			val = LoadStatus.valueOf(plistStatus.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
+			// valueOf throws if the stored text is not a PlaylistStatus constant name.
+			val = PlaylistStatus.valueOf(plistStatus.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return val;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
 
-		return Audio260586_PlaylistManager.readStatus(context) == LoadStatus.EXPANDING;
+		return Audio260586_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-		final LoadStatus val = Audio260586_PlaylistManager.readStatus(context);
-		return (val == LoadStatus.LOADING || val == LoadStatus.EXPANDING);
+		final PlaylistStatus val = Audio260586_PlaylistManager.readStatus(context);
+		return (val == PlaylistStatus.LOADING || val == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 
-		final LoadStatus val = Audio260586_PlaylistManager.readStatus(context);
-		return (val == LoadStatus.SAVING || val == LoadStatus.EXPANDING);
+		final PlaylistStatus val = Audio260586_PlaylistManager.readStatus(context);
+		return (val == PlaylistStatus.SAVING || val == PlaylistStatus.EXPANDING);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -400,7 +402,7 @@ public class Audio260586_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			plistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(plistErrorIntent);
+		this.broadcastManager.sendBroadcast(plistErrorIntent);
 	}
 
 	public static String getActionPrefix() {

@@ -1,0 +1,7 @@
+package com.mivorio.dev585695.app741770;
+
+/** How remote tracks are played. */
+public enum PlaybackType
+{
+	STREAM
+}
