@@ -528,12 +528,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                 if (stringExtra == null || stringExtra.length() <= 0) {
                     AudioCacheService.this.broadcastError();
                 } else {
-                    AudioCacheService audioCacheService2 = AudioCacheService.this;
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.ERROR");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.mivorio.dev585695.app741770.extra.FILE", stringExtra);
-                    audioCacheService2.broadcastManager.sendBroadcast(intent3);
+                    AudioCacheService.this.broadcastErrorMessage(fromUri, stringExtra);
                 }
                 if (isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
@@ -866,7 +861,7 @@ public void onCreate() {
                     return true;
                 }
             }
-            if (ConnectionChecker.isAvailable()) {
+            if (ConnectionChecker.isConnected()) {
                 this.cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before a target name is made inside it.
                 new File(this.cacheMap.getCacheDirectory()).mkdirs();
@@ -920,7 +915,7 @@ public void onCreate() {
         final String path;
         // Returns true once the checks pass, even when the stored path is empty or the deletion
         // has not finished yet. With no connection the call does nothing and returns false.
-        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectionChecker.isAvailable() && this.cacheMap.isDownloading(fromUri)) {
+        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectionChecker.isConnected() && this.cacheMap.isDownloading(fromUri)) {
             path = this.cacheMap.getFilename(fromUri);
             if (!(path == null || path.length() <= 0)) {
                 if (new File(path).exists()) {
@@ -986,6 +981,11 @@ public void onCreate() {
         if (this.cacheMap != null) {
             this.cacheMap.setPlaybackStatus(lookupFrom, status);
         }
+    }
+
+    /** The full path of a CacheItem.fileName: in the cache directory, unless it is already absolute. */
+    public final String getCacheFilePath(String fileName) {
+        return AudioCacheMap.resolve(fileName);
     }
 
     public final String getFilename(String fromUrl) {

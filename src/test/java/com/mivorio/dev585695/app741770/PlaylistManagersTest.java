@@ -99,6 +99,7 @@ public class PlaylistManagersTest
 
 	@Test
 	public void everyManagerLoadsExpandsSavesAndCancels() throws Exception {
+		TestBroadcasts.reset();
 		try (TestServer server = new TestServer()) {
 			server.serve("/podcast.xml", "application/rss+xml", TestServer.feed("one", "two"));
 			for (String name : new String[] { "Audio260573", "Audio260576", "Audio260577", "Audio260580", "Audio260583", "Audio260586" }) {

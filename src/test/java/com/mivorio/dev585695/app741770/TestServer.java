@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Serves fixed bodies on localhost:8089, the port the playlists' remote entries name. */
 class TestServer implements AutoCloseable
@@ -17,6 +19,7 @@ class TestServer implements AutoCloseable
 	private final HttpServer server;
 	private final Map<String, byte[]> bodies = new ConcurrentHashMap<String, byte[]>();
 	private final Map<String, String> types = new ConcurrentHashMap<String, String>();
+	private final Map<String, CountDownLatch> gates = new ConcurrentHashMap<String, CountDownLatch>();
 
 	TestServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
@@ -24,7 +27,18 @@ class TestServer implements AutoCloseable
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				byte[] body = bodies.get(exchange.getRequestURI().getPath());
-				if (body == null) {
+				CountDownLatch gate = gates.get(exchange.getRequestURI().getPath());
+				if (gate != null) {
+					exchange.sendResponseHeaders(200, 2L * body.length);
+					try (OutputStream out = exchange.getResponseBody()) {
+						out.write(body);
+						out.flush();
+						gate.await(10, TimeUnit.SECONDS);
+						out.write(body);
+					} catch (InterruptedException | IOException e) {
+						// the client went away
+					}
+				} else if (body == null) {
 					exchange.sendResponseHeaders(404, -1);
 				} else {
 					exchange.getResponseHeaders().set("Content-Type", types.get(exchange.getRequestURI().getPath()));
@@ -47,6 +61,12 @@ class TestServer implements AutoCloseable
 
 	TestServer serve(String path, String contentType, String body) {
 		return serve(path, contentType, body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	/** Sends the body, waits for the gate to open, then sends it again. */
+	TestServer serveSlowly(String path, byte[] half, CountDownLatch gate) {
+		gates.put(path, gate);
+		return serve(path, "audio/wav", half);
 	}
 
 	/** The path then answers 404. */
