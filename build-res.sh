@@ -6,13 +6,14 @@ set -euo pipefail
 cd "$(dirname "$0")"
 t=target
 rm -rf $t/aar $t/generated-sources/r
-mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
+mkdir -p $t/aar $t/classes $t/test-libs $t/test-classes/com/android/tools $t/generated-sources/r
 res=() pkgs=()
 for a in $t/aars/*.aar; do
   d=$t/aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
   out=$t/classes
-  case $d in *monitor* | *espresso*) out=$t/test-classes ;; esac
+  # the test runner's own AARs go beside the tests, not among them
+  case $d in *monitor* | *espresso*) out=$t/test-libs ;; esac
   # unzip exits 11 for a jar that holds nothing but META-INF
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     if [ -f "$j" ]; then unzip -qo "$j" -d $out -x 'META-INF/*' || [ $? -eq 11 ]; fi
