@@ -130,7 +130,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
     private int activeColor_ = -536870913;
     private int inactiveColor_ = -536870913;
 
-    @Override protected boolean isParentReachable() { return activityHelper.canReach(this, "material"); }
+    @Override protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override protected String getActivityTitleForAnalytics() { return getString(R.string.Audio260577_activity_title); }
     @Override protected String getActivityTypeForAnalytics() { return "Audio"; }
@@ -234,15 +234,15 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             } else {
                 // use static playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filename = "Audio260577/playlist_741770_585695_260577";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(
+                builder.path = "Audio260577/playlist_741770_585695_260577";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                         this,
                         R.array.Audio260577_track_files, R.array.Audio260577_track_titles, R.array.Audio260577_track_descriptions,
                         R.array.Audio260577_track_types);
                 trackBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 trackBuilder.playOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playerType = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -263,7 +263,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdController.loadBanner(this, adContainer);
+        AdController.loadAd(this, adContainer);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -278,9 +278,9 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorScheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor_ = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, theme));
+                activeColor_ = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, theme));
             }
         } else {
             activeColor_ = color;
@@ -289,9 +289,9 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
         // Inactive starts equal to active and is dimmed only when a toolbar theme resolves.
         inactiveColor_ = activeColor_;
 
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor_ = ThemeUtils.getDisabledIconColor(ThemeUtils.wrapContext(this, theme), activeColor_);
+            inactiveColor_ = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, theme), activeColor_);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -350,6 +350,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             // Player type 0 is sent with every start and play request from this screen.
             bindIntent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev585695.app741770.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // register broadcast receivers for audio service
@@ -434,7 +435,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdController.loadBanner(this, adContainer);
+        AdController.loadAd(this, adContainer);
     }
 
     @Override
@@ -456,6 +457,8 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
         // binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }
@@ -545,11 +548,11 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
 
         // add the playlist id and the build parameters
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filename = "Audio260577/playlist_741770_585695_260577";
+        builder.path = "Audio260577/playlist_741770_585695_260577";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playerType = getClass().getName();
+        builder.id = getClass().getName();
         // The manager reads the template playlist from this static slot, so it must be set before
         // the service is started.
         Audio260577_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -599,14 +602,14 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             // playlist. Playback of this playlist is not restarted. The request is consumed either
             // way.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingFirstTrack = false;
             } else if (pendingFirstTrack) {
-                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
                     playTrackAt(0);
                 }
@@ -646,8 +649,8 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The error count and pending-play flag are reset so a previous failure does not
             // affect this new request.
-            audioService.errorCount = 0;
-            audioService.setPendingPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePending(false);
 
             // setup the intent
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -805,7 +808,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
 
                     // save the playlist state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -964,7 +967,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, statusText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
@@ -999,13 +1002,13 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
         boolean isActive = false;
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isActive = playlist != null && playlist.isSamePlaylist(servicePlaylist);
+            isActive = playlist != null && playlist.matches(servicePlaylist);
         }
         return isActive;
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1114,7 +1117,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so the play intent and
                             // the nested load intent do not replace one another.
                             int requestCode = RequestCodeGenerator.next();
@@ -1149,7 +1152,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                                     // The download is handed to the bound cache service when there
                                     // is one; otherwise the same request is sent as a
                                     // started-service intent.
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev585695.app741770.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", audioItem.uri);
@@ -1172,17 +1175,17 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the service's current track of this same playlist;
                 // other tracks are ignored.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setPendingPlay(false);
+                        && this.playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setPendingPlay(false);
+                        && this.playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1191,16 +1194,16 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentTrack = false;
                     // For the playing track, the service also seeks to 0. For any other track,
                     // only the stored position is reset, and only when the cache service is bound.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setPendingPlay(false);
+                    if (this.playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackIdAt(position), 0);
+                            cacheService.setLastPlayed(playlist.getTrackKey(position), 0);
                         }
                         isCurrentTrack = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackIdAt(position), 0);
+                        cacheService.setLastPlayed(playlist.getTrackKey(position), 0);
                         isCurrentTrack = true;
                     }
                     if (isCurrentTrack) {
@@ -1216,7 +1219,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev585695.app741770.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", audioItem.uri);
@@ -1231,7 +1234,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         // Live streams and items that are not cacheable are not downloaded.
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             } else {
@@ -1336,11 +1339,11 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, Dialog.OnClickListener listener, Dialog.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     @Override
@@ -1423,7 +1426,23 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
      * Loader state is cleared before the UI work is posted. A cancel from the progress dialog
      * therefore finds no loader and leaves the result dialog to appear.
      */
-    private void loadTrackInfo(final AudioItem albumTrack, final ShoutcastInfo shoutcastInfo) {
+    static void clearTrackInfo(Audio260577 a) {
+        a.trackInfoLoader = null;
+        a.pendingItem = null;
+    }
+
+    static void refreshTrackInfoViews(Audio260577 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /** Refills the track info dialog's views from the trackInfo fields, when the dialog exists. */
+    static void updateTrackInfoDisplay(Audio260577 a) {
+        if (a.trackInfoView != null) {
+            a.onPrepareDialog(DIALOG_TRACK_INFO, new Dialog(a));
+        }
+    }
+
+    void loadTrackInfo(final AudioItem albumTrack, final ShoutcastInfo shoutcastInfo) {
         trackInfoLoader = null;
         pendingItem = null;
 
@@ -1493,9 +1512,9 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                         .a(R.string.track_info_dialog_title)
-                         .a(trackInfoView)
-                         .a(new android.content.DialogInterface.OnClickListener() {
+                         .setTitle(R.string.track_info_dialog_title)
+                         .setView(trackInfoView)
+                         .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(android.content.DialogInterface dialogInterface, int i) {
                                  // Closing by button or by cancel clears the flag, so a recreated
@@ -1509,7 +1528,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                                  showingTrackInfo = false;
                              }
                          })
-                         .a();
+                         .create();
                 break;
 
             case DIALOG_TRACK_INFO_LOADER:
@@ -1679,20 +1698,23 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                 // No ShoutcastTask is started.
                 if (hasNewTrackInfo(albumTrack.uri)) {
                     pendingItem = albumTrack;
-                    ShoutcastTaskListener shoutcastListener = new ShoutcastTaskListener() {
+                    ShoutcastInfoTask.Callback shoutcastListener = new ShoutcastInfoTask.Callback() {
                         @Override
-                        public void shoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                            // remember a stream whose status page could not be read
-                            if (shoutcastInfo == null) {
-                                // A stream whose info came back null is remembered. The next info
-                                // request for the same URI skips the network and shows the plain
-                                // title.
-                                lastFailedUrl = finalAlbumTrack.uri;
-                            }
+                        public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
                             loadTrackInfo(finalAlbumTrack, shoutcastInfo);
                         }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            // remember a stream whose status page could not be read
+                            // A stream whose info could not be read is remembered. The next info
+                            // request for the same URI skips the network and shows the plain
+                            // title.
+                            lastFailedUrl = url;
+                            loadTrackInfo(finalAlbumTrack, null);
+                        }
                     };
-                    ShoutcastTask contentLoader = new ShoutcastTask(shoutcastListener);
+                    ShoutcastInfoTask contentLoader = new ShoutcastInfoTask(shoutcastListener);
                     trackInfoLoader = contentLoader;
                     contentLoader.execute(new String[] {albumTrack.uri});
                 } else {
@@ -1702,9 +1724,9 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingItem = albumTrack;
-            AlbumInfoTaskListener albumInfoLoaderListener = new AlbumInfoTaskListener() {
+            TrackInfoCallback albumInfoLoaderListener = new TrackInfoCallback() {
                 @Override
-                public void albumInfoLoaded(final AlbumInfo albumInfo) {
+                public void onTrackInfo(final TrackInfo albumInfo) {
                     // Loader state is cleared as soon as the result arrives. The dialog work is
                     // then posted to the handler's thread.
                     trackInfoLoader = null;
@@ -1904,7 +1926,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText = title;
             }
             // The URI is appended only for items that report a link, separated by one space.
-            if (audioItem.hasLink()) {
+            if (audioItem.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -1927,7 +1949,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // update service playlist
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
 
                 // setup the intent
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1958,7 +1980,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             // the list's own position moves and the rows are redrawn.
             if (isPlaylistActive()) {
                 // call prev on the background audio service if we are listening in the background
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2020,7 +2042,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2029,7 +2051,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Stopping also clears any deferred start, so a menu built later does not begin spinning.
         startProgressWhenReady = false;
@@ -2051,7 +2073,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int prog = audioService.getCurrentPosition();
+                    int prog = audioService.getPosition();
                     // A position of -1 means none is known yet; the bar and time then show zero.
                     if (prog != -1) {
                         seekBar.setProgress(prog);
@@ -2172,11 +2194,11 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && listPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareComparison();
                 // The new list takes the service's position only when it is the same playlist with
                 // different content. With identical content, just the player state is copied.
                 if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(listPlaylist)) {
+                    if (!servicePlaylist.matches(listPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
@@ -2202,10 +2224,10 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before being handed over,
                 // so the UI and the service agree on playing, paused or stopped.
-                listPlaylist.playerState = audioService.getState();
+                listPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(listPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2229,7 +2251,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                     // The playlist counts as active when the service has no playlist yet or
                     // already holds this one. The check runs before `playlist` is replaced below,
                     // so it compares against the previous list.
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         isPlaylistActive = true;
                     }
                 }
@@ -2256,7 +2278,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                     // reload.
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2281,7 +2303,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                 isPlaylistActive = false;
                 if (audioService != null) {
                     servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         isPlaylistActive = true;
                     }
                 }
@@ -2302,7 +2324,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2450,13 +2472,13 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                 // both share one current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2493,8 +2515,8 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             // connects.
             cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.openCache("audio_cache.dat");
-            cacheService.openPlaylistCache("Audio260577_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio260577_cache.dat");
         }
 
         @Override
@@ -2625,7 +2647,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -2640,33 +2662,33 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean isDirty = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean canReadCache = ConnectionChecker.canReadCache();
-                boolean canDownload = ConnectionChecker.canDownload();
+                boolean canReadCache = ConnectionChecker.isWifiConnected();
+                boolean canDownload = ConnectionChecker.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem activeAudioItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem activeAudioItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.sameAs(activeAudioItem);
+                            boolean isCurrentTrack = audioItem.isSameTrack(activeAudioItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A protected entry loses protection once its file cannot be read
                                 // or no longer exists.
-                                if (cacheItem.isProtected) {
+                                if (cacheItem.cached) {
                                     if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setProtected(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // keep the downloaded track only if its file still exists
                                     if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setProtected(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setPlaybackStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
@@ -2676,12 +2698,12 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                                 // allowed, and never for live streams or items that are not
                                 // cacheable.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistActive || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setPlaybackStatus(uri, CacheItem.CacheState.STOPPED);
                                     isDirty = true;
                                 }
                             }
@@ -2690,9 +2712,9 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistActive && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setPlaybackStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setPlaybackStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2700,7 +2722,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                                         // left unchanged and does not mark the list dirty.
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setPlaybackStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 isDirty = true;
                             }
@@ -2714,21 +2736,21 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                         final AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             final String uriString = listItem.uri;
-                            if (activity.cacheService.contains(uriString)) {
+                            if (activity.cacheService.isCached(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
-                                if (cacheItem.isProtected) {
+                                if (cacheItem.cached) {
                                     if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setProtected(uriString, false);
+                                    activity.cacheService.setCached(uriString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setProtected(uriString, true);
+                                        activity.cacheService.setCached(uriString, true);
                                     } else {
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setPlaybackStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 isDirty = true;
@@ -2767,7 +2789,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormat.format(progress));

@@ -14,6 +14,8 @@ public class AudioItem implements Parcelable
 	/** The asset file name, or the URL of a remote file or stream. */
 	public String uri;
 	public TrackType type;
+	/** The tags of the track, where known. */
+	public String artist, album, year;
 
 	public AudioItem(String title, String description, String uri, TrackType type) {
 		this.title = title;
@@ -60,12 +62,19 @@ public class AudioItem implements Parcelable
 		out.writeString(description);
 		out.writeString(uri);
 		out.writeString(type.name());
+		out.writeString(artist);
+		out.writeString(album);
+		out.writeString(year);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
 		@Override
 		public AudioItem createFromParcel(Parcel in) {
-			return new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
+			AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
+			item.artist = in.readString();
+			item.album = in.readString();
+			item.year = in.readString();
+			return item;
 		}
 
 		@Override

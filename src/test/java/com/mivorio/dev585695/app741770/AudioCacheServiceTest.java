@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +16,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -40,13 +37,12 @@ public class AudioCacheServiceTest
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
-	private final List<Intent> others = new ArrayList<Intent>();
 	private TestServer server;
+	private TestSystem system;
 	private AudioCacheService cache;
 
 	@Before
 	public void setUp() throws Exception {
-		TestBroadcasts.reset();
 		server = new TestServer().serve("/audio/remote.wav", "audio/wav", new byte[20000]);
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -59,56 +55,26 @@ public class AudioCacheServiceTest
 				broadcasts.add(intent);
 			}
 		}, filter);
+		system = new TestSystem();
 		cache = startCache();
 	}
 
-	@After
-	public void tearDown() {
-		server.close();
-	}
-
 	private AudioCacheService startCache() {
-		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		AudioCacheService service = system.startCache();
 		service.onStartCommand(new Intent(P + "AudioCache.action.START"), 0, 1);
 		service.selectCache("audio_cache.dat");
 		settle();
 		return service;
 	}
 
-	/** Plays the system's part: runs the services started so far and delivers their broadcasts. */
 	private void settle() {
-		for (int round = 0; round < 30; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next;
-			while ((next = shadowOf(app).getNextStartedService()) != null) {
-				String type = next.getComponent().getClassName();
-				if (type.equals(AudioCacheService.class.getName())) {
-					cache.onStartCommand(next, 0, 1);
-				} else if (type.equals(AudioService.class.getName())) {
-					others.add(next);
-				} else {
-					runIntentService(next);
-				}
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		system.settle();
 	}
 
-	private static void runIntentService(Intent intent) {
-		try {
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			IntentService service = (IntentService) Robolectric.buildService(type).create().get();
-			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-			handle.setAccessible(true);
-			handle.invoke(service, intent);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+
+	@After
+	public void tearDown() {
+		server.close();
 	}
 
 	private Intent last(String broadcast) {
@@ -142,12 +108,14 @@ public class AudioCacheServiceTest
 
 	@Test
 	public void autoplaySendsThePlayIntentWhenTheFileIsIn() {
+		system.audio.setPlaylist(new Playlist.PlaylistBuilder("remote", "Remote").addTracks(new String[] { TRACK },
+				new String[] { "Remote" }, new String[] { "" }, new String[] { "remote" }).build());
 		PendingIntent play = PendingIntent.getService(app, RequestCodeGenerator.next(),
-				new Intent(P + "audio.action.PLAY", null, app, AudioService.class), 0);
+				new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0), 0);
 		cache.onStartCommand(download(TRACK).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
 		settle();
 		assertNotNull(last("DOWNLOADED"));
-		assertEquals(P + "audio.action.PLAY", others.get(0).getAction());
+		assertTrue(system.audio.isPlaying());
 	}
 
 	@Test

@@ -19,11 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command: starts the launcher activity (or the screen named by -Dscreen=Name)
- * under Robolectric, prints the texts it shows and writes a PNG of its window to target/.
+ * under Robolectric, with the playlists' remote entries served on this machine, prints the texts it
+ * shows and writes a PNG of its window to target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,13 +37,13 @@ public class StartApp
 		Intent intent = screen.isEmpty()
 				? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg)
 				: new Intent().setClassName(pkg, pkg + "." + screen);
+		// the playlists' remote entries, served on this machine
+		TestServer server = new TestServer().serve("/podcast.xml", "application/rss+xml", TestServer.feed("Episode 1", "Episode 2"))
+				.serve("/audio/remote.wav", "audio/wav", new byte[4044]);
+		TestSystem system = new TestSystem();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		// Images load on background threads and are handed to the main thread.
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		system.settle();
 		View window = activity.getWindow().getDecorView();
 		System.out.println("Screen " + type.getSimpleName() + " shows:");
 		printTexts(window);
@@ -54,6 +54,7 @@ public class StartApp
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Picture of the window: " + file.getAbsolutePath());
+		server.close();
 	}
 
 	private static void printTexts(View view) {
