@@ -43,6 +43,7 @@ public class AudioCacheServiceTest
 
 	@Before
 	public void setUp() throws Exception {
+		system = new TestSystem();
 		server = new TestServer().serve("/audio/remote.wav", "audio/wav", new byte[20000]);
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -55,12 +56,10 @@ public class AudioCacheServiceTest
 				broadcasts.add(intent);
 			}
 		}, filter);
-		system = new TestSystem();
-		cache = startCache();
+		cache = select(system.cache);
 	}
 
-	private AudioCacheService startCache() {
-		AudioCacheService service = system.startCache();
+	private AudioCacheService select(AudioCacheService service) {
 		service.onStartCommand(new Intent(P + "AudioCache.action.START"), 0, 1);
 		service.selectCache("audio_cache.dat");
 		settle();
@@ -148,7 +147,7 @@ public class AudioCacheServiceTest
 		// the process ends: the service and every map in memory go
 		cache.onDestroy();
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		cache = startCache();
+		cache = select(system.startCache());
 		assertEquals("audio_cache.dat", last("LOADED").getStringExtra(P + "extra.FILENAME"));
 		assertTrue(cache.getCacheItem(TRACK).cached);
 		assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem("http://localhost:8089/old.wav").state);
