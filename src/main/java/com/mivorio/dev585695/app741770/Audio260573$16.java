@@ -5,9 +5,9 @@ final class Audio260573$16
 {
 
 	@Override
-	public final void onInfo(ShoutcastInfo info)
+	public final void onInfoLoaded(ShoutcastInfo info)
 	{
-		Audio260573.applyTrackInfo(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Audio260573$16
 	{
 		// Only request states -3 and -1 record the reason; other errors are ignored.
 		if (requestState == -3 || requestState == -1)
-			audio.errorMessage = reason;
+			audio.lastBadHtml = reason;
 	}
 
 	Audio260573$16(Audio260573 audio, AudioItem item)

@@ -16,18 +16,18 @@ final class Audio260573$17
 		{
 			audio.trackArtist = trackInfo.artist;
 			audio.trackAlbum = trackInfo.album;
-			audio.trackGenre = trackInfo.genre;
+			audio.trackYear = trackInfo.year;
 		} else
 		{
 			audio.trackArtist = "";
 			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackYear = "";
 		}
-		audio.trackComment = "";
+		audio.trackShoutcast = "";
 		audio.trackDescription = ((AudioItem) (item)).description;
 		Audio260573.refreshTrackView(audio);
 		// infoLoaded is set before playback stops and the dialog is shown.
-		audio.infoLoaded = true;
+		audio.showingTrackInfo = true;
 		Audio260573.stopPlayback(audio);
 		audio.showDialog(2);
 	}

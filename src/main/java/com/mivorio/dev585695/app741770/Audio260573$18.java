@@ -17,11 +17,11 @@ final class Audio260573$18
 		audio.trackTitle = ((AudioItem) (item)).title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
 		audio.trackDescription = ((AudioItem) (item)).description;
 		Audio260573.refreshTrackView(audio);
-		audio.infoLoaded = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +142,7 @@ public class Audio260573 extends MivorioActivity implements
 	private boolean playlistExpandable;
 	private boolean progressPending;
 	private Playlist playlist;
-	private CacheManager cacheManager;
+	private PlaybackTask cacheManager;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private ImageButton playButton;
@@ -210,17 +213,17 @@ public class Audio260573 extends MivorioActivity implements
 	 */
 	private void applyColors(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarThemeColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeColor != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, toolbarThemeColor));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, toolbarThemeColor));
 			}
 		} else {
 			activeColor = themeColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeColor != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarThemeColor), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarThemeColor), activeColor);
 		}
 		ImageView imgPlay = (ImageView)this.findViewById(R.id.play);
 		if (imgPlay != null) {
@@ -319,7 +322,7 @@ public class Audio260573 extends MivorioActivity implements
 
         // -1 marks appId as not yet looked up; it is used for the app name in share text.
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
         boolean needUpdate = false;
         // A saved gettingTrackInfo means a lookup was in progress; needUpdate forces the playlist
@@ -369,7 +372,7 @@ public class Audio260573 extends MivorioActivity implements
         final long playlistMaxAge = (showingTrackInfo || needUpdate) ? 0 : 86400000L;
         // Three cases: a valid saved playlist is reused, an expandable one is loaded by the
         // manager, and a static one is built from resource arrays right here.
-        if (Audio260573_PlaylistManager.hasValidPlaylist(this)) {
+        if (Audio260573_PlaylistManager.isLoadingOrExpanding(this)) {
             // existing file is valid
             // get expandable status if we didn't restore from saved instance
             if (savedInstanceState == null) {
@@ -383,7 +386,7 @@ public class Audio260573 extends MivorioActivity implements
             }
             // If the menu does not exist yet, startRefreshAnim records progressPending and
             // onCreateOptionsMenu starts the spinner later.
-            if (Audio260573_PlaylistManager.isRunning(this)) {
+            if (Audio260573_PlaylistManager.isExpanding(this)) {
                 // ensure the refresh icon is/starts animating
                 startRefreshAnim();
 
@@ -429,7 +432,7 @@ public class Audio260573 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layContentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdController.loadContentAd(this, layContentAd);
+        AdController.loadAd(this, layContentAd);
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -459,7 +462,8 @@ public class Audio260573 extends MivorioActivity implements
 			// Player type 0 is also what the play button and the download-and-play intent send, so
 			// all three reach the same player.
 			intent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);						
+			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent("com.mivorio.dev585695.app741770.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);						
 		}
 		
 		// Create an intent filter to listen to the broadcast sent by
@@ -516,13 +520,13 @@ public class Audio260573 extends MivorioActivity implements
 
         if (playlistExpandable) {
 
-            AdController.reload();
+            AdController.refresh();
 
-            LoadStatus status = Audio260573_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio260573_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 // we can use the expanded playlist
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // start the load process
                 long playlistMaxAge = 86400000L;
                 loadPlaylist(playlistMaxAge);
@@ -560,7 +564,7 @@ public class Audio260573 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout layContentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdController.loadContentAd(this, layContentAd);
+        AdController.loadAd(this, layContentAd);
 	}
 
     /**
@@ -572,7 +576,7 @@ public class Audio260573 extends MivorioActivity implements
 		super.onStop();
 
 		// save the playlist
-		if (playlistExpandable && !Audio260573_PlaylistManager.isWorking(this)) {
+		if (playlistExpandable && !Audio260573_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -586,6 +590,8 @@ public class Audio260573 extends MivorioActivity implements
 		if (serviceBound) {
 			// Both flags are reset after unbinding so the next onStart binds again.
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -690,7 +696,7 @@ public class Audio260573 extends MivorioActivity implements
 		builder.playOrder = getPlayOrder();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio260573_PlaylistManager.setPlaylist(builder.build());
+		Audio260573_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260573_track_files);
 		intent.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260573_track_titles);
 		intent.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260573_track_descriptions);
@@ -770,7 +776,7 @@ public class Audio260573 extends MivorioActivity implements
 	}
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -802,8 +808,8 @@ public class Audio260573 extends MivorioActivity implements
 		if (null != audioItem && audioService != null) {
 			// update and save the playlist
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.resumePosition = 0;
+			audioService.setResumePending(false);
 			// send intent to start playback
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev585695.app741770.extra.TRACK_INDEX", position);
@@ -884,7 +890,7 @@ public class Audio260573 extends MivorioActivity implements
 		}
 		if (serviceList != null) {
 			serviceList.playOrder = order;
-			if (order == Playlist.PlayOrder.SHUFFLE && ((playlist == null) || !serviceList.sharesOrderWith(playlist))) {
+			if (order == Playlist.PlayOrder.SHUFFLE && ((playlist == null) || !serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -1164,7 +1170,7 @@ public class Audio260573 extends MivorioActivity implements
 				// remote items. Without one, the current playlist item is described. An empty
 				// result falls back to the app name.
 				if (audioService != null) {
-					if (audioService.isTrackLoaded()) {
+					if (audioService.hasTrack()) {
 						updateMusicUI = true;
 					}
 				}
@@ -1180,7 +1186,7 @@ public class Audio260573 extends MivorioActivity implements
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
-                        shareMessage = shareMessage + audioItem.url;
+                        shareMessage = shareMessage + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = describeTrack(playlist.getCurrentItem());
@@ -1331,7 +1337,7 @@ public class Audio260573 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						item2.source.isLiveStream();
+						item2.type.isLiveStream();
 						gettingTrackInfo = item2;
 						showDialog(DIALOG_INFO_PROGRESS);
 					}
@@ -1344,12 +1350,12 @@ public class Audio260573 extends MivorioActivity implements
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null 
 							&& item2.isDownloadable()
-							&& !item2.source.isLiveStream()
+							&& !item2.type.isLiveStream()
 						) {
 						// Each PendingIntent gets its own request code from DownloadRequestCodes.
 						// Two PendingIntents with equal intents and the same request code would
 						// resolve to the same token, and the second would replace the first.
-						int requestCode = DownloadRequestCodes.next();
+						int requestCode = RequestCodeGenerator.next();
 						Playlist _playlist = playlist;
 						String titleOverride = item2.title;
 						Intent intent = new Intent("com.mivorio.dev585695.app741770.audio.action.PLAY", null, this,  AudioService.class);
@@ -1358,25 +1364,25 @@ public class Audio260573 extends MivorioActivity implements
 						if (_playlist != null) {
 							intent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYLIST_ID", _playlist.id);
 						}
-						intent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYLIST_MANAGER_PREFIX", Audio260573_PlaylistManager.getPrefix());
+						intent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYLIST_MANAGER_PREFIX", Audio260573_PlaylistManager.getActionPrefix());
 						if (titleOverride != null && !titleOverride.isEmpty()) {
 							intent.putExtra("com.mivorio.dev585695.app741770.extra.TITLE", titleOverride);
 						}
-						Intent loadIntent = Audio260573_PlaylistManager.getLoadIntent(this, "Audio260573_playlist.json");
+						Intent loadIntent = Audio260573_PlaylistManager.createLoadIntent(this, "Audio260573_playlist.json");
 						// The load intent lets whoever fires the autoplay intent reload this
 						// playlist from its JSON file first. The file name must match the one used
 						// by loadPlaylist and savePlaylist.
-						intent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DownloadRequestCodes.next(), loadIntent, 0));
+						intent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 		                PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
 		                if (pending != null) {
 	                	 	// When the cache service is bound it is called directly. Otherwise the
 	                	 	// same download is requested through a started-service intent with
 	                	 	// identical extras.
 	                	 	if (cacheService != null) {
-	                	 		cacheService.downloadAndPlay(item2.url, false, true, pending);
+	                	 		cacheService.downloadFile(item2.uri, false, true, pending);
 	                	 	} else {
 		                		intent = new Intent("com.mivorio.dev585695.app741770.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-		                		intent.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", item2.url);
+		                		intent.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", item2.uri);
 		                		intent.putExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY", true);
 		                		intent.putExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY_INTENT", pending);
 		                		startService(intent);                			
@@ -1396,12 +1402,12 @@ public class Audio260573 extends MivorioActivity implements
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null 
 					 	  && item2.isDownloadable() 
-					 	  && !item2.source.isLiveStream()) {
+					 	  && !item2.type.isLiveStream()) {
 	                	 if (cacheService != null) {
-	                		 cacheService.startDownload(item2.url);
+	                		 cacheService.download(item2.uri);
 	                	 } else {
 	                		 Intent intent = new Intent("com.mivorio.dev585695.app741770.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-	                		 intent.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", item2.url);
+	                		 intent.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", item2.uri);
 	                		 intent.putExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY", false);
 	                		 startService(intent);
 	                 	}
@@ -1414,7 +1420,7 @@ public class Audio260573 extends MivorioActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-	                	 cacheService.cancelDownload(item2.url);
+	                	 cacheService.cancelDownload(item2.uri);
 					}
 				}
  				handled = true;
@@ -1442,8 +1448,8 @@ public class Audio260573 extends MivorioActivity implements
 					&& playlist.isCurrentIndex(index)
 					)
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePending(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1458,8 +1464,8 @@ public class Audio260573 extends MivorioActivity implements
 					&& playlist.isCurrentIndex(index)
 					)
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePending(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1475,15 +1481,15 @@ public class Audio260573 extends MivorioActivity implements
 					// 0. The adapter is redrawn so the row no longer shows a resume point.
 					boolean playlistBusy = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
 					if (playlistBusy) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 			            if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+							cacheService.setLastPlayed(playlist.getTrackKey(index), 0);
 			            }
 						positionReset = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+						cacheService.setLastPlayed(playlist.getTrackKey(index), 0);
 						positionReset = true;
 					}
 					if (positionReset) {
@@ -1501,10 +1507,10 @@ public class Audio260573 extends MivorioActivity implements
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (cacheService != null) {
-		                	 cacheService.deleteCached(item2.url);
+		                	 cacheService.deleteDownload(item2.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev585695.app741770.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", item2.url);
+							deleteIntent.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", item2.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1531,7 +1537,7 @@ public class Audio260573 extends MivorioActivity implements
 	private void ensureStoragePermission(int pendingType, int pendingIndex) {
 		this.pendingType = pendingType;
 		this.pendingIndex = pendingIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (ContextCompat.checkSelfPermission(
 		  			this,
 		  			Manifest.permission.WRITE_EXTERNAL_STORAGE
 		  			) == PackageManager.PERMISSION_GRANTED
@@ -1604,12 +1610,12 @@ public class Audio260573 extends MivorioActivity implements
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener
 			) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();	
 	}
 	
@@ -1709,7 +1715,23 @@ public class Audio260573 extends MivorioActivity implements
 	 * May be called from a task callback. The dialog work is posted to the handler, which was
 	 * created on the main thread when the activity was constructed.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	static void dismissLoadingDialog(Audio260573 a) {
+		a.loadTask = null;
+		a.gettingTrackInfo = null;
+	}
+
+	static void refreshTrackView(Audio260573 a) {
+		a.trackInfoScrollY = 0;
+	}
+
+	/** Playback stops while the track info is shown. */
+	static void stopPlayback(Audio260573 a) {
+		if (a.audioService != null) {
+			a.startService(new Intent(a.audioService.getStopAction(), null, a, AudioService.class));
+		}
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
 		loadTask = null;
 		gettingTrackInfo = null;
@@ -1721,7 +1743,7 @@ public class Audio260573 extends MivorioActivity implements
 					removeDialog(DIALOG_INFO_PROGRESS);
 					// Identity comparison: TrackInfo.empty() is the marker for "no stream
 					// metadata", so only that exact instance takes the plain-title branch.
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 
 						String newline = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
@@ -1748,7 +1770,7 @@ public class Audio260573 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 
 			});
@@ -1776,24 +1798,24 @@ public class Audio260573 extends MivorioActivity implements
 			case DIALOG_INFO: {
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 						
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 						
 					})
-					.a();
+					.create();
 				break;
 			}
 			case DIALOG_INFO_PROGRESS: {
@@ -1994,25 +2016,19 @@ public class Audio260573 extends MivorioActivity implements
 			// restored from the saved state starts it again. A null item only removes the spinner.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream URL equal to lastBadHtml skips the network fetch and shows the info
 					// dialog without stream metadata.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						TrackSource.TrackSourceDelegate taskListener = new TrackSource.TrackSourceDelegate() {
+						ShoutcastInfoTask.Callback taskListener = new ShoutcastInfoTask.Callback() {
 							@Override
-							public void onSourceDownloadComplete(TrackSource sender,
-									String url, TrackInfo trackInfo) {
+							public void onInfoLoaded(ShoutcastInfo trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 
 							@Override
-							public void onSourceDownloadNotHandled(TrackSource sender,
-									String url) {
-							}
-							@Override
-							public void onSourceDownloadFail(TrackSource sender, String url,
-									String sourceText) {
+							public void onError(String url, int code) {
 								loadTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
@@ -2026,34 +2042,19 @@ public class Audio260573 extends MivorioActivity implements
 									});
 								}
 							}
-							@Override
-							public void onSourceDownloadError(TrackSource sender, String url,
-									String error) {
-								loadTask = null;
-								gettingTrackInfo = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											removeDialog(DIALOG_INFO_PROGRESS);
-										}
-										
-									});
-								}
-							}							
 						};
-						TrackSource trackSource = new TrackSource(taskListener);
+						ShoutcastInfoTask trackSource = new ShoutcastInfoTask(taskListener);
 						loadTask = trackSource;
-						trackSource.execute(new String[] {item.url});
+						trackSource.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					gettingTrackInfo = item;
-					ItemInfoTask.ItemInfoTaskDelegate itemTaskListener = new ItemInfoTask.ItemInfoTaskDelegate() {
+					TrackInfoCallback itemTaskListener = new TrackInfoCallback() {
 						@Override
-						public void onTaskComplete(String url, ItemInfo info) {
+						public void onTrackInfo(TrackInfo info) {
+						  if (info != null) {
 							loadTask = null;
 							gettingTrackInfo = null;
 							removeDialog(DIALOG_INFO_PROGRESS);
@@ -2066,9 +2067,7 @@ public class Audio260573 extends MivorioActivity implements
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_INFO);
-						}
-						@Override
-						public void onTaskFail(String url, ItemInfoResult result) {
+						  } else {
 							loadTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
@@ -2081,28 +2080,14 @@ public class Audio260573 extends MivorioActivity implements
 									
 								});
 							}
-						}
-						@Override
-						public void onTaskError(String url, String error) {
-							loadTask = null;
-							gettingTrackInfo = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(DIALOG_INFO_PROGRESS);
-									}
-									
-								});
-							}
+						  }
 						}
 					};
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(itemTaskListener);
 						loadTask = assetInfoTask;
 						try {
-							String encFileName = item.url;
+							String encFileName = item.uri;
 							String prefix = playlist.folder;
 							// Asset tracks live under the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3"; an empty or null folder
@@ -2130,7 +2115,7 @@ public class Audio260573 extends MivorioActivity implements
 					} else {						
 						ItemInfoTask itemInfoTask = new ItemInfoTask(itemTaskListener);
 						loadTask = itemInfoTask;
-						itemInfoTask.execute(new String[] {item.url});
+						itemInfoTask.execute(new String[] {item.uri});
 					}
 				}
 			} else {
@@ -2203,7 +2188,7 @@ public class Audio260573 extends MivorioActivity implements
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG);
 						toast.show();
 					} else {
@@ -2294,9 +2279,9 @@ public class Audio260573 extends MivorioActivity implements
 				boolean includeTrack = track != null && !track.isEmpty();
 				if (_item.isRemote()) {
 			   	 	if (includeTrack) {
-			   	 		shareMessage = shareName	 + " " + _item.url;
+			   	 		shareMessage = shareName	 + " " + _item.uri;
 			   	 	} else {
-			   	 		shareMessage = _item.url;
+			   	 		shareMessage = _item.uri;
 			   	 	}
 		   		} else {
 			   	 	if (includeTrack) {
@@ -2306,9 +2291,9 @@ public class Audio260573 extends MivorioActivity implements
 			   	 	}		   			
 		   		}
 			} else {
-				String url = _item.url;
+				String url = _item.uri;
 				if (url != null && url.length() > 0) {
-					shareMessage = _item.url;
+					shareMessage = _item.uri;
 				}
 			}
 		}
@@ -2329,7 +2314,7 @@ public class Audio260573 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked to play index 0.
 					intent.putExtra("com.mivorio.dev585695.app741770.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2424,7 +2409,7 @@ public class Audio260573 extends MivorioActivity implements
 	 */
 	private void startRefreshAnim() {
 		if (refreshItem != null) {
-				android.support.v4.view.g.b(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2433,7 +2418,7 @@ public class Audio260573 extends MivorioActivity implements
 	
 	private void stopRefreshAnim() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2449,7 +2434,7 @@ public class Audio260573 extends MivorioActivity implements
 			if (audioService != null && isPlayingThisPlaylist()) {
 				// the music player is playing the current list
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed when the view reference was cleared or the
 					// placeholder is showing, so a real title set by a broadcast is not
@@ -2461,7 +2446,7 @@ public class Audio260573 extends MivorioActivity implements
 						String trackName = audioService.getNowPlayingText();
 						setTrackTitle(trackName);
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormat.format(position));
@@ -2534,7 +2519,7 @@ public class Audio260573 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormat.format(position));
@@ -2572,7 +2557,7 @@ public class Audio260573 extends MivorioActivity implements
 				// A paused track of this playlist restarts the blink, because the broadcast that
 				// started it may have arrived while unbound.
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2586,8 +2571,8 @@ public class Audio260573 extends MivorioActivity implements
 					boolean isPlayingThisList = playlist.matches(servicePlayList);
 					if (isPlayingThisList) {
 						playlist = servicePlayList;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlayList);
@@ -2596,8 +2581,8 @@ public class Audio260573 extends MivorioActivity implements
 				} else {
 					// the audio service does not have a playlist, so set it to our current playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePending(false);
 				}
 				// A pending request is served once the service is available: a track index from
 				// the launch intent wins over a generic start at track 0. Both flags are then
@@ -2634,8 +2619,8 @@ public class Audio260573 extends MivorioActivity implements
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
 			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Audio260573_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio260573_cache.dat");
 		}
 		
 		@Override
@@ -2711,7 +2696,7 @@ public class Audio260573 extends MivorioActivity implements
 				break;
 			case ALL_TRACKS:
 				imgRepeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imgRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imgRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imgRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2742,7 +2727,7 @@ public class Audio260573 extends MivorioActivity implements
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev585695.app741770.Audio260573.PlaylistManager.action.SAVE", null, this, Audio260573_PlaylistManager.class);	
 		intent.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.FILENAME", "Audio260573_playlist.json");
-		Audio260573_PlaylistManager.setPlaylist(playlist);
+		Audio260573_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2758,8 +2743,8 @@ public class Audio260573 extends MivorioActivity implements
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.refreshState();
-				if (!serviceList.isEqualTo(playlist)) {
+				Playlist.prepareComparison();
+				if (!serviceList.contentEquals(playlist)) {
 					if (!serviceList.matches(newList)) {
 						return;
 					}
@@ -2770,13 +2755,13 @@ public class Audio260573 extends MivorioActivity implements
 					int positionToRestore = serviceList.getCurrentIndex();
 					// if the indexed item is not the current one, try searching by metadata
 					if (positionToRestore == -1
-							|| !AudioItem.areEqual(serviceList.getItem(positionToRestore), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(positionToRestore), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							positionToRestore = newList.indexOfItem(item);
+							positionToRestore = newList.indexOf(item);
 							if (positionToRestore == -1) {
 								// if the item does not match, try searching by file name 
-								positionToRestore = newList.indexOfUrl(item.url);
+								positionToRestore = newList.indexOfUri(item.uri);
 							}
 						} else {
 							positionToRestore = -1;
@@ -2791,10 +2776,10 @@ public class Audio260573 extends MivorioActivity implements
 				// The state is copied whenever the service has a list, even when it is equal to
 				// the local one, so the adapter can show playing, paused or stopped for the
 				// current row.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2806,7 +2791,7 @@ public class Audio260573 extends MivorioActivity implements
 		return audio.cacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audio.cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audio.cacheService.getCacheFilePath(fileName)).exists();
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2848,7 +2833,7 @@ public class Audio260573 extends MivorioActivity implements
 				// repeat choices.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder playOrder = getPlayOrder();
-				newList = Audio260573_PlaylistManager.getPlaylist();
+				newList = Audio260573_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					// assign the playlist to this view
 					playlist = newList;
@@ -2866,14 +2851,14 @@ public class Audio260573 extends MivorioActivity implements
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateControls();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2891,7 +2876,7 @@ public class Audio260573 extends MivorioActivity implements
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist newList = Audio260573_PlaylistManager.getPlaylist();
+                Playlist newList = Audio260573_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // assign the playlist to this view
                     playlist = newList;
@@ -2905,7 +2890,7 @@ public class Audio260573 extends MivorioActivity implements
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                 }
@@ -2916,9 +2901,9 @@ public class Audio260573 extends MivorioActivity implements
 			} else if ("com.mivorio.dev585695.app741770.Audio260573.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// The STATUS extra must be the exact name of a LoadStatus constant; valueOf
+					// The STATUS extra must be the exact name of a PlaylistStatus constant; valueOf
 					// throws on any other string.
-					LoadStatus loadStatus = LoadStatus.valueOf(status);
+					PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
 					switch (loadStatus) {
 					case ERROR_SAVING: {
 						break;
@@ -3033,7 +3018,7 @@ public class Audio260573 extends MivorioActivity implements
 					nowPlaying = getString(R.string.no_track);
 				} else {
 	                if (audioService != null
-	                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+	                        && audioService.getState() == AudioService.PlaybackState.Stopped
 	                        && statusText != null
 	                        && !statusText.equals(getString(R.string.no_track))
 	  		   		   ) {
@@ -3127,8 +3112,8 @@ public class Audio260573 extends MivorioActivity implements
 		protected Object doInBackground(Object[] params) {
 			Boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-	            final boolean autoCache = NetworkUtil.canCache();
-	            final boolean autoDownload = NetworkUtil.canAutoDownload();
+	            final boolean autoCache = ConnectionChecker.isWifiConnected();
+	            final boolean autoDownload = ConnectionChecker.isConnected();
 				if (owner.audioService != null) {
 					boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentTrack;
@@ -3142,10 +3127,10 @@ public class Audio260573 extends MivorioActivity implements
 					for (position = 0; position < count && !isCancelled(); position++) {
 						AudioItem item = owner.playlist.getItem(position);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							String url = item.uri;
+							boolean isCurrentTrack = item.isSameTrack(currentTrack);
 							// check each item for cached status
-							if (owner.cacheService.hasEntry(url)) {
+							if (owner.cacheService.isCached(url)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								// the item is cached, check for valid file
 								if (cacheItem.cached) {
@@ -3165,7 +3150,7 @@ public class Audio260573 extends MivorioActivity implements
 										owner.cacheService.setCached(url, true);
 									} else {
 										// the file was deleted, so cancel cached status
-										owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.cacheService.setPlaybackStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3177,16 +3162,16 @@ public class Audio260573 extends MivorioActivity implements
 										&& state == CacheItem.CacheState.QUEUED) {
 									// start the download
 									if (item.isDownloadable()
-											&& !item.source.isLiveStream()
+											&& !item.type.isLiveStream()
 											) {
-										owner.cacheService.startDownload(item.url);						
+										owner.cacheService.download(item.uri);						
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingThisPlaylist || !isCurrentTrack)) {
 									// make sure caching state is synchronized
 									// with AudioService
-									owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setPlaybackStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3195,13 +3180,13 @@ public class Audio260573 extends MivorioActivity implements
 							if ((isPlayingThisPlaylist && isCurrentTrack)) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setPlaybackStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setPlaybackStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setPlaybackStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3213,9 +3198,9 @@ public class Audio260573 extends MivorioActivity implements
 					for (position = 0; position < count && !isCancelled(); position++) {
 						AudioItem item = owner.playlist.getItem(position);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							// check each item for cached status
-							if (owner.cacheService.hasEntry(url)) {
+							if (owner.cacheService.isCached(url)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								// the item is cached, check for valid file
 								if (cacheItem.cached) {
@@ -3237,7 +3222,7 @@ public class Audio260573 extends MivorioActivity implements
 										owner.cacheService.setCached(url, true);
 									} else {
 										// the file was deleted, so cancel cached status
-										owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.cacheService.setPlaybackStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
