@@ -3,7 +3,7 @@ package com.mivorio.dev585695.app741770;
 /**
  * Receives the stream info requested for an audio item.
  */
-final class Audio260576$16 implements ShoutcastInfoLoader.Callback {
+final class Audio260576$16 implements ShoutcastInfoTask.Callback {
     final Audio260576 outer;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class Audio260576$16 implements ShoutcastInfoLoader.Callback {
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo info) {
-        Audio260576.loadTrackInfo(outer, item, info);
+        outer.loadTrackInfo(item, info);
     }
 
     @Override

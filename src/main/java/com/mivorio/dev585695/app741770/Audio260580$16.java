@@ -11,9 +11,9 @@ final class Audio260580$16 implements ShoutcastInfoTask.Callback {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
         // The result goes out with the item captured when this callback was made.
-        Audio260580.access$2900(this$0, item, shoutcastinfo);
+        this$0.loadTrackInfo(item, shoutcastinfo);
     }
 
     @Override
@@ -21,9 +21,9 @@ final class Audio260580$16 implements ShoutcastInfoTask.Callback {
         // Only codes -3 and -1 store the message. Any other code is ignored, leaving the earlier
         // message in place.
         if (code == -3)
-            this$0.shoutcastErrorMessage = s;
+            this$0.lastBadHtml = s;
         else if (code == -1) {
-            this$0.shoutcastErrorMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

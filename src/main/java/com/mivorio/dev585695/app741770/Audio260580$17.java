@@ -16,7 +16,7 @@ final class Audio260580$17
         // Dialog 3 is removed before dialog 2 is shown. All fields are set first so dialog 2 reads
         // the new values.
         this$0.removeDialog(3);
-        Audio260580.access$4500(this$0);
+        Audio260580.clearTrackInfo(this$0);
         this$0.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if (trackinfo != null) {
@@ -31,9 +31,9 @@ final class Audio260580$17
         // The Shoutcast field is always cleared for a track.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio260580.access$4300(this$0);
+        Audio260580.refreshTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        Audio260580.access$4700(this$0);
+        Audio260580.updateTrackInfoDisplay(this$0);
         this$0.showDialog(2);
     }
 }

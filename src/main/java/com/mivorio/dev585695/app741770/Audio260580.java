@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -177,7 +179,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconResId == -1)
-			iconResId = AppInfo.getIconResId(this);
+			iconResId = AppInfo.getAppNameResId(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -221,7 +223,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		boolean isLoading = Audio260580_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isLoading)
 		{
-			playlistExpandable = Playlist.isConfigured(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio260580_track_types,
 					R.array.Audio260580_track_files
@@ -240,11 +242,11 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				// thread, so there is nothing to load or save.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio260580/playlist_741770_585695_260580";
-				Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this, R.array.Audio260580_track_files, R.array.Audio260580_track_titles, R.array.Audio260580_track_descriptions, R.array.Audio260580_track_types);
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio260580_track_files, R.array.Audio260580_track_titles, R.array.Audio260580_track_descriptions, R.array.Audio260580_track_types);
 				tracksBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				tracksBuilder.playOrder = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.playlistId = this.getClass().getName();
+				tracksBuilder.id = this.getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -256,7 +258,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			// it keeps the value restored from the bundle above.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isConfigured(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio260580_track_types,
 						R.array.Audio260580_track_files
@@ -288,18 +290,18 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		// Determine accent color from theme (used for UI tinting)
 		if (swatchColor == 0xFFFFFFFF)
 		{
-			int overlayResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int overlayResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (overlayResId != 0)
-				accentColor = ThemeUtils.readColor(ThemeUtils.getThemeOverlay(this, overlayResId));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, overlayResId));
 		}
 		else
 			accentColor = swatchColor;
 
 		// The accent color is the fallback tint when the theme has no toolbar overlay.
 		tintColor = accentColor;	// Default
-		int overlayResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int overlayResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (overlayResId != 0)
-			tintColor = ThemeUtils.blendColors(ThemeUtils.getThemeOverlay(this, overlayResId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, overlayResId), accentColor);
 
 		ImageView playButton = (ImageView) this.findViewById(R.id.play);
 		if (playButton != null)
@@ -371,6 +373,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			Intent i = new Intent("com.mivorio.dev585695.app741770.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.mivorio.dev585695.app741770.extra.PLAYER_TYPE", 0);
 			bindService(i, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev585695.app741770.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver field is non-null exactly while it is registered. onStop unregisters it
@@ -423,7 +426,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		// and a saved one is reloaded if under 24 h old.
 		if (playlistExpandable)
 		{
-			AdController.resume();
+			AdController.refresh();
 
 			PlaylistStatus status = Audio260580_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -486,6 +489,8 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		if (serviceBound)
 		{
 			unbindService(playlistServiceConnection);
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -594,7 +599,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio260580_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260580_track_files);
@@ -650,13 +655,13 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Starts only if the service is still loading, or is paused on a different list.
 				// It never interrupts what the service is already playing.
-				if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 					playTrackAt(0);
 			}
 			else
 			{
 				playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 					playTrackAt(autoPlayTrackIndex);
 				// Cleared after one attempt, so a later playlist refresh does not start the track
 				// again.
@@ -669,7 +674,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 
 	// Play item at index
 	@Override
-	public final void onTrackItemSelected(int index)
+	public final void onTrackSelected(int index)
 	{
 		if (index < 0)
 			return;
@@ -696,8 +701,8 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// The track comes from the TRACK_INDEX extra. startIndex is reset to 0 and
 			// playWhenReady is set to false on the service before the play intent is sent.
-			audioService.startIndex = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.resumePosition = 0;
+			audioService.setResumePending(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev585695.app741770.extra.TRACK_INDEX", index);
@@ -773,7 +778,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				{
 					// The service list is reshuffled only when it does not hold the same tracks as
 					// this playlist, which was already shuffled above.
-					if (playlist == null || !playlistCopy.sameTracks(playlist))
+					if (playlist == null || !playlistCopy.hasSameOrder(playlist))
 						playlistCopy.shuffle();
 				}
 			}
@@ -856,7 +861,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 						// The state and current track are saved next to the scroll position, with
 						// the same editor commit.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1023,23 +1028,23 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				// used only when the service has no track.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The placeholder title is not shared as if it were a real track.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						listeningTo = getString(R.string.listening_to, title);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
-						listeningTo += currentItem.url;
+						listeningTo += currentItem.uri;
 					}
 				}
 				else
 				{
-					if (playlist != null && playlist.currentIndex() != -1)
-						listeningTo = getListeningToText(playlist.currentItem());
+					if (playlist != null && playlist.getCurrentIndex() != -1)
+						listeningTo = getListeningToText(playlist.getCurrentItem());
 				}
 
 				// With nothing to name, the app name is shared instead.
@@ -1075,7 +1080,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// Group ids tell the action apart (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share).
 		// The item id carries the track index, which onContextItemSelected reads back.
@@ -1134,7 +1139,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					if (audioItem == null)
 						break;
 
-					boolean isLiveStream = audioItem.source.isLive();
+					boolean isLiveStream = audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					// The fetch itself starts in onPrepareDialog for PROGRESS_DIALOG, which reads
 					// pendingItem set just above.
@@ -1205,15 +1210,15 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 						break;
 
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLive())
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 						break;
 
 					if (cacheService != null)
-						cacheService.queueDownload(audioItem.url);
+						cacheService.download(audioItem.uri);
 					else
 					{
 						Intent i = new Intent("com.mivorio.dev585695.app741770.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", audioItem.url);
+						i.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", audioItem.uri);
 						i.putExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY", false);
 						startService(i);
 					}
@@ -1225,7 +1230,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 						break;
 
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLive())
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 						break;
 
 					// Each PendingIntent gets its own request code. Intents that differ only in
@@ -1240,7 +1245,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					play2Intent.putExtra("com.mivorio.dev585695.app741770.extra.TRACK_INDEX", index);
 					play2Intent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYER_TYPE", 0);
 					if (thisPlaylist != null)
-						play2Intent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+						play2Intent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYLIST_ID", thisPlaylist.id);
 
 					play2Intent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYLIST_MANAGER_PREFIX", Audio260580_PlaylistManager.getActionPrefix());
 
@@ -1256,11 +1261,11 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					if (autoPlayIntent != null)
 					{
 						if (cacheService != null)
-							cacheService.download(audioItem.url, false, true, autoPlayIntent);
+							cacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
 						else
 						{
 							Intent i = new Intent("com.mivorio.dev585695.app741770.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", audioItem.url);
+							i.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", audioItem.uri);
 							i.putExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY", true);
 							i.putExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(i);
@@ -1282,7 +1287,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					if (audioItem == null)
 						break;
 
-					cacheService.stopDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 					break;
 				}
 			case 14:
@@ -1301,10 +1306,10 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				}
 			case 16:
 				{
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePending(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1312,10 +1317,10 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				}
 			case 17:
 				{
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePending(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1328,18 +1333,18 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					{
 						// Rewinds the service only when it plays this list and the track is
 						// playable. Otherwise only the cached resume position is reset to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.startIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.resumePosition = 0;
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setResumePosition(playlist.uriAt(index), 0);
+								cacheService.setLastPlayed(playlist.getTrackKey(index), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setResumePosition(playlist.uriAt(index), 0);
+							cacheService.setLastPlayed(playlist.getTrackKey(index), 0);
 							changed = true;
 						}
 
@@ -1363,11 +1368,11 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 						break;
 
 					if (cacheService != null)
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteDownload(audioItem.uri);
 					else
 					{
 						Intent i = new Intent("com.mivorio.dev585695.app741770.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", audioItem.url);
+						i.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", audioItem.uri);
 						startService(i);
 					}
 					break;
@@ -1470,14 +1475,14 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 	{
 		// The message and both button listeners are passed to the builder before the dialog is
 		// built and shown.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
 		;
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1576,7 +1581,25 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		return canWrite;
 	}
 
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo radioInfo)
+	static void clearTrackInfo(Audio260580 a)
+	{
+		a.pendingTask = null;
+		a.pendingItem = null;
+	}
+
+	static void refreshTrackInfoViews(Audio260580 a)
+	{
+		a.trackInfoScrollY = 0;
+	}
+
+	/** Refills the track info dialog's views from the trackInfo fields, when the dialog exists. */
+	static void updateTrackInfoDisplay(Audio260580 a)
+	{
+		if (a.trackInfoView != null)
+			a.onPrepareDialog(TRACK_INFO_DIALOG, new Dialog(a));
+	}
+
+	void loadTrackInfo(final AudioItem item, final ShoutcastInfo radioInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1598,13 +1621,13 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 
 						// ShoutcastInfo.none() is compared by identity. It stands for "no station
 						// data", and then only the item title is shown.
-						if (radioInfo != null && radioInfo != ShoutcastInfo.none())
+						if (radioInfo != null && radioInfo != ShoutcastInfo.empty())
 						{
-							if (radioInfo.getDescription().length() > 0)
-								trackInfoTitle = item.title + newLine + newLine + radioInfo.getDescription();
+							if (radioInfo.getSongTitle().length() > 0)
+								trackInfoTitle = item.title + newLine + newLine + radioInfo.getSongTitle();
 							else
 								trackInfoTitle = item.title;
-							trackInfoShoutcast = getString(radioInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+							trackInfoShoutcast = getString(radioInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 									+ getString(R.string.metadata_current_listeners, radioInfo.currentListeners, radioInfo.uniqueListeners) + newLine
 									+ getString(R.string.metadata_peak_listeners, radioInfo.peakListeners) + newLine
 									+ getString(R.string.metadata_max_listeners, radioInfo.maxListeners) + newLine
@@ -1623,7 +1646,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
 
-						isLastBadHtmlChanged(item.url);
+						isLastBadHtmlChanged(item.uri);
 					}
 				}
 			);
@@ -1649,12 +1672,12 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton
 						(
-							new DialogInterface.OnClickListener()
+							android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int whichButton)
 								{
@@ -1662,7 +1685,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						)
-						.a
+						.setOnCancelListener
 						(
 							new DialogInterface.OnCancelListener()
 							{
@@ -1673,7 +1696,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						)
-						.a();
+						.create();
 			}
 			case PROGRESS_DIALOG:
 			{
@@ -1855,22 +1878,33 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				{
 					final AudioItem item = pendingItem;
 
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose last lookup failed for this same URL is not queried
 						// again. Its info is shown from the item alone.
-						if (isLastBadHtmlChanged(item.url))
+						if (isLastBadHtmlChanged(item.uri))
 						{
 							pendingItem = item;
-							ShoutcastInfoCallback delegate = new ShoutcastInfoCallback()
+							ShoutcastInfoTask.Callback delegate = new ShoutcastInfoTask.Callback()
 							{
 								@Override
-								public void onShoutcastInfoReceived(int status, int errorType, final ShoutcastInfo info, final int errorStatus)
+								public void onInfoLoaded(ShoutcastInfo info)
+								{
+									onShoutcastInfoReceived(true, info);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									onShoutcastInfoReceived(false, null);
+								}
+
+								private void onShoutcastInfoReceived(boolean success, final ShoutcastInfo info)
 								{
 									pendingTask = null;
 									pendingItem = null;
 
-									if (status == TaskStatus.SUCCESS)
+									if (success)
 										loadTrackInfo(item, info);
 									else
 									{
@@ -1888,7 +1922,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 
 														// Records the failing URL so that reopening its info
 														// skips the network lookup.
-														lastBadHtml = item.url;
+														lastBadHtml = item.uri;
 													}
 												}
 											);
@@ -1898,24 +1932,24 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 							};
 							ShoutcastInfoTask task = new ShoutcastInfoTask(delegate);
 							pendingTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
-							loadTrackInfo(item, ShoutcastInfo.none());
+							loadTrackInfo(item, ShoutcastInfo.empty());
 					}
 					else
 					{
 						pendingItem = item;
 
-						ItemInfoCallback delegate = new ItemInfoCallback()
+						TrackInfoCallback delegate = new TrackInfoCallback()
 						{
 							@Override
-							public void onItemInfoReceived(int status, int errorType, final ContentInfo info, final int errorStatus)
+							public void onTrackInfo(final TrackInfo info)
 							{
 								pendingTask = null;
 								pendingItem = null;
 
-								if (status == TaskStatus.SUCCESS)
+								if (info != null)
 								{
 									if (handler != null)
 									{
@@ -1937,15 +1971,15 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 													// removed and no info dialog is shown.
 													if (info != null)
 													{
-														trackInfoArtist = info.getArtist();
-														trackInfoAlbum = info.getAlbum();
-														trackInfoYear = info.getYear();
+														trackInfoArtist = info.artist;
+														trackInfoAlbum = info.album;
+														trackInfoYear = info.year;
 
 														// Adds the fetched description under the item's own
 														// one, separated by a blank line. With none fetched,
 														// only the item's own description is shown.
-														if (info.getDescription().length() > 0)
-															trackInfoDescription = item.description + newLine + newLine + info.getDescription();
+														if (info.description.length() > 0)
+															trackInfoDescription = item.description + newLine + newLine + info.description;
 														else
 															trackInfoDescription = item.description;
 
@@ -1987,7 +2021,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 
 							try
 							{
-								String assetFileName = item.url;
+								String assetFileName = item.uri;
 								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder))
 									assetFileName = audioFolder + "/" + assetFileName;
@@ -2025,7 +2059,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 						{
 							ItemInfoTask task = new ItemInfoTask(delegate);
 							pendingTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2118,7 +2152,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			AudioItem selectedItem = playlist.getItem(index);
 			if (selectedItem != null)
 			{
-				if (selectedItem.source.isLive())
+				if (selectedItem.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -2201,16 +2235,16 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.showsUri())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				text = item.url;
+				text = item.uri;
 				if (text == null || text.length() <= 0)
 					text = "";
 			}
@@ -2235,10 +2269,10 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.resumePosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// A null playlist sends index 0.
-				playIntent.putExtra("com.mivorio.dev585695.app741770.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.mivorio.dev585695.app741770.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getEventName();
@@ -2267,7 +2301,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			// and redraw the rows. Nothing starts playing.
 			if (isPlayingThisPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
@@ -2289,7 +2323,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2356,11 +2390,11 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			// interact with the service.  Because we have bound to a explicit
 			// service that we know is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio260580_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio260580_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -2386,7 +2420,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			// interact with the service.  Because we have bound to a explicit
 			// service that we know is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -2412,8 +2446,8 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = playlistCopy;
 
-						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePending(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2423,8 +2457,8 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePending(false);
 				}
 
 				// A track index from the launching intent is played once, then cleared, so a later
@@ -2521,7 +2555,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		// starts the spinner once it is built.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2532,7 +2566,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2579,7 +2613,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				// the placeholder is showing. This way a now-playing text from a broadcast is not
 				// overwritten.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1)
@@ -2669,25 +2703,25 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			// the list this activity had before the reload. If so, the index search below is
 			// skipped.
 			Playlist.prepareComparison();
-			if (!servicePlaylist.sameAs((Object) playlist))
+			if (!servicePlaylist.contentEquals((Object) playlist))
 			{
 				// A service playing some other list keeps it untouched. Only a service list that
 				// matches the reloaded one is re-pointed.
 				if (!servicePlaylist.matches(loadedPlaylist))
 					return;
 
-				int index = servicePlaylist.currentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				// The stored index is trusted only if it still names the service's current item.
 				// Otherwise the item is looked up in the new list, first as an item and then by
 				// URL, and -1 means it is gone.
-				if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
 						index = loadedPlaylist.indexOf(currentItem);
 						if (index == -1)
-							index = loadedPlaylist.indexOfUrl(currentItem.url);
+							index = loadedPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						index = -1;
@@ -2704,7 +2738,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.startIndex = 0;
+		audioService.resumePosition = 0;
 	}
 
 	private boolean isCacheFileAvailable(String fileName)
@@ -2782,7 +2816,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2873,7 +2907,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -3019,7 +3053,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					if (playingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlayerUi();
@@ -3074,7 +3108,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					if (playingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Hidden even when no playlist came back, so the refresh spinner never keeps
@@ -3151,13 +3185,13 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				return new Boolean(dataChanged);
 			}
 
-			boolean downloadByWifi = ConnectionChecker.isWifi();
-			boolean online = ConnectionChecker.isOnline();
+			boolean downloadByWifi = ConnectionChecker.isWifiConnected();
+			boolean online = ConnectionChecker.isConnected();
 
 			if (activity.audioService != null)
 			{
 				boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-				AudioItem serviceItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+				AudioItem serviceItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int playlistSize = activity.playlist.size();
 				for (int i = 0; i < playlistSize; i++)
 				{
@@ -3168,7 +3202,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					if (item == null)
 						continue;
 
-					String filePath = item.url;
+					String filePath = item.uri;
 					boolean thisItemPlaying = item.isSameTrack(serviceItem);
 
 					if (activity.cacheService.isCached(filePath))
@@ -3176,12 +3210,12 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 						CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
 						// A pinned entry stays pinned only while on Wi-Fi and while its cache file
 						// still exists on disk. Otherwise it is unpinned.
-						if (cacheItem.pinned)
+						if (cacheItem.cached)
 						{
 							boolean isCacheFileAvailable = downloadByWifi && activity.isCacheFileAvailable(cacheItem.fileName);
 							if (!isCacheFileAvailable)
 							{
-								activity.cacheService.setPinned(filePath, false);
+								activity.cacheService.setCached(filePath, false);
 
 								dataChanged = true;
 							}
@@ -3190,9 +3224,9 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 						{
 							boolean isCacheFileAvailable = downloadByWifi && activity.isCacheFileAvailable(cacheItem.fileName);
 							if (isCacheFileAvailable)
-								activity.cacheService.setPinned(filePath, true);
+								activity.cacheService.setCached(filePath, true);
 							else
-								activity.cacheService.setState(filePath, CacheItem.CacheState.NONE);
+								activity.cacheService.setPlaybackStatus(filePath, CacheItem.CacheState.NONE);
 
 							dataChanged = true;
 						}
@@ -3203,12 +3237,12 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 						// unplayable items or live streams, which cannot be cached.
 						if (online && tmpState == CacheItem.CacheState.QUEUED)
 						{
-							if (item.isPlayable() && !item.source.isLive())
-								activity.cacheService.queueDownload(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream())
+								activity.cacheService.download(item.uri);
 						}
 						else if ((tmpState == CacheItem.CacheState.PLAYING || tmpState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !thisItemPlaying))
 						{
-							activity.cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+							activity.cacheService.setPlaybackStatus(filePath, CacheItem.CacheState.STOPPED);
 
 							dataChanged = true;
 						}
@@ -3221,12 +3255,12 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioService.isPlaying())
 						{
 							if (activity.audioService.isStreaming())
-								activity.cacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+								activity.cacheService.setPlaybackStatus(filePath, CacheItem.CacheState.STREAMING);
 							else
-								activity.cacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+								activity.cacheService.setPlaybackStatus(filePath, CacheItem.CacheState.PLAYING);
 						}
 						else if (activity.audioService.isPaused())
-							activity.cacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+							activity.cacheService.setPlaybackStatus(filePath, CacheItem.CacheState.PAUSED);
 						else
 							continue;
 
@@ -3247,26 +3281,26 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 					if (item == null)
 						continue;
 
-					String filePath = item.url;
+					String filePath = item.uri;
 
 					if (!activity.cacheService.isCached(filePath))
 						continue;
 
 					CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
-					if (cacheItem.pinned)
+					if (cacheItem.cached)
 					{
 						boolean isCacheFileAvailable = downloadByWifi && activity.isCacheFileAvailable(cacheItem.fileName);
 						if (isCacheFileAvailable)
 							continue;
-						activity.cacheService.setPinned(filePath, false);
+						activity.cacheService.setCached(filePath, false);
 					}
 					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 					{
 						boolean isCacheFileAvailable = downloadByWifi && activity.isCacheFileAvailable(cacheItem.fileName);
 						if (isCacheFileAvailable)
-							activity.cacheService.setPinned(filePath, true);
+							activity.cacheService.setCached(filePath, true);
 						else
-							activity.cacheService.setState(filePath, CacheItem.CacheState.NONE);
+							activity.cacheService.setPlaybackStatus(filePath, CacheItem.CacheState.NONE);
 					}
 					else
 						continue;

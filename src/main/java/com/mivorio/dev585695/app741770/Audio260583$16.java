@@ -13,7 +13,7 @@ final class Audio260583$16
 	}
 
 	@Override
-	public final void onInfo( ShoutcastInfo shoutcastinfo)
+	public final void onInfoLoaded( ShoutcastInfo shoutcastinfo)
 	{
 		this$0.loadTrackInfo(val$item, shoutcastinfo);
 	}

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
 
 	/** Helper deciding whether the parent activity is reachable */
-	private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
 	/**
 	 * Cache Service binding indicator
@@ -128,7 +130,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			if (host.player != null) {
 				// When the player holds another playlist, currentTrack is AudioItem.empty() and
 				// playlistPlaying is false, so no track here receives a playback state.
-				boolean playlistPlaying = host.playlist.hasSameSource(host.player.getPlaylist());
+				boolean playlistPlaying = host.playlist.matches(host.player.getPlaylist());
 				AudioItem currentTrack = playlistPlaying ? host.player.getCurrentItem()
 						: AudioItem.empty();
 
@@ -148,7 +150,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 					String path = track.uri;
 					boolean currentlyPlaying = track.isSameTrack(currentTrack);
 
-					if (host.cacheService.contains(path)) {
+					if (host.cacheService.isCached(path)) {
 						CacheItem item = host.cacheService.getCacheItem(path);
 						if (item.cached) {
 							// found needs wifi as well as a file name, so when wifi is off every
@@ -182,7 +184,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 							if (found) {
 								host.cacheService.setCached(path, true);
 							} else {
-								host.cacheService.setState(path, CacheItem.CacheState.NONE);
+								host.cacheService.setPlaybackStatus(path, CacheItem.CacheState.NONE);
 							}
 							wasChanged = true;
 						}
@@ -194,8 +196,8 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 						// online, and only for downloadable tracks that are not streams.
 						if (online && state == CacheItem.CacheState.QUEUED) {
 							if (track.isDownloadable()
-									&& !(track.type.isStream())) {
-								host.cacheService.queueDownload(track.uri);
+									&& !(track.type.isLiveStream())) {
+								host.cacheService.download(track.uri);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING
 								|| state == CacheItem.CacheState.STREAMING) {
@@ -203,7 +205,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 							// current track in this playlist becomes STOPPED, so a stale playing
 							// indicator is cleared.
 							if (!playlistPlaying || !currentlyPlaying) {
-								host.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+								host.cacheService.setPlaybackStatus(path, CacheItem.CacheState.STOPPED);
 								wasChanged = true;
 							}
 						}
@@ -214,14 +216,14 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 					if (playlistPlaying && currentlyPlaying) {
 						if (host.player.isPlaying()) {
 							if (host.player.isStreaming()) {
-								host.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+								host.cacheService.setPlaybackStatus(path, CacheItem.CacheState.STREAMING);
 							} else {
-								host.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+								host.cacheService.setPlaybackStatus(path, CacheItem.CacheState.PLAYING);
 							}
 
 							wasChanged = true;
 						} else if (host.player.isPaused()) {
-							host.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+							host.cacheService.setPlaybackStatus(path, CacheItem.CacheState.PAUSED);
 							wasChanged = true;
 						}
 					}
@@ -241,7 +243,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 					}
 
 					String path = track.uri;
-					if (host.cacheService.contains(path)) {
+					if (host.cacheService.isCached(path)) {
 						CacheItem item = host.cacheService.getCacheItem(path);
 						if (item.cached) {
 							boolean found = wifi && (host.cacheService != null)
@@ -268,7 +270,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 							if (found) {
 								host.cacheService.setCached(path, true);
 							} else {
-								host.cacheService.setState(path, CacheItem.CacheState.NONE);
+								host.cacheService.setPlaybackStatus(path, CacheItem.CacheState.NONE);
 							}
 
 							wasChanged = true;
@@ -335,7 +337,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 	/** Source of the last track info that could not be used */
 	volatile String lastBadHtml;
 	/** Track Info Loading Task */
-	TrackInfoTask loadingTask;
+	ContentLoadTask loadingTask;
 
 	/** Label for ringtone sound types */
 	private String getSoundTypeLabel(int ringtoneType) {
@@ -374,7 +376,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 	/** Currently loaded playlist */
 	private Playlist playlist;
 	/** Cache manager, cleared when the cache service disconnects */
-	private CacheManager metadataTask;
+	private PlaybackTask metadataTask;
 	/** Broadcast receiver for PlaylistManagerService */
 	private PlaylistManagerReceiver playlistReceiver;
 	/** RecyclerView showing the playlist */
@@ -501,7 +503,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 			if (player != null) {
 				if (isPlaylistPlaying()
-						&& player.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& player.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -516,13 +518,13 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				if (internalPlaylist == null || internalPlaylist.size() == 0) {
 					player.setPlaylist(playlist);
 					player.resumePosition = 0;
-					player.setRestoring(false);
-				} else if (playlist.hasSameSource(internalPlaylist)) {
+					player.setResumePending(false);
+				} else if (playlist.matches(internalPlaylist)) {
 					// After this both sides share one Playlist object, which setShuffleMode relies
 					// on to avoid shuffling twice.
 					playlist = internalPlaylist;
 					player.resumePosition = 0;
-					player.setRestoring(false);
+					player.setResumePending(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 							.getAdapter();
@@ -577,8 +579,8 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			// service: one shared file and one file for this activity.
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio260583_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio260583_cache.dat");
 		}
 
 		/**
@@ -646,7 +648,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	/*
@@ -727,7 +729,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 		if (themeColorIndex == -1) {
 			// Prevent color change after restore
-			themeColorIndex = AppInfo.getDefaultIndex(this);
+			themeColorIndex = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -779,7 +781,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		pendingPlaylistSync = false;
 
 		// Load playlist
-		if (!Audio260583_PlaylistManager.isStarted(this)) {
+		if (!Audio260583_PlaylistManager.isLoadingOrExpanding(this)) {
 			// A manager that is not started means no load is in flight. Expandable playlists are
 			// loaded through the manager service; all others are built here from the resource
 			// arrays.
@@ -807,7 +809,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				resourceBuilder.playOrder = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -822,7 +824,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio260583_PlaylistManager.isInProgress(this)) {
+			if (Audio260583_PlaylistManager.isExpanding(this)) {
 				// Background task in progress so put up refresh animation
 				startRefreshSpin();
 			}
@@ -833,7 +835,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 		// Content ad
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdController.loadContentAd(this, adLayout);
+		AdController.loadAd(this, adLayout);
 
 		// Save current rotation
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -860,8 +862,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		if (newPrimaryColor == -1) {
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils
-						.getThemedContext(this, themeId));
+				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, themeId));
 			}
 		} else {
 			this.primaryColor = newPrimaryColor;
@@ -873,7 +874,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			accentColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
+					ThemeUtils.wrapContext(this, themeId), this.primaryColor);
 		}
 
 		ImageView artView = (ImageView) findViewById(R.id.play);
@@ -963,6 +964,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 					"com.mivorio.dev585695.app741770.extra.PLAYER_TYPE",
 					0);
 			bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev585695.app741770.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Load Broadcast Receiver for player
@@ -1058,7 +1060,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdController.loadContentAd(this, adLayout);
+		AdController.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1067,7 +1069,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable list that the manager has not yet saved is written out before the activity
 		// leaves the screen.
-		if (playlistExpandable && !Audio260583_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio260583_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -1081,6 +1083,8 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		if (serviceBound) {
 			// serviceBinding is cleared too, so the next onStart binds again.
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1178,9 +1182,9 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 
-		Audio260583_PlaylistManager.setPlaylist(builder.build());
+		Audio260583_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		playlistIntent.putExtra("com.mivorio.dev585695.app741770.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio260583_track_files);
@@ -1235,7 +1239,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && player != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isPlaylistPlaying = playlist
-						.hasSameSource(player.getPlaylist());
+						.matches(player.getPlaylist());
 				// Auto-play starts only when the player is stopped, or paused on another playlist,
 				// so it never interrupts this playlist's own playback or pause.
 				if (player.isStopped()
@@ -1248,7 +1252,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				pendingPlaylistSync = false;
 			} else if (pendingPlaylistSync) {
 				boolean isPlaylistPlaying = playlist
-						.hasSameSource(player.getPlaylist());
+						.matches(player.getPlaylist());
 				if (player.isStopped()
 						|| (player.isPaused()
 								&& !isPlaylistPlaying)) {
@@ -1267,7 +1271,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 	 * onTrackClick(int)
 	 */
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -1301,7 +1305,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			}
 			player.setPlaylist(playlist);
 			player.resumePosition = 0;
-			player.setRestoring(false);
+			player.setResumePending(false);
 
 			// The service gets the track index as an extra. The playlist was handed over just
 			// above.
@@ -1475,7 +1479,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1574,7 +1578,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			String textToShare = "";
 			// The player's text is preferred only once it is prepared. The "no track" placeholder
 			// is never shared as a title.
-			if ((player != null) && player.isPrepared()) {
+			if ((player != null) && player.hasTrack()) {
 				String title = player.getNowPlayingText();
 				if (title != null) {
 					if (title.length() > 0
@@ -1583,7 +1587,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				AudioItem item2 = player.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (textToShare.length() > 0) {
 						textToShare += " ";
 					}
@@ -1597,7 +1601,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 			if (textToShare.length() == 0) {
 				textToShare = getString(R.string.listening_to,
-						AppInfo.getName(this, themeColorIndex));
+						AppInfo.getAppName(this, themeColorIndex));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1656,7 +1660,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 	 */
 	private final boolean isPlaylistPlaying() {
 		return player != null && playlist != null
-				&& playlist.hasSameSource(player.getPlaylist());
+				&& playlist.matches(player.getPlaylist());
 	}
 
 	@Override
@@ -1711,7 +1715,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null) {
-					trackItem.type.isStream();
+					trackItem.type.isLiveStream();
 					pendingTrack = trackItem;
 					showDialog(3);
 				}
@@ -1763,7 +1767,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 						if (textToShare.length() == 0) {
 							textToShare = getString(R.string.listening_to,
-									AppInfo.getName(this, themeColorIndex));
+									AppInfo.getAppName(this, themeColorIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1788,7 +1792,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null && trackItem.isDownloadable()
-						&& !(trackItem.type.isStream())) {
+						&& !(trackItem.type.isLiveStream())) {
 					// Two separate request codes keep the player and playlist PendingIntents from
 					// replacing each other, since request codes are part of a PendingIntent's
 					// identity.
@@ -1813,7 +1817,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 					}
 					playerIntent.putExtra(
 							"com.mivorio.dev585695.app741770.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio260583_PlaylistManager.getPrefix());
+							Audio260583_PlaylistManager.getActionPrefix());
 					if (title != null && !(title.isEmpty())) {
 						playerIntent.putExtra(
 								"com.mivorio.dev585695.app741770.extra.TITLE", title);
@@ -1833,7 +1837,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly; otherwise it is started with
 						// an intent carrying the same uri and autoplay request.
 						if (cacheService != null) {
-							cacheService.startDownload(trackItem.uri,
+							cacheService.downloadFile(trackItem.uri,
 									false, true, pendingIntent);
 						} else {
 							Intent cacheIntent = new Intent(
@@ -1868,9 +1872,9 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null && trackItem.isDownloadable()
-						&& !(trackItem.type.isStream())) {
+						&& !(trackItem.type.isLiveStream())) {
 					if (cacheService != null) {
-						cacheService.queueDownload(trackItem.uri);
+						cacheService.download(trackItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.mivorio.dev585695.app741770.AudioCache.action.DOWNLOAD", null,
@@ -1910,10 +1914,10 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			// Pause current track
 			if ((player != null) && (playlist != null)
-					&& (playlist.hasSameSource(player.getPlaylist()))
+					&& (playlist.matches(player.getPlaylist()))
 					&& playlist.isCurrentIndex(itemId)) {
 				player.resumePosition = 0;
-				player.setRestoring(false);
+				player.setResumePending(false);
 				startService(new Intent(player.getPauseAction(), null, this, player
 						.getClass()));
 			}
@@ -1921,10 +1925,10 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		case 17:
 			// Stop current track
 			if ((player != null) && (playlist != null)
-					&& (playlist.hasSameSource(player.getPlaylist()))
+					&& (playlist.matches(player.getPlaylist()))
 					&& playlist.isCurrentIndex(itemId)) {
 				player.resumePosition = 0;
-				player.setRestoring(false);
+				player.setResumePending(false);
 				startService(new Intent(player.getStopAction(), null, this, player
 						.getClass()));
 			}
@@ -1933,21 +1937,21 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			// Rewind track to the start
 			if ((player != null) && (playlist != null)) {
 				boolean changed = false;
-				if (playlist.hasSameSource(player.getPlaylist())
+				if (playlist.matches(player.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					player.resumePosition = 0;
-					player.setRestoring(false);
+					player.setResumePending(false);
 					// Rewinding seeks only when the track is the current one of the playing list.
 					// Otherwise only the stored progress is reset.
 					player.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getTrackKey(itemId), 0);
+						cacheService.setLastPlayed(playlist.getTrackKey(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
 					// Both branches reset progress by the track key, not the uri.
-					cacheService.setProgress(playlist.getTrackKey(itemId), 0);
+					cacheService.setLastPlayed(playlist.getTrackKey(itemId), 0);
 					changed = true;
 				}
 
@@ -1965,7 +1969,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(trackItem.uri);
+						cacheService.deleteDownload(trackItem.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.mivorio.dev585695.app741770.AudioCache.action.DELETE", null,
@@ -2068,10 +2072,10 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
 		// clickListener is registered twice, so it has to tell the buttons apart by which.
-		new android.support.v7.app.c.a(this)
-				.b(message).a(clickListener)
-				.b(clickListener).a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2183,7 +2187,23 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 	 * 
 	 * @param trackInfo
 	 */
-	private void loadTrackInfo(final AudioItem trackInfo,
+	static void resetTrackInfoLoading(Audio260583 a) {
+		a.loadingTask = null;
+		a.pendingTrack = null;
+	}
+
+	static void updateTrackInfoViews(Audio260583 a) {
+		a.trackInfoScrollY = 0;
+	}
+
+	/** Refills the track info dialog's views from the trackInfo fields, when the dialog exists. */
+	static void prepareTrackInfoDialog(Audio260583 a) {
+		if (a.trackInfoView != null) {
+			a.onPrepareDialog(2, new Dialog(a));
+		}
+	}
+
+	void loadTrackInfo(final AudioItem trackInfo,
 			final ShoutcastInfo shoutcast) {
 
 		// Clear task and pending track since loading is over
@@ -2216,7 +2236,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 						String shoutcastText = "";
 						// Any nonzero streamStatus counts as online.
-						shoutcastText += getString(shoutcast.streamStatus != 0 ? R.string.metadata_status_online
+						shoutcastText += getString(shoutcast.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						shoutcastText += newLine;
 						shoutcastText += getString(
@@ -2283,22 +2303,22 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			// can read its scroll position.
 			trackInfoView = inflater
 					.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case 3:
 			dialog = new ProgressDialog(this);
@@ -2511,17 +2531,23 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			AudioItem trackItem = this.pendingTrack;
 			if (trackItem != null) {
 				final AudioItem trackToLoad = trackItem;
-				if (trackItem.type.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// Streams whose url matches lastBadHtml skip the metadata request and show
 					// basic info.
 					if (hasTrackInfoChanged(trackItem.uri)) {
 						pendingTrack = trackItem;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
 							@Override
-							public void onTrackInfoLoaded(AudioItem info,
-									ShoutcastInfo shoutcast) {
+							public void onInfoLoaded(ShoutcastInfo shoutcast) {
 								loadTrackInfo(trackToLoad, shoutcast);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// the stream's status page is not asked for again
+								lastBadHtml = url;
+								loadTrackInfo(trackToLoad, null);
 							}
 						};
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -2536,11 +2562,10 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 					// Start getting the file track info
 					pendingTrack = trackItem;
 
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoLoaded(AudioItem info,
-								ShoutcastInfo shoutcast) {
-							loadTrackInfo(trackToLoad, shoutcast);
+						public void onTrackInfo(TrackInfo info) {
+							loadTrackInfo(trackToLoad, null);
 						}
 					};
 					if (trackItem.isAsset()) {
@@ -2651,7 +2676,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 					: null;
 			if (item != null) {
 				// Live streams cannot be used as sounds.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2735,7 +2760,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// A shareable uri is appended after a space.
-				if (trackItem.isShareable()) {
+				if (trackItem.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -2803,7 +2828,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				// While another list plays, previous and next only move this list's selection and
 				// redraw it.
-				playlist.movePrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
@@ -2818,7 +2843,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(player.getNextAction(), null,
 						this, player.getClass()));
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
@@ -2854,7 +2879,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 	private void startRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			// Before the menu exists the spin is remembered and started by onCreateOptionsMenu.
@@ -2864,7 +2889,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// The flag is cleared even without a menu item, so a stopped spin is not started later.
 		refreshPending = false;
@@ -2963,7 +2988,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				} else if (player != null
 						&& player
-								.getPlaybackState() == AudioService.PlaybackState.Stopped
+								.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& false == statusText
 								.equals(getString(R.string.no_track))) {
@@ -3009,13 +3034,13 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			// With no playlist in the service, the new one is handed over without copying any
 			// index or state.
 			if (servicePlaylist != null) {
-				Playlist.trace();
+				Playlist.prepareComparison();
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the one just loaded.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.contentEquals((Object) playlist)) {
 					// A service list from another source is left alone and the new playlist is not
 					// handed over.
-					if (!servicePlaylist.hasSameSource(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while its item is still the player's
@@ -3043,7 +3068,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service had a playlist, even when the
 				// index search failed.
-				newPlaylist.playerState = player.getPlaybackState();
+				newPlaylist.playbackState = player.getState();
 			}
 			// resumePosition is reset on every hand-over.
 			player.setPlaylist(newPlaylist);
@@ -3073,7 +3098,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				// player counts as different, so player is non-null wherever playlistSame is true.
 				boolean playlistSame = player == null ? false
 						: ((player.getPlaylist() == null) ? true : player
-								.getPlaylist().hasSameSource(playlist));
+								.getPlaylist().matches(playlist));
 
 				// The modes are read before playlist is replaced, so the fallback inside
 				// getRepeatMode and getShuffleMode, used only when the preferences are
@@ -3081,7 +3106,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio260583_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio260583_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// The manager's loaded playlist replaces this activity's playlist, then gets
 					// the user's saved repeat and shuffle modes.
@@ -3114,7 +3139,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 					if (player != null) {
 						if (isPlaylistPlaying()
-								&& player.getPlaybackState() == AudioService.PlaybackState.Paused) {
+								&& player.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTask != null) {
 								blinkTask.start();
 							}
@@ -3131,12 +3156,12 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				// playlist is replaced.
 				boolean playlistSame = player == null ? false
 						: ((player.getPlaylist() == null) ? true : player
-								.getPlaylist().hasSameSource(playlist));
+								.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio260583_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio260583_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -3195,7 +3220,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			// everything is reset and disabled.
 			if (player != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (player.isPrepared()) {
+				if (player.hasTrack()) {
 					seekBar.setMax(player.getDuration());
 
 					// The title is refreshed only when its view is missing or still shows a
@@ -3302,7 +3327,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				"Audio260583_playlist.json");
 		// The playlist is set on the manager before the service starts, so the save uses the
 		// current list.
-		Audio260583_PlaylistManager.setPlaylist(playlist);
+		Audio260583_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3388,7 +3413,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this,
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				repeatButton
 						.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);

@@ -78,7 +78,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
      * The running fetch task; cancelled when the loading dialog is cancelled or the activity is
      * destroyed.
      */
-    TrackInfoTask currentLoader;
+    ContentLoadTask currentLoader;
     /**
      * The URI compared in isNewTrackInfo; a live stream with this URI skips the network fetch.
      */
@@ -318,7 +318,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandColorRes == -1) {
-            brandColorRes = AppInfo.getBrandColorRes(this);
+            brandColorRes = AppInfo.getAppNameResId(this);
         }
 
         // -- Check for saved state
@@ -375,11 +375,11 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 // The same path that requestPlaylistExpand uses. The four resource arrays are read
                 // as parallel per-track lists.
                 builder.path = "Audio260586/playlist_741770_585695_260586";
-                builder = builder.addTracks(this, R.array.Audio260586_track_files, R.array.Audio260586_track_titles, R.array.Audio260586_track_descriptions, R.array.Audio260586_track_types);
+                builder = builder.fromResources(this, R.array.Audio260586_track_files, R.array.Audio260586_track_titles, R.array.Audio260586_track_descriptions, R.array.Audio260586_track_types);
                 builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-                builder.shuffleMode = getShuffleMode();
+                builder.playOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.tag = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshTrackAdapter();
             }
@@ -399,7 +399,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         // Let device buttons manipulate volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -416,7 +416,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, toolbarTheme));
             }
@@ -424,7 +424,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             themeColor = accentColor;
         }
         secondaryThemeColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), themeColor);
         }
@@ -498,6 +498,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev585695.app741770.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -554,7 +555,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             // We don't have an updatable playlist at the moment, leave well enough alone
             return;
         }
-        AdController.resumeAds();
+        AdController.refresh();
 
         PlaylistStatus status = Audio260586_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
@@ -587,7 +588,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -607,6 +608,8 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         }
         if (audioBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             audioBound = false;
             audioBindPending = false;
         }
@@ -698,9 +701,9 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio260586/playlist_741770_585695_260586";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio260586_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -753,7 +756,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         // Autoplay never interrupts the service while it plays, nor while it is paused on this
         // same playlist. It starts only from stopped, or from paused on another list.
         if (autoPlayTrack >= 0) {
-            sameList = playlist.isSameAs(audioService.getPlaylist());
+            sameList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrackAt(autoPlayTrack);
             }
@@ -761,7 +764,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             // refreshes don't restart the track.
             autoPlayTrack = -1;
         } else if (playFirstPending) {
-            sameList = playlist.isSameAs(audioService.getPlaylist());
+            sameList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrackAt(0);
             } 
@@ -804,7 +807,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Clearing the start position and the resume flag makes the track start at 0 rather
             // than at a remembered position.
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
             audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev585695.app741770.extra.TRACK_INDEX", pos);
@@ -857,16 +860,16 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlayOrder shuffleMode, String toastText) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playOrder = shuffleMode;
             if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playOrder = shuffleMode;
             if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrderAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -913,7 +916,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             }
             editor.putInt("listIndex", index);
             if (playlist != null) {
-                editor.putString("playerState", playlist.state.name());
+                editor.putString("playerState", playlist.playbackState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -1046,7 +1049,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String playerTitle = audioService.getTitle();
+                    String playerTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if(playerTitle != null && playerTitle.length() > 0 && !playerTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, playerTitle);
@@ -1062,7 +1065,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     message = buildShareText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppLabel(this, brandColorRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, brandColorRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType(MIME_TEXT);
@@ -1086,7 +1089,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
      * Context menu
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1094,7 +1097,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
      * relies on both.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1168,7 +1171,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildShareText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppLabel(this, brandColorRes));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, brandColorRes));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1200,16 +1203,16 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             case GroupId_106:
                 // Pauses only when the chosen row is the current track of the playlist the service
                 // is playing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-                    audioService.startPosition = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.resumePosition = 0;
                     audioService.setResumePending(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case GroupId_107:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-                    audioService.startPosition = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.resumePosition = 0;
                     audioService.setResumePending(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1221,16 +1224,16 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Keep track of whether we updated anything, so we refresh the view only when necessary
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-                        audioService.startPosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.resumePosition = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(pos), 0);
+                            audioCacheService.setLastPlayed(playlist.getTrackKey(pos), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(pos), 0);
+                        audioCacheService.setLastPlayed(playlist.getTrackKey(pos), 0);
                         changed = true;
                     }
 
@@ -1251,7 +1254,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev585695.app741770.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", audioItem.uri);
@@ -1289,7 +1292,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(nextItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.downloadFile(nextItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev585695.app741770.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", nextItem.uri);
@@ -1312,7 +1315,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     AudioItem nextItem = playlist.getItem(pos);
                     if (nextItem != null && nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(nextItem.uri);
+                            audioCacheService.download(nextItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev585695.app741770.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", nextItem.uri);
@@ -1443,11 +1446,11 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1541,7 +1544,23 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
      * Called from a fetch callback. The fields are cleared at once so a later recreation does not
      * restart a finished fetch, and the dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
+    void removeSpinner() {
+        currentLoader = null;
+        pendingItem = null;
+    }
+
+    void playEmbeddedAudio() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Refills the track info dialog's views from the trackInfo fields, when the dialog exists. */
+    void refreshTrackInfo() {
+        if (trackInfoView != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, new Dialog(this));
+        }
+    }
+
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
         currentLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -1606,21 +1625,21 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 // Clearing this stops onPrepareDialog and a recreated activity
                                 // from treating the dialog as open.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_LOADING:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1836,9 +1855,15 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 if (newShoutcastInfo) {
                     // Set again so the item survives a rotation while the fetch runs.
                     pendingItem = trackItem;
-                    final ShoutcastFetchCallback callback = new ShoutcastFetchCallback() {
-                        public void onShoutcastFetchSuccess(final ShoutcastInfo info) {
+                    final ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
+                        public void onInfoLoaded(final ShoutcastInfo info) {
                             showTrackInfo(trackItem, info);
+                        }
+
+                        public void onError(String url, int code) {
+                            // the stream's status page is not asked for again
+                            lastBadHtml = url;
+                            showTrackInfo(trackItem, null);
                         }
                     };
                     ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -1850,9 +1875,9 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             } else {
                 pendingItem = trackItem;
                 // -- Setup the metadata callback
-                final MetadataFetchCallback callback = new MetadataFetchCallback() {
+                final TrackInfoCallback callback = new TrackInfoCallback() {
                     // Runs on the fetch task's side; the dialog work is posted to the main thread.
-                    public void onMetadataFetchSuccess(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         currentLoader = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1860,6 +1885,10 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_TRACK_INFO_LOADING);
+                                    if (info == null) {
+                                        showToast(getString(R.string.error_unable_to_fetch_metadata, trackItem.title));
+                                        return;
+                                    }
                                     trackInfoTitle = info.title;
                                     trackInfoShoutcast = "";
                                     trackInfoArtist = info.artist;
@@ -1877,7 +1906,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 // Bundled assets are opened by file descriptor under the playlist folder; other
                 // items are fetched by URI.
                 if (trackItem.isAsset()) {
-                    MetadataTask metadataTask = new MetadataTask(callback);
+                    AssetInfoTask metadataTask = new AssetInfoTask(callback);
                     currentLoader = metadataTask;
                     try {
                         String assetPath = trackItem.uri;
@@ -2074,7 +2103,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             // Restart currently loaded track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev585695.app741770.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev585695.app741770.extra.PLAYER_TYPE", 0);
@@ -2156,7 +2185,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate, so the request is remembered and
         // onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2165,7 +2194,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2199,7 +2228,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                         // Keeps a status already shown, such as an error, unless it is the
                         // no-track placeholder or the view hasn't been looked up.
                         if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         int progress = audioService.getPosition();
                         // A position of -1 means none is known and shows as 0:00; a duration of -1
@@ -2297,9 +2326,9 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         }
         if (shuffle == null) {
             if (playlist != null) {
-                shuffle = playlist.shuffleMode;
+                shuffle = playlist.playOrder;
             } else if (audioService != null) {
-                shuffle = audioService.getShuffleMode();
+                shuffle = audioService.getPlayOrder();
             } else {
                 shuffle = Playlist.PlayOrder.SEQUENTIAL;
             }
@@ -2460,7 +2489,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
      */
     boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /*
@@ -2471,7 +2500,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         // reconciled before any pending autoplay runs.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             audioBound = true;
 
             refreshPlayerUi();
@@ -2489,11 +2518,11 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 // adopts the service's instance so index and order stay shared.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setResumePending(false);
-                } else if(playlist.isSameAs(servicePlaylist)) {
+                } else if(playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setResumePending(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -2526,10 +2555,10 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio260586_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio260586_cache.dat");
         }
 
         @Override
@@ -2603,7 +2632,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 // playing this section when it has no playlist, or holds one that is the same as
                 // the old local list. Checking after the swap would compare against the loaded
                 // list instead.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle come from the stored preferences, so the user's choice
                 // overrides whatever modes the loaded file carried.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2612,7 +2641,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     Audio260586.this.playlist = loadedPlaylist;
                     Audio260586.this.playlist.repeatMode = repeat;
-                    Audio260586.this.playlist.shuffleMode = shuffle;
+                    Audio260586.this.playlist.playOrder = shuffle;
 
                     // Runs before refreshTrackAdapter, so the loaded list already has the playing
                     // track selected and the service's state when the adapter binds it.
@@ -2630,7 +2659,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     // Make sure we're currently playing the correct entries
                     if (playing) {
                         audioService.setPlaylist(Audio260586.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2645,14 +2674,14 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 // also starts the refresh spinner.
                 requestPlaylistExpand();
             } else if ("com.mivorio.dev585695.app741770.Audio260586.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlayOrder shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio260586_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio260586.this.playlist = loadedPlaylist;
                     Audio260586.this.playlist.repeatMode = repeat;
-                    Audio260586.this.playlist.shuffleMode = shuffle;
+                    Audio260586.this.playlist.playOrder = shuffle;
 
                     applyLoadedPlaylist(Audio260586.this.playlist);
 
@@ -2664,7 +2693,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     // Make sure we're currently playing the correct entries
                     if (playing) {
                         audioService.setPlaylist(Audio260586.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Stops the spinner even when the manager had no playlist to hand over.
@@ -2701,11 +2730,11 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && loadedPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.sync();
+                    Playlist.prepareComparison();
                     // Here playlist is already the loaded list, because the caller assigns it
                     // before this call.
-                    if (!servicePlaylist.matches(playlist)) {
-                        if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.contentEquals(playlist)) {
+                        if (!servicePlaylist.matches(loadedPlaylist)) {
                             return;
                         }
                         // Keep the currently playing track selected in the new playlist
@@ -2732,12 +2761,12 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     }
                     // Copies the play or pause state so adapter rows show what the service is
                     // doing.
-                    loadedPlaylist.state = audioService.getState();
+                    loadedPlaylist.playbackState = audioService.getState();
                 }
                 // Also reached when the service held no playlist; the loaded list is then handed
                 // over unchanged.
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
             }
         }
     }
@@ -2766,7 +2795,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     // A preparing track already shows the pause button and a zeroed clock.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         resetBlink();
@@ -2860,10 +2889,10 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             AudioCacheService audioCache = owner.audioCacheService;
             if (playlist != null && audioCache != null) {
-                boolean allowWifi = ConnectionChecker.isWifiAllowed();
-                boolean allowCell = ConnectionChecker.isCellAllowed();
+                boolean allowWifi = ConnectionChecker.isWifiConnected();
+                boolean allowCell = ConnectionChecker.isConnected();
                 if (owner.audioService != null) {
-                    boolean playingPlaylist = playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(owner.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() is used so that no row counts as
                     // active.
                     AudioItem currentActiveItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2872,8 +2901,8 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean activeEntry = audioItem.sameAs(currentActiveItem);
-                            if (audioCache.contains(uri)) {
+                            boolean activeEntry = audioItem.isSameTrack(currentActiveItem);
+                            if (audioCache.isCached(uri)) {
                                 CacheItem item = audioCache.getCacheItem(uri);
                                 if (item.cached) {
                                     // Verify that file is still on the local file system
@@ -2889,7 +2918,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                                         // Make sure that downloaded items have the download flag set
                                         audioCache.setCached(uri, true);
                                     } else {
-                                        audioCache.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCache.setPlaybackStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2897,13 +2926,13 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again when cellular use is allowed.
                                 if (allowCell && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        audioCache.queueDownload(audioItem.uri);
+                                        audioCache.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any row other than the active
                                     // one becomes STOPPED.
                                     if (!playingPlaylist || !activeEntry) {
-                                        audioCache.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCache.setPlaybackStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2913,12 +2942,12 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                             if (playingPlaylist && activeEntry) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        audioCache.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCache.setPlaybackStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCache.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCache.setPlaybackStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    audioCache.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCache.setPlaybackStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2933,7 +2962,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCache.contains(uri)) {
+                            if (audioCache.isCached(uri)) {
                                 CacheItem item = audioCache.getCacheItem(uri);
                                 if (item.cached) {
                                     // Verify that file is still on the local file system
@@ -2952,7 +2981,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                                         // Make sure that downloaded items have the download flag set
                                         audioCache.setCached(uri, true);
                                     } else {
-                                        audioCache.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCache.setPlaybackStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

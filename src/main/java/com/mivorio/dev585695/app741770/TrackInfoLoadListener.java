@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements ShoutcastInfoTask.Callback {
 	}
 
 	@Override
-	public final void onInfoError(String scInfoJson, int error) {
+	public final void onError(String scInfoJson, int error) {
 		// Only errors -3 and -1 keep the raw response in lastBadHtml; other codes are ignored.
 		if (error == -3 || error == -1) {
 			owner.lastBadHtml = scInfoJson;

@@ -10,7 +10,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		owner.removeSpinner();
 
