@@ -24,6 +24,17 @@ public class DashboardActivityTest
 		return Robolectric.buildActivity(DashboardActivity.class, launch).setup().get();
 	}
 
+	/** Taps the launcher's entry of a screen and answers the intent it starts. */
+	static Intent tapEntry(String screen) {
+		DashboardActivity dashboard = launch();
+		RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.screens);
+		int position = java.util.Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes)).indexOf(screen);
+		list.scrollToPosition(position);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		list.getLayoutManager().findViewByPosition(position).performClick();
+		return shadowOf(dashboard).getNextStartedActivity();
+	}
+
 	@Test
 	public void listsTheScreensAndStartsTheTappedOne() {
 		DashboardActivity dashboard = launch();

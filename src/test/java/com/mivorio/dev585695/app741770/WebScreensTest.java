@@ -32,11 +32,7 @@ public class WebScreensTest
 	private static final String[] SCREENS = { HtmlArchiveActivity.class.getName(), Website462948.class.getName() };
 
 	private static Intent entryIntent(String screen) {
-		DashboardActivity dashboard = DashboardActivityTest.launch();
-		String[] classes = dashboard.getResources().getStringArray(R.array.dashboard_classes);
-		android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) dashboard.findViewById(R.id.screens);
-		list.getChildAt(java.util.Arrays.asList(classes).indexOf(screen)).performClick();
-		return shadowOf(dashboard).getNextStartedActivity();
+		return DashboardActivityTest.tapEntry(screen);
 	}
 
 	@SuppressWarnings("unchecked")
