@@ -32,6 +32,8 @@ class TestSystem
 
 	TestSystem() {
 		TestBroadcasts.reset();
+		// a new process: no cache map of an earlier test is left in memory
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		// every track plays for a second
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
