@@ -48,4 +48,12 @@ public class DashboardActivityTest
 		list.getChildAt(1).performClick();
 		assertEquals(classes[1], shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void upFromAScreenReturnsToTheLauncher() {
+		Website462948 screen = Robolectric.buildActivity(Website462948.class, tapEntry(Website462948.class.getName())).setup().get();
+		screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		assertEquals(DashboardActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		org.junit.Assert.assertTrue(screen.isFinishing());
+	}
 }

@@ -38,8 +38,7 @@ public class StartApp
 				? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg)
 				: new Intent().setClassName(pkg, pkg + "." + screen);
 		// the playlists' remote entries, served on this machine
-		TestServer server = new TestServer().serve("/podcast.xml", "application/rss+xml", TestServer.feed("Episode 1", "Episode 2"))
-				.serve("/audio/remote.wav", "audio/wav", new byte[4044]);
+		TestServer server = AudioScreensTest.serveRemoteEntries().serve("/", "text/html", "<html><body>Website</body></html>");
 		TestSystem system = new TestSystem();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();

@@ -67,7 +67,7 @@ public class WebScreensTest
 			WebView view = (WebView) activity.findViewById(R.id.webView1);
 			WebViewClient client = web(activity).getWebViewClient();
 			assertFalse(client.shouldOverrideUrlLoading(view, "file:///android_asset/Html73718/page2.html"));
-			assertFalse(client.shouldOverrideUrlLoading(view, "http://localhost:8080/about.html"));
+			assertFalse(client.shouldOverrideUrlLoading(view, "http://localhost:8089/about.html"));
 			String[][] links = {
 				{ "mailto:someone@example.com", Intent.ACTION_VIEW, "mailto:someone@example.com" },
 				{ "tel://5551234", Intent.ACTION_DIAL, "tel:5551234" },
@@ -128,7 +128,7 @@ public class WebScreensTest
 	public void aDownloadIsHandedToAViewer() throws Exception {
 		for (String screen : SCREENS) {
 			Activity activity = start(screen, entryIntent(screen)).get();
-			web(activity).getDownloadListener().onDownloadStart("http://localhost:8080/file.pdf", "agent", "", "application/pdf", 10);
+			web(activity).getDownloadListener().onDownloadStart("http://localhost:8089/file.pdf", "agent", "", "application/pdf", 10);
 			Intent sent = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, sent.getAction());
 			assertEquals("application/pdf", sent.getType());
@@ -140,7 +140,7 @@ public class WebScreensTest
 		for (String screen : SCREENS) {
 			Activity activity = start(screen, entryIntent(screen)).get();
 			final boolean[] answer = { true };
-			web(activity).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost:8080", new GeolocationPermissions.Callback() {
+			web(activity).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost:8089", new GeolocationPermissions.Callback() {
 				@Override
 				public void invoke(String origin, boolean allow, boolean retain) {
 					answer[0] = allow;
