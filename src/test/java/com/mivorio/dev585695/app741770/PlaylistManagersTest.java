@@ -88,8 +88,10 @@ public class PlaylistManagersTest
 				.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 	}
 
+	/** Every manager expands the arrays that hold a feed (Audio260577's): its own may have none. */
 	private Intent expandExtras() {
 		android.content.res.Resources res = context.getResources();
+		String screen = "Audio260577";
 		return fileExtras(0).putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true)
 				.putExtra(P + "PlaylistManager.extra.FILES_RES_ID", res.getIdentifier(screen + "_track_files", "array", context.getPackageName()))
 				.putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", res.getIdentifier(screen + "_track_titles", "array", context.getPackageName()))
@@ -119,7 +121,6 @@ public class PlaylistManagersTest
 				LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 				service = (IntentService) Robolectric.buildIntentService(Class.forName(P + screen + "_PlaylistManager").asSubclass(IntentService.class)).create().get();
 				Holder holder = holder(screen);
-				boolean podcast = Playlist.isExpandable(context, context.getResources().getIdentifier(screen + "_track_types", "array", context.getPackageName()), 0);
 
 				handle("LOAD", fileExtras(86400000L));
 				assertAnswers("PLAYLIST_NOT_LOADED");
@@ -135,11 +136,9 @@ public class PlaylistManagersTest
 				Playlist expanded = holder.get();
 				assertEquals(P + screen, expanded.id);
 				assertEquals(screen, expanded.folder);
-				if (podcast) {
-					assertEquals("one", expanded.getItem(expanded.size() - 2).title);
-					assertEquals("http://localhost:8089/audio/two.wav", expanded.getItem(expanded.size() - 1).uri);
-					assertEquals("Someone", expanded.author);
-				}
+				assertEquals("one", expanded.getItem(expanded.size() - 2).title);
+				assertEquals("http://localhost:8089/audio/two.wav", expanded.getItem(expanded.size() - 1).uri);
+				assertEquals("Someone", expanded.author);
 
 				holder.set(null);
 				handle("LOAD", fileExtras(86400000L));
@@ -156,13 +155,11 @@ public class PlaylistManagersTest
 				assertAnswers("PLAYLIST_SAVED");
 				assertEquals("SAVED", status());
 
-				if (podcast) {
-					server.remove("/podcast.xml");
-					handle("EXPAND", expandExtras());
-					assertAnswers("ERROR");
-					assertEquals("ERROR_EXPANDING", status());
-					server.serve("/podcast.xml", "application/rss+xml", TestServer.feed("one", "two"));
-				}
+				server.remove("/podcast.xml");
+				handle("EXPAND", expandExtras());
+				assertAnswers("ERROR");
+				assertEquals("ERROR_EXPANDING", status());
+				server.serve("/podcast.xml", "application/rss+xml", TestServer.feed("one", "two"));
 
 				service.onStartCommand(new Intent(P + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
 				handle("EXPAND", expandExtras());
