@@ -35,6 +35,22 @@ public class AudioCacheMap
 
 	private final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
 
+	/** The cache file that every screen selects. */
+	static final String SHARED_CACHE = "audio_cache.dat";
+
+	/** A track's record in the shared cache; the empty record when that cache is not loaded. */
+	static CacheItem sharedItem(String uri) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE);
+		return cache != null ? cache.getCacheItem(uri) : CacheItem.empty();
+	}
+
+	/** A track's downloaded file in the shared cache, or null when there is none on disk. */
+	static File downloadedFile(String uri) {
+		CacheItem item = sharedItem(uri);
+		File file = item.cached && item.fileName != null ? new File(resolve(item.fileName)) : null;
+		return file != null && file.exists() ? file : null;
+	}
+
 	public AudioCacheMap(DeleteListener deleteListener) {
 		this.deleteListener = deleteListener;
 	}

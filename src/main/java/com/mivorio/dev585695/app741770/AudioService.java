@@ -37,8 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String ACTION_STOP = P + "audio.action.STOP";
 	private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
 	private static final String ACTION_NEXT = P + "audio.action.NEXT";
-	/** The cache file that every screen shares. */
-	private static final String SHARED_CACHE = "audio_cache.dat";
 	private static final String CHANNEL = "audio_playback";
 
 	/** The playlists the managers last loaded, by id; read when a manager answers PLAYLIST_LOADED. */
@@ -188,10 +186,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
-			AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE);
-			String cached = cache != null && cache.getCacheItem(item.uri).cached ? cache.getFilename(item.uri) : "";
-			if (cached.length() > 0 && new File(cached).exists()) {
-				player.setDataSource(cached);
+			File cached = AudioCacheMap.downloadedFile(item.uri);
+			if (cached != null) {
+				player.setDataSource(cached.getPath());
 			} else if (item.isAsset()) {
 				AssetFileDescriptor asset = getAssets().openFd(playlist.folder + "/" + item.uri);
 				player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());

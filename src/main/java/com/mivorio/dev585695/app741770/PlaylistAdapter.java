@@ -26,9 +26,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		void onCreateTrackContextMenu(ContextMenu menu, int position);
 	}
 
-	/** The cache file that every screen shares. */
-	private static final String SHARED_CACHE = "audio_cache.dat";
-
 	private final Context context;
 	private final TrackClickListener clickListener;
 	private final TrackContextListener contextListener;
@@ -59,11 +56,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		return playlist != null ? playlist.size() : 0;
 	}
 
-	private static CacheItem cacheItem(AudioItem item) {
-		AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE);
-		return cache != null ? cache.getCacheItem(item.uri) : CacheItem.empty();
-	}
-
 	@Override
 	public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return new TrackHolder(LayoutInflater.from(context).inflate(rowLayoutRes, parent, false));
@@ -77,7 +69,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 		holder.description.setText(item.description);
 		holder.itemView.setActivated(current);
-		CacheItem cache = cacheItem(item);
+		CacheItem cache = AudioCacheMap.sharedItem(item.uri);
 		StringBuilder status = new StringBuilder();
 		if (current && playlist.playbackState != AudioService.PlaybackState.Stopped) {
 			status.append(context.getResources().getStringArray(R.array.playback_state_labels)[playlist.playbackState.ordinal()]);
@@ -119,7 +111,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 			if (item == null || !item.isDownloadable()) {
 				return;
 			}
-			CacheItem cache = cacheItem(item);
+			CacheItem cache = AudioCacheMap.sharedItem(item.uri);
 			if (cache.state == CacheItem.CacheState.QUEUED || cache.state == CacheItem.CacheState.DOWNLOADING) {
 				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 			} else if (cache.cached) {

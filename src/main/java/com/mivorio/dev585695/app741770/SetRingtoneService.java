@@ -59,9 +59,8 @@ public class SetRingtoneService extends IntentService
 		if (item.isAsset()) {
 			return getAssets().open(folder + "/" + item.uri);
 		}
-		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-		String path = cache != null && cache.getCacheItem(item.uri).cached ? cache.getFilename(item.uri) : "";
-		return path.length() > 0 && new File(path).exists() ? new FileInputStream(path) : null;
+		File downloaded = AudioCacheMap.downloadedFile(item.uri);
+		return downloaded != null ? new FileInputStream(downloaded) : null;
 	}
 
 	/**
