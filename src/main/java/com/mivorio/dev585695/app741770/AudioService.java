@@ -112,9 +112,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
 		} else if (ACTION_PREVIOUS.equals(action) && playlist != null) {
+			titleOverride = null;
 			playlist.previous();
 			play(playlist.getCurrentIndex());
 		} else if (ACTION_NEXT.equals(action) && playlist != null) {
+			titleOverride = null;
 			playlist.next(Playlist.AdvanceReason.MANUAL);
 			play(playlist.getCurrentIndex());
 		}
@@ -221,6 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The track ended: the playlist's repeat mode and play order decide what follows. */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		titleOverride = null;
 		playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
 		if (playlist.getCurrentIndex() == -1) {
 			stop();
@@ -289,10 +292,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (newState == PlaybackState.Stopped) {
 			stopForeground(true);
 		} else {
+			boolean paused = newState == PlaybackState.Paused;
 			startForeground(R.id.audio_playback_notification, new NotificationCompat.Builder(this, CHANNEL)
 					.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(getString(R.string.app_name))
-					.setContentText(getNowPlayingText()).setOngoing(newState != PlaybackState.Paused)
-					.addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), action(ACTION_PAUSE))
+					.setContentText(getNowPlayingText()).setOngoing(!paused)
+					.addAction(paused ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause,
+							getString(paused ? R.string.audio_context_menu_play : R.string.pause), action(paused ? ACTION_PLAY : ACTION_PAUSE))
 					.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop), action(ACTION_STOP))
 					.build());
 		}

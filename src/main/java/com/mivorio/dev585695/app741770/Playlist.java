@@ -147,6 +147,18 @@ public class Playlist
 		return -1;
 	}
 
+	/** The shuffled order under SHUFFLE; under SEQUENTIAL the list's own. */
+	private List<Integer> activeOrder() {
+		if (playOrder == PlayOrder.SHUFFLE) {
+			return order;
+		}
+		List<Integer> sequential = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++) {
+			sequential.add(i);
+		}
+		return sequential;
+	}
+
 	/**
 	 * Moves to the next track of the play order. A track that ends is played again under
 	 * ONE_TRACK. Past the last track the list starts over when a repeat mode is on; otherwise a
@@ -156,6 +168,7 @@ public class Playlist
 		if (items.isEmpty() || (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1)) {
 			return;
 		}
+		List<Integer> order = activeOrder();
 		int position = order.indexOf(currentIndex) + 1;
 		if (position < order.size()) {
 			currentIndex = order.get(position);
@@ -171,6 +184,7 @@ public class Playlist
 		if (items.isEmpty()) {
 			return;
 		}
+		List<Integer> order = activeOrder();
 		int position = order.indexOf(currentIndex) - 1;
 		if (position >= 0) {
 			currentIndex = order.get(position);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -214,7 +215,7 @@ public class AudioScreensTest
 	}
 
 	@Test
-	public void playPausePreviousNextAndSeek() {
+	public void playPausePreviousNextAndSeek() throws Exception {
 		row(0).performClick();
 		system.settle();
 		assertTrue(system.audio.isPlaying());
@@ -230,6 +231,12 @@ public class AudioScreensTest
 			blinked |= activity.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
 		}
 		assertTrue(blinked);
+		// the paused notification offers Play, which resumes the track
+		Notification paused = shadowOf(system.audio).getLastForegroundNotification();
+		assertEquals(activity.getString(R.string.audio_context_menu_play), paused.actions[0].title.toString());
+		paused.actions[0].actionIntent.send();
+		system.settle();
+		assertTrue(system.audio.isPlaying());
 
 		click(R.id.next);
 		assertEquals(titles().get(1), text(R.id.track_title));
@@ -262,6 +269,15 @@ public class AudioScreensTest
 		assertEquals("ALL_TRACKS", stored("REPEAT_MODE"));
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
 		assertEquals("OFF", stored("REPEAT_MODE"));
+
+		// after Shuffle Off, Next follows the list's own order again
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+		row(0).performClick();
+		system.settle();
+		for (int i = 1; i < titles().size(); i++) {
+			click(R.id.next);
+			assertEquals(titles().get(i), text(R.id.track_title));
+		}
 	}
 
 	@Test
@@ -389,6 +405,9 @@ public class AudioScreensTest
 		select(remote, 11);
 		assertTrue(cache.getCacheItem(uri).cached);
 		assertTrue(system.audio.isPlaying());
+		// the next track plays under its own title
+		click(R.id.next);
+		assertEquals(titles().get(remote + 1), text(R.id.track_title));
 	}
 
 	@Test
