@@ -132,6 +132,7 @@ public class Audio260573 extends MivorioActivity implements
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioService audioService;
 	boolean showingTrackInfo;
 	private boolean retainingInstance;
@@ -491,6 +492,16 @@ public class Audio260573 extends MivorioActivity implements
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
+
+		// Create an intent filter for the cache service's changes of a track
+		if (null == cacheReceiver) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev585695.app741770.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		
 		// Create an intent filter for Audio260573_PlaylistManager
 		if (null == playlistReceiver) {
@@ -604,6 +615,10 @@ public class Audio260573 extends MivorioActivity implements
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
@@ -1145,7 +1160,11 @@ public class Audio260573 extends MivorioActivity implements
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}
@@ -2930,6 +2949,11 @@ public class Audio260573 extends MivorioActivity implements
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// the rows show each track's cache state
+			RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -114,6 +114,7 @@ public class Audio260576 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -373,6 +374,16 @@ public class Audio260576 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
+        // register broadcast receivers for the cache service's changes of a track
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev585695.app741770.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // register broadcast receivers for playlist manager
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev585695.app741770.Audio260576.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -471,6 +482,11 @@ public class Audio260576 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -911,7 +927,11 @@ public class Audio260576 extends MivorioActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistActive() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.repeat_mode_all:
@@ -2631,7 +2651,11 @@ public class Audio260576 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // the rows show each track's cache state
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

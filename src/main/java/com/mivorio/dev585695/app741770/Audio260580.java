@@ -66,6 +66,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -401,6 +402,16 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev585695.app741770.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		if (playlistManagerReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev585695.app741770.Audio260580.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -505,6 +516,12 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null)
@@ -970,7 +987,10 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		case R.id.goto_current_track:
 			{
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}
 		case R.id.shuffle_mode_on:
@@ -3005,6 +3025,10 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// the rows show each track's cache state
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 

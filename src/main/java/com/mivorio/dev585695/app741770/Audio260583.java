@@ -373,6 +373,8 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 	/** Set As Ringtone Broadcast Receiver */
 	private SetRingtoneReceiver ringtoneReceiver;
+	/** Broadcast receiver for the cache service */
+	private AudioCacheServiceReceiver cacheReceiver;
 	/** Currently loaded playlist */
 	private Playlist playlist;
 	/** Cache manager, cleared when the cache service disconnects */
@@ -996,6 +998,15 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 						intentFilter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.mivorio.dev585695.app741770.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
 
 		// Load Broadcast Receiver for Playlist Manager Service
 		if (playlistReceiver == null) {
@@ -1095,6 +1106,10 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
@@ -1610,8 +1625,12 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			startActivity(sendIntent);
 			handled = true;
 		} else if (itemId == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-					.show();
+			if (isPlaylistPlaying() && player.getPlaylist().getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(player.getPlaylist().getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+						.show();
+			}
 			handled = true;
 		} else if (itemId == R.id.shuffle_mode_off) {
 			// The shuffle items are not marked handled, so super also sees them.
@@ -3018,6 +3037,11 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// the rows show each track's cache state
+			RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

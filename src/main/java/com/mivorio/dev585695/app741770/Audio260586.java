@@ -193,6 +193,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
     /** Audio Cache Service stuff */
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /** Ringtone providers */
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -524,6 +525,15 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev585695.app741770.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev585695.app741770.Audio260586.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.mivorio.dev585695.app741770.Audio260586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -620,6 +630,10 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -1040,8 +1054,12 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                // Can't find the current track, tell the user as much.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    // Can't find the current track, tell the user as much.
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             // Share text, in order of preference: the service's title plus the stream URI for
@@ -1894,7 +1912,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                                     trackInfoArtist = info.artist;
                                     trackInfoAlbum = info.album;
                                     trackInfoYear = info.year;
-                                    trackInfoDescription = info.description;
+                                    trackInfoDescription = trackItem.description;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
                                 }
@@ -2775,6 +2793,11 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // the rows show each track's cache state
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

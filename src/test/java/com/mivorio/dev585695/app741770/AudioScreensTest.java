@@ -134,6 +134,10 @@ public class AudioScreensTest
 		return list().getLayoutManager().findViewByPosition(position);
 	}
 
+	private String status(int position) {
+		return ((TextView) row(position).findViewById(R.id.track_row_status)).getText().toString();
+	}
+
 	private void click(int id) {
 		activity.findViewById(id).performClick();
 		system.settle();
@@ -288,6 +292,8 @@ public class AudioScreensTest
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
 		Dialog info = trackInfo(remoteFile());
 		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(remote));
+		String description = ((PlaylistAdapter) list().getAdapter()).getItem(remoteFile()).description;
+		assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		// Robolectric prepares a managed dialog only when it first creates it: a new screen shows the next
@@ -364,14 +370,23 @@ public class AudioScreensTest
 		} else {
 			assertNull(refresh);
 		}
+		// no track of the list is current yet
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		row(0).performClick();
 		system.settle();
 		assertTrue(system.audio.isPlaying());
+		// with the list scrolled away from the playing track, Go to current track brings it back
+		list().getLayoutParams().height = 1;
+		row(titles().size() - 1);
+		assertNull(list().getLayoutManager().findViewByPosition(0));
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(list().getLayoutManager().findViewByPosition(0));
+
 		shadowOf(activity).clickMenuItem(R.id.stop);
 		system.settle();
 		assertTrue(system.audio.isStopped());
-		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -387,6 +402,8 @@ public class AudioScreensTest
 		assertTrue(cache.getCacheItem(uri).cached);
 		File file = new File(cache.getFilename(uri));
 		assertTrue(file.exists());
+		String downloaded = activity.getResources().getStringArray(R.array.cache_state_labels)[CacheItem.CacheState.DOWNLOADED.ordinal()];
+		assertTrue(status(remote).contains(downloaded));
 
 		select(remote, 14);
 		assertTrue(system.audio.isPlaying());
@@ -401,6 +418,7 @@ public class AudioScreensTest
 		select(remote, 19);
 		assertFalse(file.exists());
 		assertFalse(cache.getCacheItem(uri).cached);
+		assertFalse(status(remote).contains(downloaded));
 
 		select(remote, 11);
 		assertTrue(cache.getCacheItem(uri).cached);
