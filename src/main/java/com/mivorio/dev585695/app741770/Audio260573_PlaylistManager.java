@@ -153,8 +153,7 @@ public class Audio260573_PlaylistManager
                         }
                         else {
                             broadcastIntent = new Intent();
-                            // The status names why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                            // LOADING after a loader error.
+                            // The status names why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -231,9 +230,9 @@ mainSection:    {
                         else {
                             if (expandedPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                // AudioService is given the playlist from before expansion;
-                                // currentPlaylist is replaced after this.
-                                AudioService.onPlaylistExpanded(currentPlaylist);
+                                // AudioService is given the expanded playlist; currentPlaylist
+                                // is replaced after this.
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null) {
                                     broadcastIntent = new Intent();
                                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -277,9 +276,13 @@ mainSection:    {
             try {
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled load or a load error returns null without changing the status.
-                if (loader.isCancelled() || loader.hasFailed())
+                // A cancelled load returns null without changing the status; a load error gives
+                // ERROR_LOADING.
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 else {
                     // currentTime is taken before loading, so load time does not add to the age.
                     // maxAge 0 or less skips the check, and a timestamp in the future counts as

@@ -259,10 +259,10 @@ public class Audio260576_PlaylistManager extends IntentService {
                 broadcastError(null, source.id);
             } else
             if (playlist != null) {
-                // EXPANDED is stored before the broadcast, and AudioService receives the source
-                // playlist, not the expanded one.
+                // EXPANDED is stored before the broadcast, and AudioService receives the expanded
+                // playlist.
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev585695.app741770.Audio260576.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -319,6 +319,7 @@ public class Audio260576_PlaylistManager extends IntentService {
                     playlist = null;
                 } else if (loader.hasFailed()) {
                     playlist = null;
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A maximum age of zero or less accepts any age. A timestamp in the future

@@ -155,8 +155,7 @@ public class Audio260577_PlaylistManager extends IntentService {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING when the loader reported failure.
+                // status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -215,9 +214,8 @@ public class Audio260577_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This is called before setCurrentPlaylist, with the playlist about to be
-                    // replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // This is called before setCurrentPlaylist, with the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
@@ -259,9 +257,12 @@ public class Audio260577_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 cache.load(this, filename);
-                // A cancelled or failed load leaves playlist null and the status unchanged.
+                // A cancelled or failed load leaves playlist null; only a failed one sets
+                // ERROR_LOADING.
                 if (cache.isCancelled() || cache.hasFailed()) {
-
+                    if (cache.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check if playlist is stale
                     long age = now - cache.timestamp;

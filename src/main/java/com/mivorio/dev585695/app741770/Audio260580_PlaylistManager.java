@@ -178,7 +178,7 @@ public class Audio260580_PlaylistManager extends IntentService {
 							} else {
 								setStatus(PlaylistStatus.EXPANDED);
 
-								AudioService.onPlaylistExpanded(expandPlaylist);					
+								AudioService.onPlaylistExpanded(playlist);					
 								
 								if (playlist != null) {
 									final Intent broadcastIntent = new Intent();
@@ -232,7 +232,8 @@ public class Audio260580_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);	
 					}
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -155,7 +155,7 @@ public class Audio260583_PlaylistManager extends IntentService {
             }
 
             // A null result covers stale, not found, I/O errors and loader errors. The status
-            // extra tells which one, or stays LOADING.
+            // extra tells which one.
             if (playlist == null) {
         		// broadcast not loaded
         		Intent broadcast = new Intent();
@@ -253,9 +253,8 @@ public class Audio260583_PlaylistManager extends IntentService {
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This gets the playlist from before expansion; the static field is replaced only
-                // below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // This gets the expanded playlist; the static field is replaced only below.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(broadcastPlaylistExpanded);
@@ -307,7 +306,8 @@ public class Audio260583_PlaylistManager extends IntentService {
             	// Taken before load() so the time spent parsing does not count toward the age.
             	long now = System.currentTimeMillis();
             	loader.load(this, playlistFile);
-           		// On cancel or loader error the status is left as the caller set it.
+           		// On cancel the status is left as the caller set it; a loader error gives
+           		// ERROR_LOADING.
            		if (! loader.isCancelled() && !loader.hasFailed()) {
         			long age = now - loader.timestamp;
             		// maxAgeMillisecs <= 0 disables the check. A future timestamp (age < 0) counts
@@ -322,6 +322,9 @@ public class Audio260583_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
             		}
+            	}
+            	else if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);

@@ -160,8 +160,8 @@ public class Audio260586_PlaylistManager extends IntentService {
 						this.broadcastManager.sendBroadcast(plistLoadedIntent);
 					}
 				} else {
-					// EXTRA_STATUS carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING after a cancelled or failed read.
+					// EXTRA_STATUS carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					final Intent plistNotLoadedIntent = new Intent();
 					plistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					plistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,7 +230,7 @@ public class Audio260586_PlaylistManager extends IntentService {
 			broadcastError(null, plistId);
 		} else if (expandedPlist != null) {
 			this.setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(plist);
+			AudioService.onPlaylistExpanded(expandedPlist);
 			final Intent plistExpandedIntent = new Intent();
 			if (expandedPlist != null) {
 				plistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -283,6 +283,8 @@ public class Audio260586_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException x) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

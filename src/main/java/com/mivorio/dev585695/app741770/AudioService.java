@@ -39,7 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String ACTION_NEXT = P + "audio.action.NEXT";
 	private static final String CHANNEL = "audio_playback";
 
-	/** The playlists the managers last loaded, by id; read when a manager answers PLAYLIST_LOADED. */
+	/** The playlists the managers last loaded or expanded, by id; read by PLAY and when a manager answers PLAYLIST_LOADED. */
 	private static final Map<String, Playlist> loadedPlaylists = new HashMap<String, Playlist>();
 
 	/** Where the next track starts, in milliseconds; used once. */
@@ -63,11 +63,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** A manager expanded the list with the given identity anew, so a loaded copy is out of date. */
+	/** A manager expanded a playlist: it replaces the copy loaded under the same id. */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
 			synchronized (loadedPlaylists) {
-				loadedPlaylists.remove(playlist.id);
+				loadedPlaylists.put(playlist.id, playlist);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.mivorio.dev585695.app741770;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,7 @@ public class PlaylistManagersTest
 
 	@Test
 	public void everyManagerLoadsExpandsSavesAndCancels() throws Exception {
-		TestBroadcasts.reset();
+		TestSystem system = new TestSystem();
 		try (TestServer server = new TestServer()) {
 			server.serve("/podcast.xml", "application/rss+xml", TestServer.feed("one", "two"));
 			for (String name : new String[] { "Audio260573", "Audio260576", "Audio260577", "Audio260580", "Audio260583", "Audio260586" }) {
@@ -139,6 +140,8 @@ public class PlaylistManagersTest
 				assertEquals("one", expanded.getItem(expanded.size() - 2).title);
 				assertEquals("http://localhost:8089/audio/two.wav", expanded.getItem(expanded.size() - 1).uri);
 				assertEquals("Someone", expanded.author);
+				system.audio.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.PLAYLIST_ID", P + screen), 0, 1);
+				assertSame(screen, expanded, system.audio.getPlaylist());
 
 				holder.set(null);
 				handle("LOAD", fileExtras(86400000L));
@@ -150,6 +153,13 @@ public class PlaylistManagersTest
 				handle("LOAD", fileExtras(1));
 				assertAnswers("PLAYLIST_NOT_LOADED");
 				assertEquals("STALE", status());
+
+				try (java.io.OutputStream out = context.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+					out.write("{".getBytes("UTF-8"));
+				}
+				handle("LOAD", fileExtras(0));
+				assertAnswers("PLAYLIST_NOT_LOADED");
+				assertEquals("ERROR_LOADING", received.get(0).getStringExtra(P + "PlaylistManager.extra.STATUS"));
 
 				handle("SAVE", fileExtras(0));
 				assertAnswers("PLAYLIST_SAVED");
