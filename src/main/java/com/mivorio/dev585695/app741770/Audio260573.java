@@ -364,7 +364,8 @@ public class Audio260573 extends MivorioActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // The launch index is served once; a restored screen has served it already.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
@@ -597,8 +598,8 @@ public class Audio260573 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 		
-		// release to AudioService if necessary
-		if (serviceBound) {
+		// release to AudioService if necessary, also while the connection is still pending
+		if (serviceBound || serviceBinding) {
 			// Both flags are reset after unbinding so the next onStart binds again.
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
@@ -625,7 +626,8 @@ public class Audio260573 extends MivorioActivity implements
 			playlistReceiver = null;
 		}
 		
-		// release UI components
+		// release UI components; onServiceConnected starts the blink again while paused
+		blinker.stop();
 		trackTitleView = null;
 		seekBar = null;
 		// Also clears progressPending, so a recreated menu does not start spinning for a load that
@@ -2048,6 +2050,8 @@ public class Audio260573 extends MivorioActivity implements
 
 							@Override
 							public void onError(String url, int code) {
+								// the stream's status page is not asked for again
+								lastBadHtml = url;
 								loadTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
@@ -2102,7 +2106,11 @@ public class Audio260573 extends MivorioActivity implements
 						  }
 						}
 					};
-					if (item.isAsset()) {
+					if (item.isAsset() && playlist == null) {
+						// Restored before the playlist is back, the asset's folder is not known yet: the
+						// lookup ends as one that found no tags.
+						itemTaskListener.onTrackInfo(null);
+					} else if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(itemTaskListener);
 						loadTask = assetInfoTask;
 						try {
@@ -2255,8 +2263,8 @@ public class Audio260573 extends MivorioActivity implements
 	/**
 	 * Builds "Title (Album, Artist, Year)", leaving out empty parts, and appends the URL for
 	 * remote items. For example, title "Song", no album, artist "Band", year "1999" gives "Song
-	 * (Band, 1999)". A missing title shares only the URL. The result is always wrapped in the
-	 * listening_to string.
+	 * (Band, 1999)". A missing title shares only the URL. The result is wrapped in the
+	 * listening_to string, or empty when there is nothing to share.
 	 */
 	private String describeTrack(AudioItem _item) {
 		String shareMessage = "";
@@ -2316,7 +2324,7 @@ public class Audio260573 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareMessage);
+		return shareMessage.length() > 0 ? getString(R.string.listening_to, shareMessage) : "";
 	}
 
     /**

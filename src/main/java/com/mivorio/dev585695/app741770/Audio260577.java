@@ -218,7 +218,8 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 means no track was requested at launch.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // The launch index is served once; a restored screen has served it already.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -464,9 +465,9 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             playlistTask = null;
         }
 
-        // Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinding here pairs with the bind in onStart, also while the connection is pending. Both
+        // flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             cacheBound = false;
@@ -494,7 +495,9 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
-        // These cached views are dropped so they are looked up again after a restart.
+        // These cached views are dropped so they are looked up again after a restart. The blink
+        // starts again in onServiceConnected while paused.
+        timeBlinker.stop();
         titleView = null;
         seekBar = null;
 
@@ -1780,7 +1783,11 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                 }
             };
 
-            if (albumTrack.isAsset()) {
+            if (albumTrack.isAsset() && playlist == null) {
+                // Restored before the playlist is back, the asset's folder is not known yet: the
+                // lookup ends as one that found no tags.
+                albumInfoLoaderListener.onTrackInfo(null);
+            } else if (albumTrack.isAsset()) {
                 AssetInfoTask assetLoader = new AssetInfoTask(albumInfoLoaderListener);
                 trackInfoLoader = assetLoader;
                 try {
@@ -1908,8 +1915,8 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", keeping only the parts that are present, then appends
      * the link and wraps it in the listening_to string. Example: title "Song", artist "A", year
-     * "1999" gives "Song (A, 1999)". With no title, the URI is used; with neither, an empty text
-     * is wrapped.
+     * "1999" gives "Song (A, 1999)". With no title, the URI is used; with neither, the result is
+     * empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String title = audioItem != null ? audioItem.title : null;
@@ -1955,7 +1962,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             nowPlayingText = audioItem.uri;
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override

@@ -211,7 +211,8 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			// -1 means the launching intent asked for no track to autoplay.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// The launch index is served once; a restored screen has served it already.
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -497,7 +498,8 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still waiting for its connection is undone as well.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playlistServiceConnection);
 			unbindService(cacheServiceConnection);
@@ -531,7 +533,8 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Cleared so refreshPlayerUi and setTrackTitle look the views up again after the next
-		// start.
+		// start. The blink starts again in onServiceConnected while paused.
+		blinkTimer.stop();
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -2034,7 +2037,13 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 							}
 						};
 
-						if (item.isAsset())
+						if (item.isAsset() && playlist == null)
+						{
+							// Restored before the playlist is back, the asset's folder is not known yet: the
+							// lookup ends as one that found no tags.
+							delegate.onTrackInfo(null);
+						}
+						else if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(delegate);
 							pendingTask = task;
@@ -2270,9 +2279,8 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// Always wrapped in the listening_to string, even when the text is empty or the item is
-		// null.
-		return getString(R.string.listening_to, text);
+		// Empty when there is nothing to share, so the caller falls back to the app name.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	// Click listeners

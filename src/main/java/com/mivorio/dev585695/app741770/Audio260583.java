@@ -777,7 +777,8 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		}
 		Intent activityIntent = getIntent();
 		if (activityIntent != null) {
-			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+			// The launch index is served once; a restored screen has served it already.
+			autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}
 		pendingPlaylistSync = false;
@@ -1090,8 +1091,8 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		// Unbind service from Activity
-		if (serviceBound) {
+		// Unbind service from Activity, also while the connection is still pending
+		if (serviceBound || serviceBinding) {
 			// serviceBinding is cleared too, so the next onStart binds again.
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
@@ -1116,7 +1117,9 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
-		// Cleared so setTrackTitle and updatePlayerUi look the views up again after a restart.
+		// Cleared so setTrackTitle and updatePlayerUi look the views up again after a restart. The
+		// blink starts again in onServiceConnected while paused.
+		blinkTask.stop();
 		titleView = null;
 		seekBar = null;
 
@@ -2587,7 +2590,11 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 							loadTrackInfo(trackToLoad, null);
 						}
 					};
-					if (trackItem.isAsset()) {
+					if (trackItem.isAsset() && playlist == null) {
+						// Restored before the playlist is back, the asset's folder is not known yet: the
+						// lookup ends as one that found no tags.
+						callback.onTrackInfo(null);
+					} else if (trackItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						loadingTask = task;
 						try {
@@ -2794,7 +2801,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	/* (non-Javadoc)

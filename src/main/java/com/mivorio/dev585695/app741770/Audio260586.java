@@ -355,7 +355,8 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no autoplay. A track index here is played once, when both the playlist and
             // the service are available.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // The launch index is served once; a restored screen has served it already.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -616,7 +617,8 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (audioBound) {
+        // A bind still waiting for its connection is undone as well.
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             cacheBound = false;
@@ -640,7 +642,9 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
         // A null seekBar also ends the one-second progress loop, which returns without
-        // rescheduling. Both views are looked up again on the next start.
+        // rescheduling. Both views are looked up again on the next start. The blink starts again
+        // in onServiceConnected while paused.
+        blinker.stop();
         titleView = null;
         seekBar = null;
         stopRefreshing();
@@ -1923,7 +1927,11 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
 
                 // Bundled assets are opened by file descriptor under the playlist folder; other
                 // items are fetched by URI.
-                if (trackItem.isAsset()) {
+                if (trackItem.isAsset() && playlist == null) {
+                    // Restored before the playlist is back, the asset's folder is not known yet: the
+                    // lookup ends as one that found no tags.
+                    callback.onTrackInfo(null);
+                } else if (trackItem.isAsset()) {
                     AssetInfoTask metadataTask = new AssetInfoTask(callback);
                     currentLoader = metadataTask;
                     try {
@@ -2055,7 +2063,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the listening-to line. Example: title T, artist A, album B and year Y give T (A, B,
      * Y); with only a year, T (Y); a remote item adds a space and its URI. Without a title the URI
-     * alone is used, and without either an empty string.
+     * alone is used, and without either the result is empty.
      */
     private String buildShareText(AudioItem item) {
         String trackTitle = "";
@@ -2104,7 +2112,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /*

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -229,12 +231,13 @@ public class AudioScreensTest
 		click(R.id.pause);
 		assertTrue(system.audio.isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-		boolean blinked = false;
-		for (int i = 0; i < 4; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			blinked |= activity.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
-		}
-		assertTrue(blinked);
+		assertTrue(blinks());
+		// leaving the screen stops the blink; coming back starts it again
+		controller.pause().stop();
+		assertFalse(blinks());
+		controller.restart().resume();
+		system.settle();
+		assertTrue(blinks());
 		// the paused notification offers Play, which resumes the track
 		Notification paused = shadowOf(system.audio).getLastForegroundNotification();
 		assertEquals(activity.getString(R.string.audio_context_menu_play), paused.actions[0].title.toString());
@@ -252,6 +255,17 @@ public class AudioScreensTest
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(system.audio.getPosition() >= 400);
+	}
+
+	private boolean blinks() {
+		View time = activity.findViewById(R.id.time_current);
+		int shown = time.getVisibility();
+		boolean blinked = false;
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			blinked |= time.getVisibility() != shown;
+		}
+		return blinked;
 	}
 
 	private String stored(String key) {
@@ -429,14 +443,41 @@ public class AudioScreensTest
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void aRotationKeepsTheListAndTheTrack() {
-		row(1).performClick();
+		// a screen launched to play track 1 goes on playing it through a rotation
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity((Class<Activity>) activity.getClass(), activity.getIntent().putExtra("AutoPlayTrack", 1)).setup();
+		activity = controller.get();
 		system.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		controller.recreate();
 		activity = controller.get();
 		system.settle();
 		assertEquals(4, titles().size());
 		assertEquals(titles().get(1), text(R.id.track_title));
 		assertTrue(system.audio.isPlaying());
+		assertTrue(system.audio.getPosition() >= 400);
+
+		// a new screen restored while a bundled track's info loads, before a feed's list is back
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+		activity.onContextItemSelected(group(contextMenu(0), 6));
+		int loader = 0;
+		while (shadowOf(activity).getDialogById(loader) == null) {
+			loader++;
+		}
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		// what Android saves of the showing loader dialog, which Robolectric leaves out
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] { loader });
+		dialogs.putBundle("android:dialog_" + loader, new Bundle());
+		state.putBundle("android:savedDialogs", dialogs);
+		controller.pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller = Robolectric.buildActivity((Class<Activity>) activity.getClass(), activity.getIntent()).setup(state);
+		activity = controller.get();
+		system.settle();
+		assertEquals(4, titles().size());
 	}
 }
