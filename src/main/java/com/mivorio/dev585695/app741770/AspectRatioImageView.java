@@ -54,8 +54,9 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a fraction of the size of the ancestor with the given id
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			View parentView;
-			parentView = (View) getParent();
-			// Stops at the first ancestor with a matching id, or at the root when none matches.
+			parentView = getParent() instanceof View ? (View) getParent() : null;
+			// Stops at the first ancestor with a matching id, or at the root view when none
+			// matches; the root's own parent is not a view.
 			while (parentView != null) {
 				if (parentView.getId() == parentId) {
 					ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
@@ -77,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parentView = (View) parentView.getParent();
+				parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
 			}
 		}
 

@@ -35,15 +35,19 @@ public class TintableImageView extends ImageView {
                 // Reads the first attribute of the TintableImageView styleable. Any missing
                 // resource is swallowed below and leaves the view untinted.
                 TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, StyleAttrs.Styleables.TintableImageView, defStyle, 0);
-                int colorListId = array.getResourceId(0, 0);
-                // A resource reference goes through AppCompatResources so color-state-list files
-                // resolve. Otherwise an inline color value is read.
-                if (colorListId != 0) {
-                    this.tintList = AppCompatResources.getColorStateList(context, colorListId);
-                } else {
-                    this.tintList = array.getColorStateList(0);
+                try {
+                    int colorListId = array.getResourceId(0, 0);
+                    // A resource reference goes through AppCompatResources so color-state-list
+                    // files resolve. Otherwise an inline color value is read.
+                    if (colorListId != 0) {
+                        this.tintList = AppCompatResources.getColorStateList(context, colorListId);
+                    } else {
+                        this.tintList = array.getColorStateList(0);
+                    }
+                } finally {
+                    // Released even when the lookup throws.
+                    array.recycle();
                 }
-                array.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {
             }

@@ -1,10 +1,13 @@
 package com.mivorio.dev585695.app741770;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,6 +50,13 @@ public class DashboardActivityTest
 		}
 		list.getChildAt(1).performClick();
 		assertEquals(classes[1], shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+
+		// the banner still measures when no ancestor has its parent id
+		View banner = dashboard.findViewById(R.id.banner);
+		((ViewGroup) banner.getParent()).removeView(banner);
+		dashboard.setContentView(banner);
+		banner.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.AT_MOST));
+		assertTrue(banner.getMeasuredHeight() > 0);
 	}
 
 	@Test
