@@ -46,6 +46,9 @@ private String queuedLoad = "";
 
 private long lastSaveMillis;
 
+/** When the save under way was asked for; changes after it are not in the saved file. */
+private long saveStartMillis;
+
 private long lastChangeMillis;
 
 LocalBroadcastManager broadcastManager;
@@ -239,7 +242,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
         if ("com.mivorio.dev585695.app741770.AudioCacheSaver.broadcast.SAVED".equals(action)) {
             String stringExtra = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
             if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
-                AudioCacheService.this.lastSaveMillis = System.currentTimeMillis();
+                AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
                 AudioCacheService audioCacheService = AudioCacheService.this;
                 Intent intent2 = new Intent();
                 intent2.setAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.SAVED");
@@ -398,7 +401,10 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                 toUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.TO_PATH");
                 AudioCacheService.this.cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                 // Downloads started elsewhere become pending here once they report progress, so
-                // their final result is counted too.
+                // their final result is counted too; they are counted in as they become pending.
+                if (!AudioCacheService.this.isPending(fromUri)) {
+                    AudioCacheService.this.activeDownloads++;
+                }
                 AudioCacheService.this.trackPending(fromUri);
                 AudioCacheService audioCacheService = AudioCacheService.this;
                 Intent intent2 = new Intent();
@@ -682,6 +688,7 @@ public void onCreate() {
             putCacheMap(filename, saveMap);
             serviceIntent.putExtra("com.mivorio.dev585695.app741770.extra.FILENAME", filename);
             this.savingFile = filename;
+            this.saveStartMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
@@ -800,7 +807,8 @@ public void onCreate() {
 
     /**
      * Equal timestamps count as saved. lastChangeMillis moves on every status change,
-     * lastSaveMillis only when the saver confirms the file being saved.
+     * lastSaveMillis only when the saver confirms the file being saved, to the time that save was
+     * asked for.
      */
     private boolean hasPendingChanges() {
         return this.lastChangeMillis > this.lastSaveMillis;
@@ -838,12 +846,6 @@ public void onCreate() {
         if (isPending(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        // The service enters the foreground and counts the download before any of the checks
-        // below. Each counted download is taken back off by a DOWNLOADED, CANCELLED or ERROR
-        // result, and the count reaching zero saves the cache and leaves the foreground.
-        startForeground(R.id.audio_download_notification, builder.setContentText("").build());
-        this.activeDownloads++;
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only bypasses this shortcut; the downloader itself is always asked not to
             // overwrite. If the recorded file exists, the item becomes READY and ALREADY_IN_CACHE
@@ -862,6 +864,12 @@ public void onCreate() {
                 }
             }
             if (ConnectionChecker.isConnected()) {
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                // The service enters the foreground and counts the download only when one starts.
+                // Each counted download is taken back off by a DOWNLOADED, CANCELLED or ERROR
+                // result, and the count reaching zero saves the cache and leaves the foreground.
+                startForeground(R.id.audio_download_notification, builder.setContentText("").build());
+                this.activeDownloads++;
                 this.cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before a target name is made inside it.
                 new File(this.cacheMap.getCacheDirectory()).mkdirs();

@@ -208,7 +208,8 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled = false;
+        /** Set on the main thread by a cancel, read on the worker thread. */
+        volatile boolean cancelled = false;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -103,6 +103,12 @@ public class AudioCacheServiceTest
 		assertEquals(20000, file.length());
 		assertTrue(file.getPath().startsWith(AudioCacheMap.getCacheDirectory()));
 		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// asked again, the file in place is announced with no download and no foreground
+		cache.onStartCommand(download(TRACK), 0, 1);
+		settle();
+		assertEquals(TRACK, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
