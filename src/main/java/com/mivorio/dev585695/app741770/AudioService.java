@@ -65,11 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** A manager expanded a playlist: it replaces the copy loaded under the same id. */
 	public static void onPlaylistExpanded(Playlist playlist) {
-		if (playlist != null) {
-			synchronized (loadedPlaylists) {
-				loadedPlaylists.put(playlist.id, playlist);
-			}
-		}
+		onPlaylistLoaded(playlist);
 	}
 
 	@Override
