@@ -15,10 +15,10 @@ final class TrackInfoLoadListener implements ShoutcastInfoTask.Callback {
 	}
 
 	@Override
-	public final void onError(String scInfoJson, int error) {
-		// Only errors -3 and -1 keep the raw response in lastBadHtml; other codes are ignored.
-		if (error == -3 || error == -1) {
-			owner.lastBadHtml = scInfoJson;
+	public final void onError(String url, int error) {
+		// Only the reading and parsing errors keep the URL in lastBadHtml; other codes are ignored.
+		if (error == ShoutcastInfoTask.ERROR_PARSING || error == ShoutcastInfoTask.ERROR_READING) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

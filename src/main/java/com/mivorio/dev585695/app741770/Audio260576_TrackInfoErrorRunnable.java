@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be retrieved.
  */
-final class Audio260576$19 implements Runnable {
+final class Audio260576_TrackInfoErrorRunnable implements Runnable {
     final Audio260576 outer;
     
-    Audio260576$19(Audio260576 outer) {
+    Audio260576_TrackInfoErrorRunnable(Audio260576 outer) {
         this.outer = outer;
     }    
 

@@ -3,11 +3,11 @@ package com.mivorio.dev585695.app741770;
 /**
  * Shows the track info dialog once the track info has been retrieved.
  */
-final class Audio260577$17 implements TrackInfoCallback {
+final class Audio260577_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio260577 outer;
     final AudioItem item;
     
-    Audio260577$17(Audio260577 outer, AudioItem item) {
+    Audio260577_TrackInfoReadyCallback(Audio260577 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }    

@@ -1,6 +1,6 @@
 package com.mivorio.dev585695.app741770;
 
-final class Audio260573$17
+final class Audio260573_TrackInfoReadyCallback
 	implements TrackInfoCallback
 {
 
@@ -11,7 +11,7 @@ final class Audio260573$17
 		Audio260573.dismissLoadingDialog(audio);
 		// Title and description always come from the item; artist, album and genre come from
 		// trackInfo, or are blank when it is null.
-		audio.trackTitle = ((AudioItem) (item)).title;
+		audio.trackTitle = item.title;
 		if (trackInfo != null)
 		{
 			audio.trackArtist = trackInfo.artist;
@@ -24,7 +24,7 @@ final class Audio260573$17
 			audio.trackYear = "";
 		}
 		audio.trackShoutcast = "";
-		audio.trackDescription = ((AudioItem) (item)).description;
+		audio.trackDescription = item.description;
 		Audio260573.refreshTrackView(audio);
 		// infoLoaded is set before playback stops and the dialog is shown.
 		audio.showingTrackInfo = true;
@@ -32,7 +32,7 @@ final class Audio260573$17
 		audio.showDialog(2);
 	}
 
-	Audio260573$17(Audio260573 audio, AudioItem item)
+	Audio260573_TrackInfoReadyCallback(Audio260573 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;

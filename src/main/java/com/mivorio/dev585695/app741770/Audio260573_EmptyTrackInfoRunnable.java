@@ -4,7 +4,7 @@ package com.mivorio.dev585695.app741770;
  * Fills the same fields as the track info callback when no track info arrives, but stops playback
  * before filling them.
  */
-final class Audio260573$18
+final class Audio260573_EmptyTrackInfoRunnable
 	implements Runnable
 {
 
@@ -14,18 +14,18 @@ final class Audio260573$18
 		audio.removeDialog(3);
 		Audio260573.dismissLoadingDialog(audio);
 		Audio260573.stopPlayback(audio);
-		audio.trackTitle = ((AudioItem) (item)).title;
+		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
-		audio.trackDescription = ((AudioItem) (item)).description;
+		audio.trackDescription = item.description;
 		Audio260573.refreshTrackView(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 
-	Audio260573$18(Audio260573 audio, AudioItem item)
+	Audio260573_EmptyTrackInfoRunnable(Audio260573 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;

@@ -2,7 +2,7 @@ package com.mivorio.dev585695.app741770;
 
 import android.widget.Toast;
 
-final class Audio260573$19
+final class Audio260573_TrackInfoErrorRunnable
 	implements Runnable
 {
 
@@ -11,10 +11,10 @@ final class Audio260573$19
 	{
 		// Leaves the track fields as they were and only shows a long toast.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio260573$19(Audio260573 audio)
+	Audio260573_TrackInfoErrorRunnable(Audio260573 audio)
 	{
 		super();
 		this.audio = audio;

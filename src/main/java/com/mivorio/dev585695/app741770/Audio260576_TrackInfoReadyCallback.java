@@ -3,11 +3,11 @@ package com.mivorio.dev585695.app741770;
 /**
  * Shows the track info dialog once the track info has been retrieved.
  */
-final class Audio260576$17 implements TrackInfoCallback {
+final class Audio260576_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio260576 outer;
     final AudioItem item;
     
-    Audio260576$17(Audio260576 outer, AudioItem item) {
+    Audio260576_TrackInfoReadyCallback(Audio260576 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }    

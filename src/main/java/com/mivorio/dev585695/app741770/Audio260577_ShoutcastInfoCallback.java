@@ -3,11 +3,11 @@ package com.mivorio.dev585695.app741770;
 /**
  * Receives the stream info requested for an audio item.
  */
-final class Audio260576$16 implements ShoutcastInfoTask.Callback {
-    final Audio260576 outer;
+final class Audio260577_ShoutcastInfoCallback implements ShoutcastInfoTask.Callback {
+    final Audio260577 outer;
     final AudioItem item;
     
-    Audio260576$16(Audio260576 outer, AudioItem item) {
+    Audio260577_ShoutcastInfoCallback(Audio260577 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }    
@@ -21,7 +21,7 @@ final class Audio260576$16 implements ShoutcastInfoTask.Callback {
     public final void onError(String url, int error) {
         // Only these two error codes record the failing URL; any other error leaves lastFailedUrl
         // as it was.
-        if ((error == -3) || (error == -1)) {
+        if ((error == ShoutcastInfoTask.ERROR_PARSING) || (error == ShoutcastInfoTask.ERROR_READING)) {
             // -- remember the URL that failed
             outer.lastFailedUrl = url;
         }

@@ -3,11 +3,11 @@ package com.mivorio.dev585695.app741770;
 /**
  * Shows the track info dialog with the item's own details only.
  */
-final class Audio260576$18 implements Runnable {
+final class Audio260576_EmptyTrackInfoRunnable implements Runnable {
     final Audio260576 outer;
     final AudioItem item;
     
-    Audio260576$18(Audio260576 outer, AudioItem item) {
+    Audio260576_EmptyTrackInfoRunnable(Audio260576 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }    

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be retrieved.
  */
-final class Audio260577$19 implements Runnable {
+final class Audio260577_TrackInfoErrorRunnable implements Runnable {
     final Audio260577 outer;
     
-    Audio260577$19(Audio260577 outer) {
+    Audio260577_TrackInfoErrorRunnable(Audio260577 outer) {
         this.outer = outer;
     }    
 

@@ -3,11 +3,11 @@ package com.mivorio.dev585695.app741770;
 /**
  * Shows the track info dialog with the item's own details only.
  */
-final class Audio260577$18 implements Runnable {
+final class Audio260577_EmptyTrackInfoRunnable implements Runnable {
     final Audio260577 outer;
     final AudioItem item;
     
-    Audio260577$18(Audio260577 outer, AudioItem item) {
+    Audio260577_EmptyTrackInfoRunnable(Audio260577 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }    
