@@ -78,14 +78,13 @@ private Set<String> pendingDownloads;
 
 private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
     @Override
-    public final void onDeleted(String str, String str2, boolean z) {
-        // z tells whether the file was removed; a failure is reported as an error message naming
-        // the path.
-        if (z) {
-            AudioCacheService.this.broadcastDeleted(str, str2);
+    public final void onDeleted(String uri, String path, boolean deleted) {
+        // deleted tells whether the file was removed; a failure is reported as an error message
+        // naming the path.
+        if (deleted) {
+            broadcastDeleted(uri, path);
         } else {
-            AudioCacheService audioCacheService = AudioCacheService.this;
-            audioCacheService.broadcastErrorMessage(str, audioCacheService.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
         }
     }
 };
@@ -94,19 +93,18 @@ AudioCacheMap cacheMap = new AudioCacheMap(this.deleteListener);
 
 private PlaybackTask.CacheStatusListener statusListener = new PlaybackTask.CacheStatusListener() {
     @Override
-    public final void onStatusChanged(String str, CacheItem.CacheState cacheState) {
+    public final void onStatusChanged(String key, CacheItem.CacheState cacheState) {
         // Every status change marks the cache as changed, which is what hasPendingChanges and the
         // ONLY_IF_CHANGED save compare against.
-        AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
-        AudioCacheService audioCacheService = AudioCacheService.this;
+        lastChangeMillis = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev585695.app741770.extra.STATUS", cacheState.name());
-        intent.putExtra("com.mivorio.dev585695.app741770.extra.FILE", str);
-        audioCacheService.broadcastManager.sendBroadcast(intent);
-        if (AudioCacheService.this.listener != null) {
-            AudioCacheService.this.listener.onStatusChanged(str, cacheState);
+        intent.putExtra("com.mivorio.dev585695.app741770.extra.FILE", key);
+        broadcastManager.sendBroadcast(intent);
+        if (listener != null) {
+            listener.onStatusChanged(key, cacheState);
         }
     }
 };
@@ -116,66 +114,66 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.mivorio.dev585695.app741770.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
-            boolean z = false;
-            if (stringExtra != null && stringExtra.length() > 0) {
+            String filename = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
+            boolean merged = false;
+            if (filename != null && filename.length() > 0) {
                 if (intent.getBooleanExtra("com.mivorio.dev585695.app741770.extra.MERGE_AND_DELETE", false)) {
                     // Merge the loaded cache into the current one, then delete its file
-                    if (stringExtra != null && stringExtra.length() > 0) {
-                        if (!stringExtra.equals(AudioCacheService.this.currentFile)) {
-                            AudioCacheMap loadedMap = AudioCacheService.getCacheMap(stringExtra);
+                    if (filename != null && filename.length() > 0) {
+                        if (!filename.equals(currentFile)) {
+                            AudioCacheMap loadedMap = getCacheMap(filename);
                             if (loadedMap != null) {
-                                loadedMap.deleteListener = AudioCacheService.this.deleteListener;
-                                loadedMap.statusListener = AudioCacheService.this.statusListener;
-                                if (!(loadedMap == AudioCacheService.this.cacheMap || AudioCacheService.this.cacheMap == null)) {
-                                    loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
+                                loadedMap.deleteListener = deleteListener;
+                                loadedMap.statusListener = statusListener;
+                                if (!(loadedMap == cacheMap || cacheMap == null)) {
+                                    loadedMap.mergeFrom(cacheMap);
                                 }
-                                AudioCacheService.this.cacheMap = loadedMap;
+                                cacheMap = loadedMap;
                                 // The merged map is registered under the current file's name, not
                                 // the loaded one, so the next save of currentFile writes the
                                 // merged content.
-                                AudioCacheService.putCacheMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
-                                File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                putCacheMap(currentFile, cacheMap);
+                                File fileStreamPath = getFileStreamPath(filename);
                                 String absolutePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
                             		new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             		@Override
-                            		public final void onDeleteFinished(boolean z) {
+                            		public final void onDeleteFinished(boolean deleteSucceeded) {
                                     	}
-                                	}).execute(new String[]{absolutePath});
+                                	}).execute(absolutePath);
                             	}
                                 // Marking the name as not found makes later mergeAndDelete calls
                                 // skip it, and dropping it from the registry removes the last
                                 // lookup path to the merged-away map.
-                                AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
-                                if (AudioCacheService.mapsByName != null) {
-                                    AudioCacheService.mapsByName.remove(stringExtra);
+                                markNotFound(AudioCacheService.this, filename);
+                                if (mapsByName != null) {
+                                    mapsByName.remove(filename);
                                 }
-                                z = true;
+                                merged = true;
                             }
                         }
                     }
-                    // z is true only when the loaded map was found in the registry and merged. A
+                    // merged is true only when the loaded map was found in the registry and merged. A
                     // merge for the current file, or one whose map is missing, ends here without a
                     // broadcast.
-                    if (z) {
-                        AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                    if (merged) {
+                        lastChangeMillis = System.currentTimeMillis();
+                        broadcastLoaded(filename);
                         return;
                     }
                     return;
-                } else if (stringExtra.equals(AudioCacheService.this.currentFile)) {
+                } else if (filename.equals(currentFile)) {
                     // The map being switched to is looked up in the registry under this name.
                     // While loadingFile still names this file, the loadCache call inside
                     // switchCache is skipped, so a missing map does not start a second load;
                     // loadingFile is cleared only after the switch.
-                    AudioCacheService.this.switchCache(stringExtra, true);
-                    if (stringExtra.equals(AudioCacheService.this.queuedLoad)) {
-                        AudioCacheService.this.queuedLoad = "";
+                    switchCache(filename, true);
+                    if (filename.equals(queuedLoad)) {
+                        queuedLoad = "";
                     }
-                    AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastLoaded(stringExtra);
-                    AudioCacheService.this.loadingFile = "";
+                    lastChangeMillis = System.currentTimeMillis();
+                    broadcastLoaded(filename);
+                    loadingFile = "";
                     return;
                 } else {
                     return;
@@ -183,34 +181,34 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
             }
             return;
         } else if ("com.mivorio.dev585695.app741770.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-            String stringExtra2 = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
-            if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFile)) {
-                AudioCacheService.this.broadcastCancelled(stringExtra2);
-                AudioCacheService.this.loadingFile = "";
+            String filename = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
+            if (filename != null && filename.equals(loadingFile)) {
+                broadcastCancelled(filename);
+                loadingFile = "";
                 return;
             }
             return;
         } else if ("com.mivorio.dev585695.app741770.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-            String stringExtra3 = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
             // With merge-and-delete, a missing file is only recorded, so mergeAndDelete never asks
             // for it again; no error is broadcast for it.
             if (intent.getBooleanExtra("com.mivorio.dev585695.app741770.extra.MERGE_AND_DELETE", false)) {
-                AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
+                markNotFound(AudioCacheService.this, filename);
                 return;
-            } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFile)) {
-                AudioCacheService.this.broadcastError();
-                AudioCacheService.this.loadingFile = "";
+            } else if (filename != null && filename.equals(loadingFile)) {
+                broadcastError();
+                loadingFile = "";
                 return;
             } else {
                 return;
             }
         } else if ("com.mivorio.dev585695.app741770.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-            String stringExtra4 = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
             // Errors from a merge-and-delete load are silent; only the file currently being loaded
             // reports an error.
-            if (!intent.getBooleanExtra("com.mivorio.dev585695.app741770.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFile)) {
-                AudioCacheService.this.broadcastError();
-                AudioCacheService.this.loadingFile = "";
+            if (!intent.getBooleanExtra("com.mivorio.dev585695.app741770.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(loadingFile)) {
+                broadcastError();
+                loadingFile = "";
                 return;
             }
             return;
@@ -227,7 +225,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 private static void markNotFound(Context context, String name) {
     SharedPreferences.Editor editor;
     if (name != null && name.length() > 0) {
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null && (editor = prefs.edit()) != null) {
             editor.putBoolean("notfound_" + name, true);
             editor.apply();
@@ -240,47 +238,46 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.mivorio.dev585695.app741770.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
-            if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
-                AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
-                AudioCacheService audioCacheService = AudioCacheService.this;
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.SAVED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.mivorio.dev585695.app741770.extra.FILENAME", stringExtra);
-                audioCacheService.broadcastManager.sendBroadcast(intent2);
-                AudioCacheService.this.savingFile = "";
+            String filename = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
+            if (filename != null && filename.equals(savingFile)) {
+                lastSaveMillis = saveStartMillis;
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.SAVED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.mivorio.dev585695.app741770.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
+                savingFile = "";
                 // The queued load runs after a save ends, whether it succeeded, was cancelled or
                 // failed.
-                if (AudioCacheService.this.queuedLoad != null && AudioCacheService.this.queuedLoad.length() > 0) {
-                    AudioCacheService.this.loadCache(AudioCacheService.this.queuedLoad);
-                    AudioCacheService.this.queuedLoad = "";
+                if (queuedLoad != null && queuedLoad.length() > 0) {
+                    loadCache(queuedLoad);
+                    queuedLoad = "";
                     return;
                 }
                 return;
             }
             return;
         } else if ("com.mivorio.dev585695.app741770.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-            String stringExtra2 = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
-            if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFile)) {
-                AudioCacheService.this.broadcastCancelled(stringExtra2);
-                AudioCacheService.this.savingFile = "";
-                if (AudioCacheService.this.queuedLoad != null && AudioCacheService.this.queuedLoad.length() > 0) {
-                    AudioCacheService.this.loadCache(AudioCacheService.this.queuedLoad);
-                    AudioCacheService.this.queuedLoad = "";
+            String filename = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
+            if (filename != null && filename.equals(savingFile)) {
+                broadcastCancelled(filename);
+                savingFile = "";
+                if (queuedLoad != null && queuedLoad.length() > 0) {
+                    loadCache(queuedLoad);
+                    queuedLoad = "";
                     return;
                 }
                 return;
             }
             return;
         } else if ("com.mivorio.dev585695.app741770.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-            String stringExtra3 = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
-            if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFile)) {
-                AudioCacheService.this.broadcastError();
-                AudioCacheService.this.savingFile = "";
-                if (AudioCacheService.this.queuedLoad != null && AudioCacheService.this.queuedLoad.length() > 0) {
-                    AudioCacheService.this.loadCache(AudioCacheService.this.queuedLoad);
-                    AudioCacheService.this.queuedLoad = "";
+            String filename = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FILENAME");
+            if (filename != null && filename.equals(savingFile)) {
+                broadcastError();
+                savingFile = "";
+                if (queuedLoad != null && queuedLoad.length() > 0) {
+                    loadCache(queuedLoad);
+                    queuedLoad = "";
                     return;
                 }
                 return;
@@ -301,7 +298,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
             if (fromUri != null && fromUri.length() > 0) {
                 String toFile = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.PATH");
                 if (intent.getBooleanExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -311,64 +308,64 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
                 }
                 // Only a download this service still tracks takes a slot off activeDownloads; an
                 // untracked key is still broadcast as downloaded but leaves the counter alone.
-                if (AudioCacheService.this.isPending(fromUri)) {
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(fromUri);
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                if (isPending(fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
                             // An empty set is replaced by null; isPending treats null as empty and
                             // trackPending creates a new set.
-                            AudioCacheService.this.pendingDownloads = null;
+                            pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.broadcastDownloaded(fromUri, toFile);
-                    AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
+                    broadcastDownloaded(fromUri, toFile);
+                    activeDownloads = activeDownloads - 1;
                     // The counter is clamped at zero; reaching zero saves any pending changes and
                     // removes the download notification.
-                    if (AudioCacheService.this.activeDownloads <= 0) {
-                        AudioCacheService.this.activeDownloads = 0;
-                        AudioCacheService.this.saveCurrent();
-                        AudioCacheService.this.stopForeground(true);
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrent();
+                        stopForeground(true);
                         return;
                     }
                     return;
                 }
-                AudioCacheService.this.broadcastDownloaded(fromUri, toFile);
+                broadcastDownloaded(fromUri, toFile);
                 return;
             }
             return;
         } else if ("com.mivorio.dev585695.app741770.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-            String fromUri2 = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.KEY");
-            if (fromUri2 != null && fromUri2.length() > 0 && AudioCacheService.this.isPending(fromUri2)) {
-                if (AudioCacheService.this.pendingDownloads != null) {
-                    AudioCacheService.this.pendingDownloads.remove(fromUri2);
-                    if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                        AudioCacheService.this.pendingDownloads = null;
+            String fromUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.KEY");
+            if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
+                if (pendingDownloads != null) {
+                    pendingDownloads.remove(fromUri);
+                    if (pendingDownloads.isEmpty()) {
+                        pendingDownloads = null;
                     }
                 }
-                AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
-                if (AudioCacheService.this.activeDownloads <= 0) {
-                    AudioCacheService.this.activeDownloads = 0;
-                    AudioCacheService.this.saveCurrent();
-                    AudioCacheService.this.stopForeground(true);
+                activeDownloads = activeDownloads - 1;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveCurrent();
+                    stopForeground(true);
                     return;
                 }
                 return;
             }
             return;
         } else if ("com.mivorio.dev585695.app741770.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-            String fromUri3 = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.KEY");
-            if (fromUri3 != null && fromUri3.length() > 0 && AudioCacheService.this.isPending(fromUri3)) {
-                if (AudioCacheService.this.pendingDownloads != null) {
-                    AudioCacheService.this.pendingDownloads.remove(fromUri3);
-                    if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                        AudioCacheService.this.pendingDownloads = null;
+            String fromUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.KEY");
+            if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
+                if (pendingDownloads != null) {
+                    pendingDownloads.remove(fromUri);
+                    if (pendingDownloads.isEmpty()) {
+                        pendingDownloads = null;
                     }
                 }
-                AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
-                if (AudioCacheService.this.activeDownloads <= 0) {
-                    AudioCacheService.this.activeDownloads = 0;
-                    AudioCacheService.this.saveCurrent();
-                    AudioCacheService.this.stopForeground(true);
+                activeDownloads = activeDownloads - 1;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveCurrent();
+                    stopForeground(true);
                     return;
                 }
                 return;
@@ -397,33 +394,32 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
         String note;
         if ("com.mivorio.dev585695.app741770.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
             fromUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FROM_URI");
-            if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.isCached(fromUri))) {
+            if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isCached(fromUri))) {
                 toUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.TO_PATH");
-                AudioCacheService.this.cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                 // Downloads started elsewhere become pending here once they report progress, so
                 // their final result is counted too; they are counted in as they become pending.
-                if (!AudioCacheService.this.isPending(fromUri)) {
-                    AudioCacheService.this.activeDownloads++;
+                if (!isPending(fromUri)) {
+                    activeDownloads++;
                 }
-                AudioCacheService.this.trackPending(fromUri);
-                AudioCacheService audioCacheService = AudioCacheService.this;
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.mivorio.dev585695.app741770.extra.TO_PATH", toUri);
-                audioCacheService.broadcastManager.sendBroadcast(intent2);
+                trackPending(fromUri);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.DOWNLOADING");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.mivorio.dev585695.app741770.extra.TO_PATH", toUri);
+                broadcastManager.sendBroadcast(broadcast);
             }
         }
         if ("com.mivorio.dev585695.app741770.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
             fromUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0) {
-                if (isCurrentFile || AudioCacheService.this.cacheMap.isCached(fromUri)) {
+                if (isCurrentFile || cacheMap.isCached(fromUri)) {
                     toUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setCached(fromUri, true);
-                    AudioCacheService.this.cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                    cacheMap.setCached(fromUri, true);
+                    cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     if (intent.getBooleanExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -435,20 +431,20 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     // from pendingDownloads below; swapping these steps would make isPending
                     // always false here, and activeDownloads would never drop for downloads
                     // tracked by key alone.
-                    boolean pending2 = isCurrentFile || AudioCacheService.this.isPending(fromUri);
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(fromUri);
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = null;
+                    boolean pending2 = isCurrentFile || isPending(fromUri);
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.broadcastDownloaded(fromUri, toUri);
+                    broadcastDownloaded(fromUri, toUri);
                     if (pending2) {
-                        AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.saveCurrent();
-                            AudioCacheService.this.stopForeground(true);
+                        activeDownloads = activeDownloads - 1;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -460,7 +456,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     // The download belongs to another cache file, let the updater record it there
                     toUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.TO_PATH");
                     if (!(currentFile == null || currentFile.isEmpty() || fromUri == null || fromUri.isEmpty() || toUri == null || toUri.isEmpty())) {
-                        Intent updateIntent = new Intent("com.mivorio.dev585695.app741770.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updateIntent = new Intent("com.mivorio.dev585695.app741770.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra("com.mivorio.dev585695.app741770.extra.AUDIO_CACHE_FILENAME", currentFile);
                         updateIntent.putExtra("com.mivorio.dev585695.app741770.extra.KEY", fromUri);
@@ -476,49 +472,48 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
         }
         if ("com.mivorio.dev585695.app741770.FileDownloader.broadcast.PROGRESS".equals(action)) {
             fromUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FROM_URI");
-            if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.isCached(fromUri))) {
+            if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isCached(fromUri))) {
                 progBytes = intent.getLongExtra("com.mivorio.dev585695.app741770.extra.PROGRESS_BYTES", 0);
                 totalBytes = intent.getLongExtra("com.mivorio.dev585695.app741770.extra.TOTAL_BYTES", 0);
                 toUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.TO_PATH");
                 note = "";
                 if (toUri != null) {
                     // Show only the file name of the target path
-                    int slashPos = toUri.lastIndexOf(47);
+                    int slashPos = toUri.lastIndexOf('/');
                     if (slashPos < 0) {
-                        slashPos = toUri.lastIndexOf(92);
+                        slashPos = toUri.lastIndexOf('\\');
                     }
-                    int slashPos2 = slashPos;
-                    if (slashPos2 >= 0) {
-                        note = toUri.substring(slashPos2 + 1);
+                    if (slashPos >= 0) {
+                        note = toUri.substring(slashPos + 1);
                     } else {
                         note = toUri;
                     }
                 }
                 // Byte counts are narrowed to int for the progress bar, so they are exact only up
                 // to Integer.MAX_VALUE, about 2 GiB.
-                n = AudioCacheService.this.getNotificationBuilder().setContentText(note).setProgress((int) totalBytes, (int) progBytes, false).build();
-                AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, n);
+                n = getNotificationBuilder().setContentText(note).setProgress((int) totalBytes, (int) progBytes, false).build();
+                notificationManager.notify(R.id.audio_download_notification, n);
             }
             return;
         }
         if ("com.mivorio.dev585695.app741770.FileDownloader.broadcast.CANCELLED".equals(action)) {
             fromUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FROM_URI");
-            if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.isCached(fromUri))) {
-                AudioCacheService.this.cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.CANCELLED);
+            if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isCached(fromUri))) {
+                cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.CANCELLED);
                 // A result for the current cache file counts against activeDownloads even if its
                 // URI is not tracked.
-                if (isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(fromUri);
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = null;
+                if (isCurrentFile || isPending(fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
-                    if (AudioCacheService.this.activeDownloads <= 0) {
-                        AudioCacheService.this.activeDownloads = 0;
-                        AudioCacheService.this.saveCurrent();
-                        AudioCacheService.this.stopForeground(true);
+                    activeDownloads = activeDownloads - 1;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrent();
+                        stopForeground(true);
                         return;
                     }
                     return;
@@ -528,26 +523,26 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             return;
         } else if ("com.mivorio.dev585695.app741770.FileDownloader.broadcast.ERROR".equals(action)) {
             fromUri = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FROM_URI");
-            if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.isCached(fromUri))) {
-                AudioCacheService.this.cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.ERROR);
-                String stringExtra = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.ERROR_MESSAGE");
-                if (stringExtra == null || stringExtra.length() <= 0) {
-                    AudioCacheService.this.broadcastError();
+            if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isCached(fromUri))) {
+                cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.ERROR);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev585695.app741770.extra.ERROR_MESSAGE");
+                if (errorMessage == null || errorMessage.length() <= 0) {
+                    broadcastError();
                 } else {
-                    AudioCacheService.this.broadcastErrorMessage(fromUri, stringExtra);
+                    broadcastErrorMessage(fromUri, errorMessage);
                 }
-                if (isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(fromUri);
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = null;
+                if (isCurrentFile || isPending(fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
-                    if (AudioCacheService.this.activeDownloads <= 0) {
-                        AudioCacheService.this.activeDownloads = 0;
-                        AudioCacheService.this.saveCurrent();
-                        AudioCacheService.this.stopForeground(true);
+                    activeDownloads = activeDownloads - 1;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrent();
+                        stopForeground(true);
                         return;
                     }
                     return;
@@ -566,11 +561,10 @@ public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW and -1 is
-        // VISIBILITY_SECRET, so downloads show quietly and stay off the lock screen.
+        // Channels exist only from API 26. Downloads show quietly and stay off the lock screen.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -633,11 +627,11 @@ public void onCreate() {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start intent must carry an action. Return value 2 is START_NOT_STICKY, so the
-        // system does not restart the service on its own after it is killed.
+        // Every start intent must carry an action. START_NOT_STICKY: the system does not restart
+        // the service on its own after it is killed.
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev585695.app741770.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         String filename;
         if (action.equals("com.mivorio.dev585695.app741770.AudioCache.action.SAVE_CACHE")) {
@@ -659,17 +653,16 @@ public void onCreate() {
             loadCache(filename);
         } else if (!action.equals("com.mivorio.dev585695.app741770.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.mivorio.dev585695.app741770.AudioCache.action.DOWNLOAD")) {
-                downloadFile(intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev585695.app741770.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY_INTENT"));
+                downloadFile(intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev585695.app741770.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev585695.app741770.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.mivorio.dev585695.app741770.AudioCache.action.DELETE")) {
                 deleteDownload(intent.getStringExtra("com.mivorio.dev585695.app741770.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void saveCurrent() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             saveFile(this.currentFile, this.cacheMap);
         }
     }
@@ -730,7 +723,7 @@ public void onCreate() {
         if (filename == null || filename.length() <= 0 || mapsByName == null) {
             return null;
         }
-        return (AudioCacheMap) mapsByName.get(filename);
+        return mapsByName.get(filename);
     }
 
     /**
@@ -739,16 +732,15 @@ public void onCreate() {
      * MERGE_AND_DELETE set.
      */
     public final void mergeAndDelete(String filename) {
-        boolean z = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
-            int flen = filename.length();
-            if (flen > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            if (filename.length() > 0) {
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
-                    z = prefs.getBoolean("notfound_" + filename, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!z && !filename.equals(this.currentFile)) {
+            if (!notFound && !filename.equals(this.currentFile)) {
                 Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
                 serviceIntent.putExtra("com.mivorio.dev585695.app741770.extra.FILENAME", filename);
                 serviceIntent.putExtra("com.mivorio.dev585695.app741770.extra.MERGE_AND_DELETE", true);
@@ -822,7 +814,7 @@ public void onCreate() {
     }
 
     final boolean isPending(String key) {
-        return (this.pendingDownloads == null || key == null || !this.pendingDownloads.contains(key)) ? false : true;
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
     public final boolean download(String key) {
@@ -854,12 +846,12 @@ public void onCreate() {
                 String toPath = this.cacheMap.getFilename(fromUri);
                 if (new File(toPath).exists()) {
                     this.cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.READY);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.mivorio.dev585695.app741770.extra.TO_PATH", toPath);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev585695.app741770.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.mivorio.dev585695.app741770.extra.TO_PATH", toPath);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
             }
@@ -931,14 +923,14 @@ public void onCreate() {
                         @Override
                         public final void onDeleteFinished(boolean deleteSucceeded) {
                             if (deleteSucceeded) {
-                                AudioCacheService.this.cacheMap.setCached(fromUri, false);
-                                AudioCacheService.this.cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.READY);
-                                AudioCacheService.this.broadcastDeleted(fromUri, path);
+                                cacheMap.setCached(fromUri, false);
+                                cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.READY);
+                                broadcastDeleted(fromUri, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     this.cacheMap.setCached(fromUri, false);
                     this.cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.READY);

@@ -393,7 +393,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 	        {
 	        	if (msgResource != 0)
 	        	{
-    	        	Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), msgResource, Toast.LENGTH_SHORT).show();
+    	        	Toast.makeText(getApplicationContext(), msgResource, Toast.LENGTH_SHORT).show();
 	        	}
 	        }
 	        
@@ -417,7 +417,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 	        }
 	        catch (Exception ex2)
 	        {
-	        	Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+	        	Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 	        }
 	        
 	        return actionCompleted;
@@ -439,7 +439,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 	        {
 	        	if (!ExternalIntents.handleUri(HtmlArchiveActivity.this, uri))
 	        	{
-					Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 	        	}
 	        	lastUrl = uri.toString();
 	        	showUrl = true;
@@ -496,7 +496,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 		                }
 		                catch (ActivityNotFoundException anf)
 		                {
-		    	    		Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+		    	    		Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 		                }
 		                showUrl = true;
 			        	lastUrl = newUrlString;
@@ -508,17 +508,17 @@ public class HtmlArchiveActivity extends MivorioActivity
 	        		// non-null only if the conversion to an external URI succeeded.
 	        		if (UriChecks.shouldLoadInWebView(uri))
 	        		{
-	    				Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.trimDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+	    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.trimDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 	    	        	lastUrl = url;
 	        		}
 	        		else if (newUrl != null)
 		        	{	    	        	    	
-	    				Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(newUrl)), Toast.LENGTH_SHORT).show();
+	    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(newUrl)), Toast.LENGTH_SHORT).show();
 		        		lastUrl = newUrlString;
 		        	}
 		        	else
 		        	{				
-			        	Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			        	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 			        	lastUrl = url;
 		        	}
 

@@ -129,15 +129,15 @@ public class Website462948 extends MivorioActivity {
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long l) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are handed to an app that can view the URL with its MIME type. If none
                 // exists, it falls back to opening the plain URL.
                 Intent i = new Intent("android.intent.action.VIEW");
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    Website462948.this.startActivity(i);
+                    startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    ExternalIntents.openUrl(Website462948.this.webView.getContext(), url);
+                    ExternalIntents.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -315,8 +315,8 @@ public class Website462948 extends MivorioActivity {
             try {
                 WebView.class.getMethod(name, (Class[]) null).invoke(this.webView, (Object[]) null);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -347,17 +347,17 @@ public class Website462948 extends MivorioActivity {
             // about:blank is the error placeholder. It is not recorded, so retry and refresh still
             // target the failed page.
             if (!url.equals("about:blank")) {
-                Website462948.this.currentUrl = url;
+                currentUrl = url;
             }
-            Website462948.this.loadingPage = true;
-            Website462948.this.updateRefreshItem();
+            loadingPage = true;
+            updateRefreshItem();
         }
 
         @Override
         public final void onPageFinished(WebView view, String url) {
-            Website462948.this.loadingPage = false;
-            if (Website462948.this.refreshItem != null) {
-                MenuItemCompat.setActionView(Website462948.this.refreshItem, (View) null);
+            loadingPage = false;
+            if (refreshItem != null) {
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clears the back history once the placeholder is shown, so BACK cannot return to the
@@ -384,19 +384,19 @@ public class Website462948 extends MivorioActivity {
         private void showConnectionError(final WebView view, final String failingUrl) {
             // Only a failure of the current page triggers this. Failed sub-resources with other
             // URLs are ignored.
-            if (Website462948.this.currentUrl != null && Website462948.this.currentUrl.equals(failingUrl)) {
+            if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. The blank page is loaded either way.
-                if (Website462948.this.resumed && !Website462948.this.isFinishing()) {
+                if (resumed && !isFinishing()) {
                     AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(Website462948.this);
                     dlgBuilder.setTitle("No Internet connection");
                     dlgBuilder.setMessage("Please check your connection and try again.");
                     dlgBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            if (Website462948.this.currentUrl != null) {
-                                view.loadUrl(Website462948.this.currentUrl);
+                            if (currentUrl != null) {
+                                view.loadUrl(currentUrl);
                             }
                         }
                     });
@@ -434,11 +434,11 @@ public class Website462948 extends MivorioActivity {
             // intent.
             this.lastLoadedUrl = uri.toString();
             try {
-                Website462948.this.startActivity(new Intent(action, uri));
+                startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
                 if (failureMessageId != 0) {
-                    Toast.makeText(Website462948.this.getApplicationContext(), failureMessageId, 0).show();
+                    Toast.makeText(getApplicationContext(), failureMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -447,10 +447,10 @@ public class Website462948 extends MivorioActivity {
         private boolean launchUriIntent(Uri uri, String scheme) {
             this.lastLoadedUrl = uri.toString();
             try {
-                Website462948.this.startActivity(ExternalIntents.createIntent(uri, scheme));
+                startActivity(ExternalIntents.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website462948.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -463,7 +463,7 @@ public class Website462948 extends MivorioActivity {
             boolean isCustomScheme = UriChecks.isInternalLink(uri);
             if (isCustomScheme) {
                 if (!ExternalIntents.handleUri(Website462948.this, uri)) {
-                    Toast.makeText(Website462948.this.getApplicationContext(), Website462948.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastLoadedUrl = uri.toString();
                 return true;
@@ -473,7 +473,7 @@ public class Website462948 extends MivorioActivity {
             } else {
                 // sms and smsto links go to an external app only when handleIntentUrls is off.
                 // When it is on, they fall through to the checks below.
-                if (!(Website462948.this.handleIntentUrls || (!"sms".equals(scheme) && !"smsto".equals(scheme)))) {
+                if (!(handleIntentUrls || (!"sms".equals(scheme) && !"smsto".equals(scheme)))) {
                     launchUriIntent(UriBuilders.withIntentCode(uri, 5432), scheme);
                     return true;
                 }
@@ -496,21 +496,21 @@ public class Website462948 extends MivorioActivity {
                 // In this mode, URLs that shouldLoadInWebView accepts stay in the WebView.
                 // Everything else is converted and opened externally. If that throws, a toast
                 // names the original or converted URL.
-                if (Website462948.this.handleIntentUrls) {
-                    Uri thisUri2 = null;
+                if (handleIntentUrls) {
+                    Uri externalUri = null;
                     String myUrl = null;
                     try {
                         if (UriChecks.shouldLoadInWebView(uri)) {
                             this.lastLoadedUrl = url;
                             return false;
                         }
-                        thisUri2 = UriBuilders.toExternalUri(uri);
-                        myUrl = thisUri2.toString();
+                        externalUri = UriBuilders.toExternalUri(uri);
+                        myUrl = externalUri.toString();
                         try {
                             try {
                                 ExternalIntents.openUrl(view.getContext(), myUrl);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(Website462948.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             this.lastLoadedUrl = myUrl;
                             return true;
@@ -519,14 +519,13 @@ public class Website462948 extends MivorioActivity {
                     } catch (Exception e) {
                     }
                     if (UriChecks.shouldLoadInWebView(uri)) {
-                        Toast.makeText(Website462948.this.getApplicationContext(), Website462948.this.getString(R.string.failed_to_open_url, new Object[]{
-                                UriChecks.trimDisplayString(UriChecks.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.trimDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         this.lastLoadedUrl = url;
-                    } else if (thisUri2 != null) {
-                        Toast.makeText(Website462948.this.getApplicationContext(), Website462948.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(thisUri2)}), 0).show();
+                    } else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastLoadedUrl = myUrl;
                     } else {
-                        Toast.makeText(Website462948.this.getApplicationContext(), Website462948.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         this.lastLoadedUrl = url;
                     }
                     return true;
@@ -577,7 +576,7 @@ public class Website462948 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // When geolocation is off, every origin is denied without a prompt.
-            if (Website462948.this.geolocationEnabled) {
+            if (geolocationEnabled) {
                 if (ContextCompat.checkSelfPermission(Website462948.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website462948.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
@@ -587,7 +586,7 @@ public class Website462948 extends MivorioActivity {
                 pendingGeoCallback = callback;
                 pendingGeoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Website462948.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website462948.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    String reqReason = Website462948.this.getString(R.string.location_permission_request);
+                    String reqReason = getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener allowListener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
