@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.Styleables.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 turns on width fitting and bit 2 height fitting; with
-		// both set the image fits inside both bounds.
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fit is a bit set: bit 1 turns on width fitting and bit 2 height fitting; with both set
+		// the image fits inside both bounds.
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 		// -1 means no ancestor is searched.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 

@@ -32,17 +32,17 @@ public class TintableImageView extends ImageView {
     private void applyStyledAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
             try {
-                // Reads the first attribute of the TintableImageView styleable. Any missing
-                // resource is swallowed below and leaves the view untinted.
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, StyleAttrs.Styleables.TintableImageView, defStyle, 0);
+                // Reads the tintColor attribute. Any missing resource is swallowed below and leaves
+                // the view untinted.
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 try {
-                    int colorListId = array.getResourceId(0, 0);
+                    int colorListId = array.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                     // A resource reference goes through AppCompatResources so color-state-list
                     // files resolve. Otherwise an inline color value is read.
                     if (colorListId != 0) {
                         this.tintList = AppCompatResources.getColorStateList(context, colorListId);
                     } else {
-                        this.tintList = array.getColorStateList(0);
+                        this.tintList = array.getColorStateList(R.styleable.TintableImageView_tintColor);
                     }
                 } finally {
                     // Released even when the lookup throws.
