@@ -694,7 +694,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         // Modes live in this named file. The list scroll index uses the activity's own preferences
         // instead.
         return getSharedPreferences("com.mivorio.dev585695.app741770.AudioActivity", Context.MODE_PRIVATE);
@@ -711,7 +711,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -751,7 +751,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIcon(playOrder);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -769,7 +769,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String playModeString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // Enum.valueOf throws on a stored name that is not a RepeatMode constant. The default
@@ -792,7 +792,7 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
     private Playlist.PlayOrder getShuffleMode() {
         Playlist.PlayOrder playOrder = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String playModeString = prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
             // Enum.valueOf throws on a stored name that is not a PlayOrder constant; the default

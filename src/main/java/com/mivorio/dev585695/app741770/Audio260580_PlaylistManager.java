@@ -284,7 +284,7 @@ public class Audio260580_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev585695.app741770.Audio260580.PlaylistManager", 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev585695.app741770.Audio260580.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			final SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
@@ -300,7 +300,7 @@ public class Audio260580_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev585695.app741770.Audio260580.PlaylistManager", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev585695.app741770.Audio260580.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;

@@ -124,7 +124,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
     private static final String SAVED_EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String SAVED_EXTRA_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SAVED_EXTRA_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-    private static final String SAVED_EXTRA_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String SAVED_EXTRA_LAST_BAD_HTML = "LastBad7Html";
     private static final String SAVED_EXTRA_STATUS_TEXT = "StatusText";
 
     /**
@@ -328,7 +328,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoredShowingTrackInfo = savedInstanceState.getBoolean(SAVED_EXTRA_SHOWING_TRACK_INFO);
             showingTrackInfo = restoredShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(SAVED_EXTRA_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(SAVED_EXTRA_LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_EXTRA_GETTING_TRACK_INFO);
             // A saved pending item means a track info fetch was running; it restarts when the
             // loading dialog is prepared again.
@@ -677,7 +677,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(SAVED_EXTRA_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(SAVED_EXTRA_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(SAVED_EXTRA_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SAVED_EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog shows; otherwise the key is
@@ -1127,22 +1127,22 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Track info option, available for all types
-            menu.add(GroupId_101, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // There's no point in trying to set a ringtone if the device has no telephony.
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(GroupId_102, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(GroupId_103, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(GROUP_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(GroupId_104, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(GroupId_105, index, 0, R.string.audio_context_menu_share);
+            menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1158,7 +1158,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             // Ringtone, notification and alarm share one chain: write-settings access first, then
             // storage permission, then setItemAsSound. The chain resumes in onActivityResult or
             // onRequestPermissionsResult.
-            case GroupId_102:
+            case GROUP_RINGTONE:
                 if (ringtoneEnabled) {
                     if (!canWriteSettings()) {
                         requestWriteSettingsPermission(REQUEST_STORAGE_RINGTONE, pos);
@@ -1167,7 +1167,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case GroupId_103:
+            case GROUP_NOTIFICATION_SOUND:
                 if (notificationEnabled) {
                     if (!canWriteSettings()) {
                         requestWriteSettingsPermission(REQUEST_STORAGE_NOTIFICATION, pos);
@@ -1176,7 +1176,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case GroupId_104:
+            case GROUP_ALARM_SOUND:
                 if (alarmEnabled) {
                     if (!canWriteSettings()) {
                         requestWriteSettingsPermission(REQUEST_STORAGE_ALARM, pos);
@@ -1185,7 +1185,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case GroupId_105:
+            case GROUP_SHARE:
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
@@ -1213,7 +1213,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
 
             // Sets the item to describe, then shows the loading dialog, whose prepare step starts
             // the fetch.
-            case GroupId_101:
+            case GROUP_TRACK_INFO:
                 if (playlist != null) {
                     AudioItem nextItem = playlist.getItem(pos);
                     if (nextItem != null) {
@@ -1222,7 +1222,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case GroupId_106:
+            case GROUP_PAUSE:
                 // Pauses only when the chosen row is the current track of the playlist the service
                 // is playing.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
@@ -1232,7 +1232,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     startService(pauseIntent);
                 }
                 break;
-            case GroupId_107:
+            case GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.resumePosition = 0;
                     audioService.setResumePending(false);
@@ -1242,7 +1242,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 break;
             // Rewinds to 0: in the player when this is the current track, and in the cache record
             // either way while the cache service is bound.
-            case GroupId_108: {
+            case GROUP_REWIND: {
                 if (audioService != null && playlist != null) {
                     // Keep track of whether we updated anything, so we refresh the view only when necessary
                     boolean changed = false;
@@ -1271,7 +1271,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
             }
             // Deletes the cached copy directly when the cache service is bound, otherwise through
             // a service intent.
-            case GroupId_109:
+            case GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
@@ -1286,7 +1286,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            case GroupId_100: {
+            case GROUP_DOWNLOAD_AND_PLAY: {
                 // Start download, then start play
                 if (playlist != null) {
                     AudioItem nextItem = playlist.getItem(pos);
@@ -1331,7 +1331,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            case GroupId_114:
+            case GROUP_DOWNLOAD:
                 // Start download only
                 if (playlist != null) {
                     AudioItem nextItem = playlist.getItem(pos);
@@ -1347,7 +1347,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case GroupId_115:
+            case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
@@ -1355,14 +1355,14 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case GroupId_112: {
+            case GROUP_PLAY: {
                 // Play: audio panel track tapped
                 playTrackAt(pos);
                 buildEventName();
                 getActivityTitleForAnalytics();
                 break;
             }
-            case GroupId_113: {
+            case GROUP_PLAY_PANEL_TRACK: {
                 // Play: audio panel track tapped
                 playTrackAt(pos);
                 buildEventName();
@@ -1380,21 +1380,21 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
      * Group ids for the context menu. The switch in onContextItemSelected needs them distinct, and
      * a duplicate value would not compile.
      */
-    private static final int GroupId_101 = 6;
-    private static final int GroupId_102 = 1;
-    private static final int GroupId_103 = 2;
-    private static final int GroupId_104 = 3;
-    private static final int GroupId_105 = 4;
-    private static final int GroupId_106 = 16;
-    private static final int GroupId_107 = 17;
-    private static final int GroupId_108 = 18;
-    private static final int GroupId_109 = 19;
-    private static final int GroupId_100 = 11;
-    private static final int GroupId_114 = 12;
-    private static final int GroupId_115 = 13;
+    private static final int GROUP_TRACK_INFO = 6;
+    private static final int GROUP_RINGTONE = 1;
+    private static final int GROUP_NOTIFICATION_SOUND = 2;
+    private static final int GROUP_ALARM_SOUND = 3;
+    private static final int GROUP_SHARE = 4;
+    private static final int GROUP_PAUSE = 16;
+    private static final int GROUP_STOP = 17;
+    private static final int GROUP_REWIND = 18;
+    private static final int GROUP_DELETE_DOWNLOAD = 19;
+    private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int GROUP_DOWNLOAD = 12;
+    private static final int GROUP_CANCEL_DOWNLOAD = 13;
 
-    private static final int GroupId_112 = 14;
-    private static final int GroupId_113 = 15;
+    private static final int GROUP_PLAY = 14;
+    private static final int GROUP_PLAY_PANEL_TRACK = 15;
 
     /**
      * Records the choice, then acts at once if storage access is already granted, or asks for it.

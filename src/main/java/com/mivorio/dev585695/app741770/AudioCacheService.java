@@ -865,8 +865,8 @@ public void onCreate() {
                 this.cacheMap.setPlaybackStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before a target name is made inside it.
                 new File(this.cacheMap.getCacheDirectory()).mkdirs();
-                String toPath2 = this.cacheMap.createFilename(fromUri);
-                this.cacheMap.setFilename(fromUri, toPath2);
+                String toPath = this.cacheMap.createFilename(fromUri);
+                this.cacheMap.setFilename(fromUri, toPath);
                 Intent elt = new Intent(this, FileDownloader.class);
                 elt.putExtra("com.mivorio.dev585695.app741770.extra.FROM_URI", fromUri);
                 // The downloader tags every result broadcast with this cache filename, which is
