@@ -2445,7 +2445,7 @@ public class Audio260573 extends MivorioActivity implements
 	
 	private void stopRefreshAnim() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}

@@ -2078,7 +2078,7 @@ public class Audio260576 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Stopping also clears any deferred start, so a menu built later does not begin spinning.
         startProgressWhenReady = false;

@@ -122,7 +122,7 @@ public class Audio260577_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAge);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // This is checked after the load because a cancel can arrive on the main thread
@@ -167,7 +167,7 @@ public class Audio260577_PlaylistManager extends IntentService {
                 // EXPAND builds on the current playlist, so one must already be loaded.
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 oldPlaylistId = oldPlaylist.id;
@@ -184,7 +184,7 @@ public class Audio260577_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else if (oldPlaylist != null) {
                     playlist = null;
@@ -209,7 +209,7 @@ public class Audio260577_PlaylistManager extends IntentService {
                 // A cancel may arrive while addTracks and build run on this thread.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                     return;
                 }
                 if (playlist != null) {
@@ -233,7 +233,7 @@ public class Audio260577_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                     return;
                 }
             } else if (Actions.SAVE.equals(action)) {
@@ -295,7 +295,7 @@ public class Audio260577_PlaylistManager extends IntentService {
                 || (filename == null)
                 || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -315,7 +315,7 @@ public class Audio260577_PlaylistManager extends IntentService {
         } catch (final IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

@@ -2915,7 +2915,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// The flag is cleared even without a menu item, so a stopped spin is not started later.
 		refreshPending = false;

@@ -193,7 +193,7 @@ public class Audio260583_PlaylistManager extends IntentService {
             if (currentPlaylist == null) {
             	// nothing to expand
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	broadcastError((String) null, (String) null);
+            	broadcastError(null, null);
             	return;
             }
             String currentPlaylistId = currentPlaylist.id;
@@ -211,7 +211,7 @@ public class Audio260583_PlaylistManager extends IntentService {
 
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	broadcastError((String) null, currentPlaylist.id);
+            	broadcastError(null, currentPlaylist.id);
             	playlist = null;
             	return;
             }
@@ -248,7 +248,7 @@ public class Audio260583_PlaylistManager extends IntentService {
             // A cancel wins over a finished result, and nothing is published.
             if (expander != null && expander.isCancelled()) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	broadcastError((String) null, currentPlaylistId);
+            	broadcastError(null, currentPlaylistId);
             	return;
             }
             else if (playlist != null) {
@@ -272,7 +272,7 @@ public class Audio260583_PlaylistManager extends IntentService {
             else {
             	// expansion error
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, currentPlaylistId);
+                broadcastError(null, currentPlaylistId);
             }
             return;
     	}

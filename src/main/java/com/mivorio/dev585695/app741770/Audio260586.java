@@ -124,7 +124,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
     private static final String SAVED_EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String SAVED_EXTRA_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SAVED_EXTRA_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-    private static final String SAVED_EXTRA_LAST_BAD_HTML = "LastBad7Html";
+    private static final String SAVED_EXTRA_LAST_BAD7_HTML = "LastBad7Html";
     private static final String SAVED_EXTRA_STATUS_TEXT = "StatusText";
 
     /**
@@ -328,7 +328,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoredShowingTrackInfo = savedInstanceState.getBoolean(SAVED_EXTRA_SHOWING_TRACK_INFO);
             showingTrackInfo = restoredShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(SAVED_EXTRA_LAST_BAD_HTML);
+            lastBadHtml = savedInstanceState.getString(SAVED_EXTRA_LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_EXTRA_GETTING_TRACK_INFO);
             // A saved pending item means a track info fetch was running; it restarts when the
             // loading dialog is prepared again.
@@ -677,7 +677,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(SAVED_EXTRA_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(SAVED_EXTRA_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(SAVED_EXTRA_LAST_BAD7_HTML, lastBadHtml);
         outState.putBoolean(SAVED_EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog shows; otherwise the key is
@@ -2220,7 +2220,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -1,6 +1,7 @@
 package com.mivorio.dev585695.app741770;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -170,15 +171,15 @@ public class FileDownloader extends IntentService {
                 // File already exists and overwriting is not requested
                 return toFile;
             }
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(getApplicationContext().WIFI_SERVICE);
+            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // Keeps Wi-Fi active for the whole transfer.
-            WifiManager.WifiLock wL = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+            WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             try {
-                if (wL != null) {
+                if (wifiLock != null) {
                     // Not reference counted, so a single release frees the lock.
-                    wL.setReferenceCounted(false);
+                    wifiLock.setReferenceCounted(false);
                     try {
-                        wL.acquire();
+                        wifiLock.acquire();
                     } catch (UnsupportedOperationException e) {
                         e.printStackTrace();
                     }
@@ -196,8 +197,8 @@ public class FileDownloader extends IntentService {
                 broadcastError(fromUrl, e.getMessage(), originalIntent);
             } finally {
                 // Releases only when held, which covers a lock that failed to acquire.
-                if (wL != null && wL.isHeld()) {
-                    wL.release();
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
                 }
             }
         }

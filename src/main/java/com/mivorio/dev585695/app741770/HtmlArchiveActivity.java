@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -301,7 +300,7 @@ public class HtmlArchiveActivity extends MivorioActivity
 			HtmlArchiveActivity activity = HtmlArchiveActivity.this;
             if (activity.refreshItem != null)
             {
-            	MenuItemCompat.setActionView(activity.refreshItem, (View) null);
+            	MenuItemCompat.setActionView(activity.refreshItem, null);
             }
             // Flushes cookies set by the page once it has finished loading.
             CookieSyncManager.getInstance().sync();

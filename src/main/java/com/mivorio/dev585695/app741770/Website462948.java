@@ -16,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -357,7 +356,7 @@ public class Website462948 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             loadingPage = false;
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clears the back history once the placeholder is shown, so BACK cannot return to the
