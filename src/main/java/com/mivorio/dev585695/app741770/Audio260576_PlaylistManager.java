@@ -392,11 +392,11 @@ public class Audio260576_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus newStatus) {
         // The field is set first, so a following broadcastError carries the new status.
         this.status = newStatus;
-        SharedPreferences r = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 "com.mivorio.dev585695.app741770.Audio260576.PlaylistManager",
                 MODE_PRIVATE);
-        if (r != null) {
-            SharedPreferences.Editor editor = r.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", newStatus.name());
                 // commit() writes synchronously, so the stored status is current once this
@@ -414,14 +414,14 @@ public class Audio260576_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This must use the same preferences name and key as updateStatus.
-        SharedPreferences r = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "com.mivorio.dev585695.app741770.Audio260576.PlaylistManager",
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         // An absent key gives UNKNOWN. The stored value is an enum name, so renaming a constant
         // makes valueOf throw on old data.
-        if ((r != null) && r.contains("STATUS")) {
+        if ((prefs != null) && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
-                    r.getString("STATUS",
+                    prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
         }
         return status;

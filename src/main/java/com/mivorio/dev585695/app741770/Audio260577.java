@@ -128,8 +128,8 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int activeColor_ = -536870913;
-    private int inactiveColor_ = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     @Override protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -282,47 +282,47 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor_ = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, theme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, theme));
             }
         } else {
-            activeColor_ = color;
+            activeColor = color;
         }
 
         // Inactive starts equal to active and is dimmed only when a toolbar theme resolves.
-        inactiveColor_ = activeColor_;
+        inactiveColor = activeColor;
 
         int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor_ = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, theme), activeColor_);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
-        if (imageView != null) imageView.setColorFilter(activeColor_, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         imageView = (ImageView)findViewById(R.id.pause);
-        if (imageView != null) imageView.setColorFilter(activeColor_, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView = (TextView)findViewById(R.id.track_title);
-        if (textView != null) textView.setTextColor(activeColor_);
+        if (textView != null) textView.setTextColor(activeColor);
         textView = (TextView)findViewById(R.id.time_current);
-        if (textView != null) textView.setTextColor(activeColor_);
+        if (textView != null) textView.setTextColor(activeColor);
 
         imageView = (ImageView)findViewById(R.id.prev);
-        if (imageView != null) imageView.setColorFilter(activeColor_, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         imageView = (ImageView)findViewById(R.id.next);
-        if (imageView != null) imageView.setColorFilter(activeColor_, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start in the inactive color; updateShuffleIcon and updateRepeatIcon
         // switch them once the modes are known.
-        if (imageView != null) imageView.setColorFilter(inactiveColor_, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageView != null) imageView.setColorFilter(inactiveColor_, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         textView = (TextView)findViewById(R.id.time_total);
-        if (textView != null) textView.setTextColor(activeColor_);
+        if (textView != null) textView.setTextColor(activeColor);
     }
 
     @Override
@@ -2423,14 +2423,14 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
                     // The shuffle icon uses the inactive color in sequential order and the active
                     // color in shuffle order.
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(inactiveColor_, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    button.setColorFilter(activeColor_, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(inactiveColor_, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2442,20 +2442,20 @@ public class Audio260577 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(inactiveColor_, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(activeColor_, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(activeColor_, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(inactiveColor_, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }

@@ -432,10 +432,10 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor;
 
 	/** Primary Color */
-	private int primaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
 
 	/** Accent Color */
-	private int accentColor = -536870913;
+	private int accentColor = 0xdfffffff;
 
 	/** Flag to make sure the player service is bound */
 	private boolean serviceBound = false;

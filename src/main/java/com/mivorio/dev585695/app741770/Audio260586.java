@@ -150,8 +150,8 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
     /**
      * Replaced in applyToolbarColors when the toolbar theme resolves or an accent color is given.
      */
-    private int themeColor = -536870913;
-    private int secondaryThemeColor = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int secondaryThemeColor = 0xdfffffff;
     /**
      * -1 until resolved in onCreate; used for the app label in share text.
      */
