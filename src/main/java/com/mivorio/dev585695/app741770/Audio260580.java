@@ -2731,7 +2731,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 			// the list this activity had before the reload. If so, the index search below is
 			// skipped.
 			Playlist.prepareComparison();
-			if (!servicePlaylist.contentEquals((Object) playlist))
+			if (!servicePlaylist.contentEquals(playlist))
 			{
 				// A service playing some other list keeps it untouched. Only a service list that
 				// matches the reloaded one is re-pointed.

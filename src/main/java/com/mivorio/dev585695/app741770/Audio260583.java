@@ -3068,7 +3068,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the one just loaded.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
 					// A service list from another source is left alone and the new playlist is not
 					// handed over.
 					if (!servicePlaylist.matches(newPlaylist)) {
