@@ -59,7 +59,7 @@ public class Audio260573 extends MivorioActivity implements
 {
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 	private static boolean enabled = true;
-	int appId = -1;
+	int appNameResId = -1;
 	
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -321,9 +321,9 @@ public class Audio260573 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks appId as not yet looked up; it is used for the app name in share text.
-        if (appId == -1) {
-            appId = AppInfo.getAppNameResId(this);
+        // -1 marks appNameResId as not yet looked up; it is used for the app name in share text.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean needUpdate = false;
         // A saved gettingTrackInfo means a lookup was in progress; needUpdate forces the playlist
@@ -1213,7 +1213,7 @@ public class Audio260573 extends MivorioActivity implements
                     shareMessage = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareMessage.length() == 0) {
-					shareMessage = this.getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+					shareMessage = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				// share the track
 		        Intent sendIntent = new Intent();
@@ -1332,7 +1332,7 @@ public class Audio260573 extends MivorioActivity implements
 							
 							String shareMessage = describeTrack(selection);
 							if (shareMessage.length() == 0) {
-								shareMessage = this.getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+								shareMessage = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							// create the share intent

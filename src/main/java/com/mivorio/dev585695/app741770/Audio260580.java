@@ -117,7 +117,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 
-	int iconResId = -1;
+	int appNameResId = -1;
 
 	private int displayRotation = -1;
 
@@ -179,8 +179,8 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (iconResId == -1)
-			iconResId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1072,7 +1072,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 
 				// With nothing to name, the app name is shared instead.
 				if (listeningTo.length() == 0)
-					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, this.iconResId));
+					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1211,7 +1211,7 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 						{
 							String listeningTo = getListeningToText(selectedItem);
 							if (listeningTo.length() == 0)
-								listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, this.iconResId));
+								listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");

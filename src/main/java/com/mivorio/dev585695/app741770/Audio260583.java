@@ -406,7 +406,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 	/** Flag to delay playlist sync while service binds */
 	private boolean pendingPlaylistSync;
 	/** Theme color used, by ID */
-	int themeColorIndex = -1;
+	int appNameResId = -1;
 	/** Request code for permissions request */
 	private int pendingRequestCode = -1;
 	/** Requested item for permissions request */
@@ -729,9 +729,9 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (themeColorIndex == -1) {
-			// Prevent color change after restore
-			themeColorIndex = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			// Read only once, so a recreated screen keeps the id
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1619,7 +1619,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 			if (textToShare.length() == 0) {
 				textToShare = getString(R.string.listening_to,
-						AppInfo.getAppName(this, themeColorIndex));
+						AppInfo.getAppName(this, appNameResId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1789,7 +1789,7 @@ public class Audio260583 extends MivorioActivity implements View.OnClickListener
 
 						if (textToShare.length() == 0) {
 							textToShare = getString(R.string.listening_to,
-									AppInfo.getAppName(this, themeColorIndex));
+									AppInfo.getAppName(this, appNameResId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);

@@ -155,7 +155,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until resolved in onCreate; used for the app label in share text.
      */
-    int brandColorRes = -1;
+    int appNameResId = -1;
     /**
      * pendingRequestCode and pendingTrackIndex carry a context-menu choice through the settings
      * screen, the explanation dialog and the permission callback. -1 in either means nothing is
@@ -318,8 +318,8 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (brandColorRes == -1) {
-            brandColorRes = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // -- Check for saved state
@@ -1087,7 +1087,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                     message = buildShareText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, brandColorRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType(MIME_TEXT);
@@ -1193,7 +1193,7 @@ public class Audio260586 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildShareText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, brandColorRes));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);

@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 
 public class HtmlArchiveActivity extends MivorioActivity
 {
-	int analyticsSessionId = -1;
+	int appNameResId = -1;
 	MenuItem refreshItem;
 	private int pendingCode = -1;
 	private boolean externalHandling = false;
@@ -101,10 +101,10 @@ public class HtmlArchiveActivity extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// -1 marks a session id that has not been fetched yet.
-		if (analyticsSessionId == -1)
+		// -1 marks an app name id that has not been read yet.
+		if (appNameResId == -1)
 		{
-			analyticsSessionId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		
 		String newsPage = "";

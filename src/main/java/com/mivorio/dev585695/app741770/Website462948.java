@@ -41,7 +41,7 @@ public class Website462948 extends MivorioActivity {
     MenuItem refreshItem;
     private boolean resumed;
     WebView webView;
-    int bannerId = -1;
+    int appNameResId = -1;
     private int pendingIndex = -1;
     private boolean handleIntentUrls = false;
     private boolean loadingPage = false;
@@ -93,9 +93,9 @@ public class Website462948 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only the first onCreate reads the banner id. Later ones keep the id already set.
-        if (this.bannerId == -1) {
-            this.bannerId = AppInfo.getAppNameResId(this);
+        // Only the first onCreate reads the app name id. Later ones keep the id already set.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Website462948_activity_title);
         CookieSyncManager.createInstance(this);
