@@ -1150,9 +1150,9 @@ public class Audio260580 extends MivorioActivity implements View.OnClickListener
 		if (index == -1)
 			return super.onContextItemSelected(item);
 
-		int itemId = item.getGroupId();
+		int groupId = item.getGroupId();
 
-		switch (itemId)
+		switch (groupId)
 		{
 			case 6:
 				{
