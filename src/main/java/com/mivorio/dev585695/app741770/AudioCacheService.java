@@ -431,7 +431,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     // from pendingDownloads below; swapping these steps would make isPending
                     // always false here, and activeDownloads would never drop for downloads
                     // tracked by key alone.
-                    boolean pending2 = isCurrentFile || isPending(fromUri);
+                    boolean wasPending = isCurrentFile || isPending(fromUri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
@@ -439,7 +439,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                         }
                     }
                     broadcastDownloaded(fromUri, toUri);
-                    if (pending2) {
+                    if (wasPending) {
                         activeDownloads = activeDownloads - 1;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -734,11 +734,9 @@ public void onCreate() {
     public final void mergeAndDelete(String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(this.currentFile)) {
                 Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
